@@ -52,7 +52,7 @@ public class SubscriptionActivity extends ManagedActivity {
 	private String publisherPassword = "publisher_pass";
 	private String subscriptionId = "subscription_id";
 	
-	private String postDataUrl = "http://subscriptions.example/xml/subscription_import/";
+	private String postDataUrl = GalteRoApplication.getInstance().getString(R.string.SUBSCRIPTION_IMPORT_URL);
 	
 	private View.OnClickListener sendButtonListener = new View.OnClickListener() {
 

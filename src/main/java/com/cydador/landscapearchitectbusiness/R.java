@@ -490,6 +490,8 @@ public final class R {
         public static final int PUBLISHER_WEB=0x7f080024;
         public static final int ROLLOVER_REQUEST=0x7f08004d;
         public static final int SHAREDURL_START=0x7f080035;
+        public static final int STATS_COLLECTOR_URL=0x7f080056;
+        public static final int SUBSCRIPTION_IMPORT_URL=0x7f080057;
         public static final int add_favorite=0x7f080012;
         public static final int advertisers=0x7f08000c;
         public static final int app_name=0x7f08000e;

@@ -12,6 +12,7 @@ import com.galtero.origin.IOnDownloadCompleteListener;
 import com.galtero.origin.IOnDownloadToMemoryCompleteListener;
 import com.galtero.origin.ParallelDownloader;
 import com.galtero.structure.links.RolloverLink;
+import com.cydador.landscapearchitectbusiness.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -40,11 +41,11 @@ public class RolloverDownloader implements Handler.Callback{
     private SQLiteDatabase db;
     private final String LOG_TAG = getClass().getName().toString();
     
-    private final String rollowerRequest = "http://www.publisher.example/publication/rollovers.php?id=";
+    private final String rollowerRequest = GalteRoApplication.getInstance().getString(R.string.ROLLOVER_REQUEST);
     private ParallelDownloader mPd;
     private int loadGroupId,loadUrlId;
     private Handler mHandler;
-    private final String SERVER_NAME = "http://www.publisher.example/";
+    private final String SERVER_NAME = GalteRoApplication.getInstance().getString(R.string.PUBLISHER_WEB);
     private boolean error = false;
     public final int MSG_ROLLOVERDOWNLOADCOMPLETED = 111111;
     public final int MSG_ROLLOVERDOWNLOADFAILED = 111112;

@@ -11,6 +11,7 @@ import com.galtero.origin.IOnDownloadCompleteListener;
 import com.galtero.origin.IOnDownloadToMemoryCompleteListener;
 import com.galtero.origin.ParallelDownloader;
 import com.galtero.structure.links.CarouselLink;
+import com.cydador.landscapearchitectbusiness.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -41,8 +42,8 @@ public class SlideShowDownloader implements Handler.Callback {
 	private int resourceNumber;
 	private String url;
 	private final String LOG_TAG = this.getClass().getName().toString();
-	private final String PUBLICATION = "http://www.publisher.example/publication/";
-	private final String SERVER_NAME =  "http://www.publisher.example/";
+	private final String PUBLICATION = GalteRoApplication.getInstance().getString(R.string.PUBLISHER_WEB) + "publication/";
+	private final String SERVER_NAME =  GalteRoApplication.getInstance().getString(R.string.PUBLISHER_WEB);
 	private volatile CarouselLink slideshowLink;
 	private Handler mHandler;
 	private int loadUrlId, loadGroupId;

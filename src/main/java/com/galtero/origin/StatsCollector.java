@@ -40,7 +40,7 @@ public class StatsCollector extends Thread implements LocationListener {
     public static final String EVENTSOURCE_PAGE = "page";
 
     // constants - locations of servers
-    private static final String mStatServerUrl = "http://collector.thermstats.com/";
+    private final String mStatServerUrl = GalteRoApplication.getInstance().getString(R.string.STATS_COLLECTOR_URL);
 
     private static final String mHost = "Android";
 

@@ -79,7 +79,7 @@ public class RolloverDialog extends Dialog {
 	private ImageView invokeWishlist;
 	private ImageView back_button;
 	private ImageView im;
-	private final String BASE_URL = "http://www.bluetoad.com/publication";
+	private final String BASE_URL = getContext().getString(R.string.PUBLISHER_WEB) + "publication";
 	
 	private boolean bigScreenMode = false;
 	private float density = 1.0f;
