@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +19,26 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * What a device does for the app under Robolectric: runs the main looper while the app's own threads
  * work, starts the activities the app asks for, and takes screenshots. Used by the start and the tests.
  */
 public class Host {
+
+	/** The device's storage: a mounted SD card, and the free space of this machine's disk for both storages. */
+	public static void device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (File dir : new File[] {Environment.getExternalStorageDirectory(),
+				RuntimeEnvironment.getApplication().getFilesDir().getParentFile()}) {
+			dir.mkdirs();
+			int blocks = (int) (dir.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
+			int free = (int) (dir.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+			ShadowStatFs.registerStats(dir, blocks, free, free);
+		}
+	}
 
 	/** Runs the main looper until the condition holds or the time is up; returns the condition. */
 	public static boolean idleUntil(BooleanSupplier condition, long millis) {
