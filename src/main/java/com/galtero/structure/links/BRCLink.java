@@ -13,7 +13,11 @@ public class BRCLink extends Link {
 	private String extraField2;
 
 	public BRCLink(int issueId, int pageId) {
-		super(issueId, pageId, 10);
+		this(issueId, pageId, 10);
+	}
+
+	protected BRCLink(int issueId, int pageId, int type) {
+		super(issueId, pageId, type);
 	}
 
 	@Override
@@ -23,7 +27,10 @@ public class BRCLink extends Link {
 
 	@Override
 	public Link copy() {
-		BRCLink ret = new BRCLink(-1, -1);
+		return copyTo(new BRCLink(-1, -1));
+	}
+
+	protected Link copyTo(BRCLink ret) {
 		copyBaseFields(ret);
 		ret.topMessage = topMessage;
 		ret.extraField1 = extraField1;
