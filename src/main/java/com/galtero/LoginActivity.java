@@ -374,6 +374,7 @@ import java.util.List;
 
             if (downloadDlgAuthPrefs.validPaimentOption()) {
                 subscribeButton.setVisibility(View.VISIBLE);
+                new SubscriptionFormRequest(this, issueId, this);
                 subscribeButton.setOnClickListener(new OnClickListener() {
                     public void onClick(View view) {
                         String url = downloadDlgAuthPrefs.getRegUrl();
@@ -469,7 +470,7 @@ import java.util.List;
                 }
                 iIndex++;
             }
-            if(priceList!=null) new PriceAdapter(this, issueId, priceList, subList);
+            if(priceList!=null) new AlertDialog.Builder(this).setAdapter(new PriceAdapter(this, issueId, priceList, subList), null).show();
         }
     }
     public void subscriptionReceiveFail() {

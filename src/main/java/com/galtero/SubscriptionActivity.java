@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.util.Log;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,10 @@ import com.galtero.downloader.Subscription;
 import com.cydador.landscapearchitectbusiness.R;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -237,7 +241,19 @@ public class SubscriptionActivity extends ManagedActivity {
 		
 		@Override
 		public void run() {
-			
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(postDataUrl).openConnection();
+				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+				OutputStream outputStream = connection.getOutputStream();
+				outputStream.write(xlmData.getBytes("UTF-8"));
+				outputStream.close();
+				Log.d(TAG, "Subscription sent: " + connection.getResponseCode());
+				connection.disconnect();
+			} catch (IOException e) {
+				Log.e(TAG, "run()", e);
+			}
 		}
 		
 	}

@@ -300,7 +300,6 @@ public class StatsCollector extends Thread implements LocationListener {
                         URL url = new URL(mStatServerUrl);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("POST");
-                        connection.setDoInput(false);
                         connection.setDoOutput(true);
                         connection.setConnectTimeout(1000);
                         connection.connect();
