@@ -74,7 +74,9 @@ public class StatsCollectorTest {
 			gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 100, 0));
 			gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 100, 0));
 			assertTrue(Host.idleUntil(() -> ContentServer.events().toString().contains("e=7&"), 10000));
+			Host.idleFor(500);
 			String click = find(ContentServer.events(), "e=7&");
+			assertEquals(1, ContentServer.events().stream().filter(e -> e.startsWith("e=7&")).count());
 			assertTrue(click, click.contains("&m18=2001&") && click.endsWith(
 					"&m22=3001&m20=11&m14=page&m12=http%3A%2F%2F127.0.0.1%3A8765%2Fweb%2Facme.html&m6=42"));
 		} finally {

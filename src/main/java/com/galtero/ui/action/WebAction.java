@@ -189,8 +189,7 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
 			Intent website = new Intent(Intent.ACTION_VIEW, Uri.parse(localMUrl));
 			website.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			((Activity) context).startActivityForResult(website,BROWSER_REQUESTCODE);
-						// Opens confirmed through the dialog are counted here, since that path
-						// bypasses the reporting in action().
+						// Every browser open is counted here, also those confirmed through the dialog.
 						if(parentLink != null) {
 						StatsCollector.getInstance().reportExternalLinkClick(parentLink, "page");
 					}
@@ -228,11 +227,11 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
 			// everything else goes to the external browser.
 			if (screenType == 3 && context instanceof IMediaDeckContainer) {
 				startMediadeck();
+				if(parentLink != null) {
+					StatsCollector.getInstance().reportExternalLinkClick(parentLink, "page");
+				}
 			} else {
 				startBrowser();
-			}
-			if(parentLink != null) {
-				StatsCollector.getInstance().reportExternalLinkClick(parentLink, "page");
 			}
 		} else {
 			initOpenInBrowserDialog(this);
