@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,14 +110,16 @@ public class StatsCollectorTest {
 			stats.reportPageLinkClick(9, StatsCollector.EVENTSOURCE_PAGE, 3002);
 			stats.setUniquenessToReaderId("4711");
 			stats.reportIssueRemove(5, 7, 2001);
-			assertTrue(Host.idleUntil(() -> posts.size() >= 6, 20000));
+			assertTrue(Host.idleUntil(() -> find(posts, "e=16&") != null, 20000));
 			Host.idleFor(300);
-			assertEquals(6, posts.size());
-			for (int i = 0; i < 5; i++)
-				assertTrue(posts.get(i), posts.get(i).startsWith("e=20&") && posts.get(i).endsWith("&m22=3002&m14=page&m12=p%3A9"));
-			String remove = posts.get(5);
+			List<String> jumps = posts.stream().filter(e -> e.startsWith("e=20&")).collect(Collectors.toList());
+			assertEquals(5, jumps.size()); // the offline jump is dropped, the failing one tried 5 times
+			for (String jump : jumps)
+				assertTrue(jump, jump.endsWith("&m22=3002&m14=page&m12=p%3A9"));
+			String remove = find(posts, "e=16&");
 			assertTrue(remove, remove.startsWith("e=16&m1=5&m2=7&m4=") && remove.contains("&m18=2001&m31=")
 					&& remove.endsWith("&uniqueness=4711"));
+			assertEquals(1, posts.stream().filter(e -> e.startsWith("e=16&")).count());
 			assertFalse(remove, remove.contains("m29="));
 		} finally {
 			collector.stop(0);
