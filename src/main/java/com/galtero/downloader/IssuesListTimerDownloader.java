@@ -257,6 +257,7 @@ public class IssuesListTimerDownloader extends HandlerThread implements Handler.
                     if (!isOk) {
                         resultIssueList = IssueList.loadFromTable(magazineId);
                         resultIssuesListFromServer = false;
+                        resultCoverIndex = 0;
                     }
                     // After an orientation change, the cover index is set to the item count. This
                     // marks covers as done and skips the cover load below, and IDLE lets the next
@@ -266,10 +267,9 @@ public class IssuesListTimerDownloader extends HandlerThread implements Handler.
                         state = Status.IDLE;
                     }
                     callOnIssuesListLoadCompleteListeners();
-                    // Covers and orientation data are fetched only for a list parsed from the
-                    // server. A list loaded from the table after a parse failure starts no
-                    // downloads here.
-                    if (isOk && resultIssueList != null && resultCoverIndex != resultIssueList.mItems.length) {
+                    // A list loaded from the table after a parse failure goes through the same
+                    // cover load, which completes it and schedules the next update.
+                    if (resultIssueList != null && resultCoverIndex != resultIssueList.mItems.length) {
                         startCoversAndOrientationDataLoad();
                     }
                 }
