@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -135,6 +139,27 @@ public class StartTest {
 		assertTrue(Host.idleUntil(() -> news(a, started) != null, 5000));
 	}
 
+	@Test
+	@Config(qualifiers = "large")
+	public void newsOpensInTheDeckOnLargeScreens() throws Exception {
+		MagazineActivity m = open();
+		assertTrue(Host.idleUntil(() -> m.getDeck().getVisibility() == View.VISIBLE, 5000));
+		WebView web = find(m.getDeck().getContent(), WebView.class);
+		assertEquals(NEWS, shadowOf(web).getLastLoadedUrl());
+		assertEquals(null, news(shadowOf(m), new ArrayList<>()));
+	}
+
+	private static <T> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), cls);
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
 	/** Collects what the app started; returns the first news page among it, or null. */
 	private static ShadowActivity.IntentForResult news(ShadowActivity a, List<ShadowActivity.IntentForResult> started) {
 		for (ShadowActivity.IntentForResult i; (i = a.getNextStartedActivityForResult()) != null;)
@@ -176,7 +201,9 @@ public class StartTest {
 	}
 
 	private static void serve(String archive) throws Exception {
-		Files.writeString(data.resolve("magazine.xml"), archive);
+		// whole at once: the server reads the file for every request
+		Files.move(Files.writeString(data.resolve("new.xml"), archive), data.resolve("magazine.xml"),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	/** Starts the program as the user does and waits for the covers. */
