@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +54,6 @@ public class StartTest {
 
 	@Test
 	public void storageChoiceIsStoredAndRemembered() throws Exception {
-		server();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 9000, 2560, 2560);
 		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 9000, 512, 512);
 		StorageSelectionActivity s = Robolectric.buildActivity(StorageSelectionActivity.class).setup().get();
@@ -84,7 +84,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void parseErrorKeepsTheOldList() throws Exception {
+	public void aFailedListLoadShowsTheStoredList() throws Exception {
 		open();
 		exit();
 		// the new reply renames an issue, then fails in the second issue after the first row was written
@@ -96,6 +96,10 @@ public class StartTest {
 		serve(xml().replace("Summer 2012", "Autumn 2012"));
 		refresh();
 		assertTrue(Host.idleUntil(() -> rows().contains("Autumn 2012"), 15000));
+		// the server cannot be reached: the stored list
+		exit();
+		ContentServer.stop();
+		assertEquals(List.of("Spring 2012", "Autumn 2012"), names(open()));
 	}
 
 	@Test
@@ -105,15 +109,22 @@ public class StartTest {
 		field.requestFocus();
 		assertEquals("", field.getText().toString());
 		assertEquals(List.of("Summer 2012"), filter(m, field, "SUMMER"));
-		assertEquals(List.of("Spring 2012", "Summer 2012"), filter(m, field, "s 2012"));
-		assertEquals(List.of("Spring 2012"), filter(m, field, " spring  2012"));
+		assertEquals(List.of("Spring 2012", "Summer 2012"), filter(m, field, " s  2012"));
 		// no match: the text goes back and the list stays
-		assertEquals(List.of("Spring 2012"), filter(m, field, "2012 spring"));
-		assertEquals(" spring  2012", field.getText().toString());
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X));
-		assertEquals(" spring  2012", field.getText().toString());
+		assertEquals(List.of("Spring 2012", "Summer 2012"), filter(m, field, "2012 spring"));
+		assertEquals(" s  2012", field.getText().toString());
+		// typed keys filter too
+		field.setSelection(2);
+		type(field, KeyEvent.KEYCODE_P);
 		assertEquals(List.of("Spring 2012"), names(m));
+		type(field, KeyEvent.KEYCODE_X);
+		assertEquals(" sp  2012", field.getText().toString());
+		assertEquals(List.of("Spring 2012"), names(m));
+	}
+
+	private static void type(EditText field, int key) {
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
 	}
 
 	@Test
@@ -122,7 +133,9 @@ public class StartTest {
 		ShadowActivity a = shadowOf(m);
 		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
 		assertTrue(Host.idleUntil(() -> news(a, started) != null, 5000));
+		Host.idleFor(1000);
 		ShadowActivity.IntentForResult news = news(a, started);
+		assertEquals(1, started.stream().filter(i -> NEWS.equals(i.intent.getDataString())).count());
 		assertEquals(Intent.ACTION_VIEW, news.intent.getAction());
 		assertEquals(2974, news.requestCode);
 		// back from the browser: no news; back from another screen: the news again
@@ -170,18 +183,9 @@ public class StartTest {
 		return null;
 	}
 
-	@After
-	public void exit() throws Exception {
-		serve(xml());
-		if (magazine != null) {
-			magazine.get().onBackPressed();
-			magazine.pause().stop().destroy();
-			magazine = null;
-		}
-	}
-
 	/** The stand-in server on a copy of the sample data, so a test can change the replies. */
-	private static void server() throws Exception {
+	@Before
+	public void server() throws Exception {
 		if (data == null) {
 			data = Files.createTempDirectory("startdata");
 			try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
@@ -192,8 +196,18 @@ public class StartTest {
 			}
 			System.setProperty("stubserver.data", data.toString());
 		}
+		serve(xml());
 		ContentServer.start();
 		Host.device();
+	}
+
+	@After
+	public void exit() throws Exception {
+		if (magazine != null) {
+			magazine.get().onBackPressed();
+			magazine.pause().stop().destroy();
+			magazine = null;
+		}
 	}
 
 	private static String xml() throws Exception {
@@ -208,7 +222,6 @@ public class StartTest {
 
 	/** Starts the program as the user does and waits for the covers. */
 	private MagazineActivity open() throws Exception {
-		server();
 		StorageSelectionActivity s = Robolectric.buildActivity(StorageSelectionActivity.class).setup().get();
 		if (!s.isFinishing())
 			s.findViewById(R.id.storageSelectionContinue).performClick();

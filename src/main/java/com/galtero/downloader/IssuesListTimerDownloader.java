@@ -160,8 +160,11 @@ public class IssuesListTimerDownloader extends HandlerThread implements Handler.
     }
     
     private void callOnIssuesListLoadCompleteListeners() {
-        // Listeners run on the main looper. The result fields are read when the runnable runs, not
-        // when it is posted.
+        // Listeners run on the main looper, with the results as they are now: read later, two
+        // covers could both report the last step.
+        final boolean fromServer = resultIssuesListFromServer;
+        final IssueList list = resultIssueList;
+        final int coverIndex = resultCoverIndex;
         parentHandler.post(
             new Runnable() {
                 @Override
@@ -171,8 +174,7 @@ public class IssuesListTimerDownloader extends HandlerThread implements Handler.
                         return;
                     }
                     for (int i = 0; i < listeners.size(); i++) {
-                        listeners.get(i).onLoadIssueListCompleted(resultIssuesListFromServer, 
-                                resultIssueList, resultCoverIndex);
+                        listeners.get(i).onLoadIssueListCompleted(fromServer, list, coverIndex);
                     }
                 }
             });

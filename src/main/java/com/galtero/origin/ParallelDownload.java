@@ -223,6 +223,8 @@ class ParallelDownload extends Thread
 					} catch (Exception e) {
 						e.printStackTrace ();
 					}
+					// A server that cannot be reached is a failed download.
+					errorLoadingFile = !isConnectionSuccessful;
 				}
 				if (mCancelCurrentUrl) {
 					mCancelCurrentUrl = false;
