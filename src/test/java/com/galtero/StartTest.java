@@ -11,8 +11,8 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.cydador.landscapearchitectbusiness.R;
 import com.galtero.downloader.IssuesListTimerDownloader;
+import com.galtero.structure.Issue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,9 +78,11 @@ public class StartTest {
 		MagazineActivity m = open();
 		assertEquals(List.of("Spring 2012", "Summer 2012"), names(m));
 		for (int i = 0; i < 2; i++)
-			assertTrue(new File(((com.galtero.structure.Issue) adapter(m).getItem(i)).getCover()).isFile());
+			assertTrue(new File(((Issue) adapter(m).getItem(i)).getCover()).isFile());
 		serve(xml().replace("Summer 2012", "Autumn 2012"));
-		refresh();
+		refresh(5);
+		assertFalse(Host.idleUntil(() -> names(m).contains("Autumn 2012"), 1000));
+		refresh(1);
 		assertTrue(Host.idleUntil(() -> names(m).contains("Autumn 2012"), 15000));
 	}
 
@@ -94,7 +97,7 @@ public class StartTest {
 		assertEquals(List.of("Spring 2012", "Summer 2012"), rows());
 		// the next refresh reads the server again
 		serve(xml().replace("Summer 2012", "Autumn 2012"));
-		refresh();
+		refresh(6);
 		assertTrue(Host.idleUntil(() -> rows().contains("Autumn 2012"), 15000));
 		// the server cannot be reached: the stored list
 		exit();
@@ -235,9 +238,9 @@ public class StartTest {
 		return m;
 	}
 
-	/** What the downloader does ISSUESLISTUPDATETIME (6) hours after its last run. */
-	private static void refresh() {
-		shadowOf(IssuesListTimerDownloader.getInstance().getLooper()).idleFor(Duration.ofHours(6));
+	/** Lets hours pass for the downloader, which reloads the list ISSUESLISTUPDATETIME (6) hours after its last run. */
+	private static void refresh(int hours) {
+		shadowOf(IssuesListTimerDownloader.getInstance().getLooper()).idleFor(Duration.ofHours(hours));
 	}
 
 	private static Adapter adapter(MagazineActivity m) {
@@ -247,7 +250,7 @@ public class StartTest {
 	private static List<String> names(MagazineActivity m) {
 		List<String> r = new ArrayList<>();
 		for (int i = 0; i < adapter(m).getCount(); i++)
-			r.add(((com.galtero.structure.Issue) adapter(m).getItem(i)).getName());
+			r.add(((Issue) adapter(m).getItem(i)).getName());
 		return r;
 	}
 
