@@ -160,8 +160,11 @@ public class IssuesListTimerDownloader extends HandlerThread implements Handler.
     }
     
     private void callOnIssuesListLoadCompleteListeners() {
-        // Listeners run on the main looper. The result fields are read when the runnable runs, not
-        // when it is posted.
+        // Listeners run on the main looper, with the results as they are now: read later, two
+        // covers could both report the last step.
+        final boolean fromServer = resultIssuesListFromServer;
+        final IssueList list = resultIssueList;
+        final int coverIndex = resultCoverIndex;
         parentHandler.post(
             new Runnable() {
                 @Override
@@ -171,8 +174,7 @@ public class IssuesListTimerDownloader extends HandlerThread implements Handler.
                         return;
                     }
                     for (int i = 0; i < listeners.size(); i++) {
-                        listeners.get(i).onLoadIssueListCompleted(resultIssuesListFromServer, 
-                                resultIssueList, resultCoverIndex);
+                        listeners.get(i).onLoadIssueListCompleted(fromServer, list, coverIndex);
                     }
                 }
             });
@@ -257,6 +259,7 @@ public class IssuesListTimerDownloader extends HandlerThread implements Handler.
                     if (!isOk) {
                         resultIssueList = IssueList.loadFromTable(magazineId);
                         resultIssuesListFromServer = false;
+                        resultCoverIndex = 0;
                     }
                     // After an orientation change, the cover index is set to the item count. This
                     // marks covers as done and skips the cover load below, and IDLE lets the next
@@ -266,10 +269,9 @@ public class IssuesListTimerDownloader extends HandlerThread implements Handler.
                         state = Status.IDLE;
                     }
                     callOnIssuesListLoadCompleteListeners();
-                    // Covers and orientation data are fetched only for a list parsed from the
-                    // server. A list loaded from the table after a parse failure starts no
-                    // downloads here.
-                    if (isOk && resultIssueList != null && resultCoverIndex != resultIssueList.mItems.length) {
+                    // A list loaded from the table after a parse failure goes through the same
+                    // cover load, which completes it and schedules the next update.
+                    if (resultIssueList != null && resultCoverIndex != resultIssueList.mItems.length) {
                         startCoversAndOrientationDataLoad();
                     }
                 }
