@@ -984,9 +984,8 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			totalPages += pageLoadInfoArray.valueAt(1).size();
 		
 		
-		// The table holds every page plus the addons of both issues. With 20 pages and one addon
-		// it holds 21 entries, so completion is signalled once the counter reaches 20.
-		if(mCurrentPageCount >= (totalPages - 1))
+		// The table holds every page plus the addons of both issues.
+		if(mCurrentPageCount >= totalPages)
 		{	
 			if (h != null)
 			{

@@ -173,7 +173,8 @@ public class LinkGroupLoader implements ILinkLoadListener {
 	}
 
 	private void callOnLinksLoadCompleted() {
-		Iterator<IOnLinkGroupLoadListener> it = mListeners.iterator();
+		// A copy: listeners remove themselves in this callback.
+		Iterator<IOnLinkGroupLoadListener> it = new ArrayList<IOnLinkGroupLoadListener>(mListeners).iterator();
 		while (it.hasNext()) {
 			IOnLinkGroupLoadListener e = it.next();
 			e.onLinksLoadCompleted(mIssueData.getIssueId());

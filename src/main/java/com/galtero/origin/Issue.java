@@ -148,12 +148,11 @@ public class Issue {
 		cols[13] = "specpagetype";
 		Cursor cs = db.query("specpages", cols, "iid=? AND parent=?",
 				new String[] {String.valueOf(mIssueId), String.valueOf(parent.mId)}, null, null, "sequence");
-		if (cs.getCount() > 0) {
-			parent.mInterstitials = new Page[cs.getCount()];
-			for (int i = 0; cs.moveToNext(); i++) {
-				parent.mInterstitials[i] = readPage(cs);
-				parent.mInterstitials[i].mPageType = cs.getString(13);
-			}
+		// Empty when the page has none (PageActivity passes the cover's array on unchecked).
+		parent.mInterstitials = new Page[cs.getCount()];
+		for (int i = 0; cs.moveToNext(); i++) {
+			parent.mInterstitials[i] = readPage(cs);
+			parent.mInterstitials[i].mPageType = cs.getString(13);
 		}
 		cs.close();
 	}

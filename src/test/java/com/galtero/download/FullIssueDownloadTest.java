@@ -1,0 +1,120 @@
+package com.galtero.download;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.cydador.landscapearchitectbusiness.R;
+import com.galtero.DownloadDlgActivity;
+import com.galtero.GalteRoApplication;
+import com.galtero.Host;
+import com.galtero.MagazineActivity;
+import com.galtero.PageActivity;
+import com.galtero.StorageSelectionActivity;
+import com.galtero.origin.FileCache;
+import com.galtero.origin.IssueDownload;
+import com.galtero.origin.Issue;
+import com.galtero.ui.IssueView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubserver.ContentServer;
+
+/** J6: full download of issue 2001 from its cover, then reading it offline. */
+@RunWith(RobolectricTestRunner.class)
+public class FullIssueDownloadTest {
+
+	@Test
+	public void downloadsEveryPageThenOpensOffline() throws Exception {
+		ContentServer.start();
+		Host.device();
+		MagazineActivity mag = startApp();
+		Intent login = download(mag, 0, false);
+		assertTrue(Host.idleUntil(() -> count("fullissues", 2001) == 1, 30000));
+		assertEquals(0, count("fullissuequeue", 2001));
+		// every page counted (not one short) and its image, thumbnail and PDF kept in the files folder
+		assertEquals(3, count("fullissuepages", 2001));
+		Issue issue = IssueDownload.loadIssueFromDB(2001);
+		for (int i = 0; i < issue.getPagesSize(); i++)
+			for (String url : new String[] {issue.getPageAt(i).getIPhoneImageUrl(), issue.getPageAt(i).getPageThumbUrl(),
+					issue.getPageAt(i).getPagePdfUrl()}) {
+				FileCache.CachedFileInfo fi = FileCache.getInstance().checkFile(url);
+				assertTrue(url, fi.getPersistentCacheFlag() && fi.getFileName().startsWith(GalteRoApplication.getExternalFiles().getPath())
+						&& new File(fi.getFileName()).exists());
+			}
+		assertTrue(count("offline_keywords", 0) > 0);
+		// the cover's progress ran to the last page and ended
+		IssueView cover = (IssueView) ((AdapterView<?>) mag.findViewById(R.id.main_issues)).getChildAt(0);
+		assertEquals(3, cover.getCurrentPage());
+		assertFalse(cover.isIndicatorMode());
+
+		// offline: the cover opens the reader directly, the pages come from the files folder
+		ContentServer.stop();
+		NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.DISCONNECTED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, off));
+		Host.idleFor(200);
+		AdapterView<?> list = mag.findViewById(R.id.main_issues);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent read = Host.nextStarted();
+		assertEquals(PageActivity.class.getName(), read.getComponent().getClassName());
+		PageActivity page = Host.start(read);
+		Host.idleFor(3000);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertFalse(page.isFinishing());
+		assertTrue(d == null || !d.isShowing());
+	}
+
+	static MagazineActivity startApp() {
+		Activity s = Robolectric.buildActivity(StorageSelectionActivity.class).setup().get();
+		s.findViewById(R.id.storageSelectionContinue).performClick();
+		MagazineActivity mag = Host.start(Host.nextStarted());
+		AdapterView<?> list = mag.findViewById(R.id.main_issues);
+		assertTrue(Host.idleUntil(() -> list.getChildCount() > 1, 30000));
+		return mag;
+	}
+
+	/** Taps cover i, passes the free issue's login, ticks "with media" if asked and taps Download. */
+	static Intent download(MagazineActivity mag, int i, boolean withMedia) {
+		AdapterView<?> list = mag.findViewById(R.id.main_issues);
+		list.performItemClick(list.getChildAt(i), i, 0);
+		Intent login = Host.nextStarted();
+		Host.start(login);
+		assertTrue(Host.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
+		DownloadDlgActivity dlg = Host.start(Host.nextStarted());
+		View b = dlg.findViewById(R.id.dl_dlg_download_btn);
+		assertTrue(Host.idleUntil(b::isEnabled, 20000));
+		if (withMedia)
+			dlg.findViewById(R.id.dl_dlg_media_check).performClick();
+		b.performClick();
+		shadowOf(mag).receiveResult(login, Activity.RESULT_CANCELED, null);
+		return login;
+	}
+
+	/** Rows of a table for an issue (0: all rows). */
+	static int count(String table, int issueId) {
+		Cursor c = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB().rawQuery("select count(*) from " + table
+				+ (issueId == 0 ? "" : " where issue_id=?"), issueId == 0 ? null : new String[] {"" + issueId});
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+}
