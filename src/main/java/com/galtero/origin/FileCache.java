@@ -350,7 +350,8 @@ public class FileCache {
 			if (c.getCount() > 0) {
 				do {
 					String cachedFileName = c.getString(1);
-			        File cachedFile = new File(cachedFileName);
+			        // The row holds the short name; persistent files live in the files folder.
+			        File cachedFile = new File(GalteRoApplication.getExternalFiles(), cachedFileName);
 
 			        if(cachedFile.exists())
 			            cachedFile.delete();
