@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -44,7 +45,7 @@ public class FullIssueDownloadTest {
 	public void downloadsEveryPageThenOpensOffline() throws Exception {
 		ContentServer.start();
 		Host.device();
-		MagazineActivity mag = startApp();
+		MagazineActivity mag = startApp(R.id.sdCardRadioButton);
 		Intent login = download(mag, 0, false);
 		assertTrue(Host.idleUntil(() -> count("fullissues", 2001) == 1, 30000));
 		assertEquals(0, count("fullissuequeue", 2001));
@@ -59,6 +60,7 @@ public class FullIssueDownloadTest {
 						&& new File(fi.getFileName()).exists());
 			}
 		assertTrue(count("offline_keywords", 0) > 0);
+		assertTrue(GalteRoApplication.getExternalFiles().getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
 		// the cover's progress ran to the last page and ended
 		IssueView cover = (IssueView) ((AdapterView<?>) mag.findViewById(R.id.main_issues)).getChildAt(0);
 		assertEquals(3, cover.getCurrentPage());
@@ -82,8 +84,9 @@ public class FullIssueDownloadTest {
 		assertTrue(d == null || !d.isShowing());
 	}
 
-	static MagazineActivity startApp() {
+	static MagazineActivity startApp(int storage) {
 		Activity s = Robolectric.buildActivity(StorageSelectionActivity.class).setup().get();
+		s.findViewById(storage).performClick();
 		s.findViewById(R.id.storageSelectionContinue).performClick();
 		MagazineActivity mag = Host.start(Host.nextStarted());
 		AdapterView<?> list = mag.findViewById(R.id.main_issues);
@@ -93,11 +96,7 @@ public class FullIssueDownloadTest {
 
 	/** Taps cover i, passes the free issue's login, ticks "with media" if asked and taps Download. */
 	static Intent download(MagazineActivity mag, int i, boolean withMedia) {
-		AdapterView<?> list = mag.findViewById(R.id.main_issues);
-		list.performItemClick(list.getChildAt(i), i, 0);
-		Intent login = Host.nextStarted();
-		Host.start(login);
-		assertTrue(Host.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
+		Intent login = openDialog(mag, i);
 		DownloadDlgActivity dlg = Host.start(Host.nextStarted());
 		View b = dlg.findViewById(R.id.dl_dlg_download_btn);
 		assertTrue(Host.idleUntil(b::isEnabled, 20000));
@@ -105,6 +104,16 @@ public class FullIssueDownloadTest {
 			dlg.findViewById(R.id.dl_dlg_media_check).performClick();
 		b.performClick();
 		shadowOf(mag).receiveResult(login, Activity.RESULT_CANCELED, null);
+		return login;
+	}
+
+	/** Taps cover i and passes its login; returns the login Intent, the download dialog's is next. */
+	static Intent openDialog(MagazineActivity mag, int i) {
+		AdapterView<?> list = mag.findViewById(R.id.main_issues);
+		list.performItemClick(list.getChildAt(i), i, 0);
+		Intent login = Host.nextStarted();
+		Host.start(login);
+		assertTrue(Host.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
 		return login;
 	}
 

@@ -39,7 +39,7 @@ public class RemoveIssuesTest {
 	public void removesTickedIssueWithFilesAndRows() throws Exception {
 		ContentServer.start();
 		Host.device();
-		MagazineActivity mag = FullIssueDownloadTest.startApp();
+		MagazineActivity mag = FullIssueDownloadTest.startApp(R.id.sdCardRadioButton);
 		FullIssueDownloadTest.download(mag, 0, false);
 		assertTrue(Host.idleUntil(() -> count("fullissues", 2001) == 1, 30000));
 		Issue issue = IssueDownload.loadIssueFromDB(2001);
