@@ -223,6 +223,8 @@ class ParallelDownload extends Thread
 					} catch (Exception e) {
 						e.printStackTrace ();
 					}
+					// No answer (e.g. refused): an error, not a read of the previous URL's stream.
+					errorLoadingFile = !isConnectionSuccessful;
 				}
 				if (mCancelCurrentUrl) {
 					mCancelCurrentUrl = false;
