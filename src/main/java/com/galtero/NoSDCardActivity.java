@@ -21,7 +21,7 @@ public class NoSDCardActivity extends Activity{
 		// -1 is the same value the quit handler treats as "no custom text". In that case the
 		// layout's own text stays.
 		int textOutId = -1;
-		if (extras.containsKey(KEY_TEXTRESOURCEID)) {
+		if (extras != null && extras.containsKey(KEY_TEXTRESOURCEID)) {
 			textOutId = extras.getInt(KEY_TEXTRESOURCEID);
 		}
 		setContentView(R.layout.nosdcard);

@@ -46,7 +46,7 @@ public class FullIssueDownloadTest {
 		ContentServer.start();
 		Host.device();
 		MagazineActivity mag = startApp(R.id.sdCardRadioButton);
-		Intent login = download(mag, 0, false);
+		download(mag, 0, false);
 		assertTrue(Host.idleUntil(() -> count("fullissues", 2001) == 1, 30000));
 		assertEquals(0, count("fullissuequeue", 2001));
 		// every page counted (not one short) and its image, thumbnail and PDF kept in the files folder
@@ -75,7 +75,7 @@ public class FullIssueDownloadTest {
 		Host.idleFor(200);
 		AdapterView<?> list = mag.findViewById(R.id.main_issues);
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		Intent read = Host.nextStarted();
+		Intent read = nextActivity();
 		assertEquals(PageActivity.class.getName(), read.getComponent().getClassName());
 		PageActivity page = Host.start(read);
 		Host.idleFor(3000);
@@ -88,7 +88,7 @@ public class FullIssueDownloadTest {
 		Activity s = Robolectric.buildActivity(StorageSelectionActivity.class).setup().get();
 		s.findViewById(storage).performClick();
 		s.findViewById(R.id.storageSelectionContinue).performClick();
-		MagazineActivity mag = Host.start(Host.nextStarted());
+		MagazineActivity mag = Host.start(nextActivity());
 		AdapterView<?> list = mag.findViewById(R.id.main_issues);
 		assertTrue(Host.idleUntil(() -> list.getChildCount() > 1, 30000));
 		return mag;
@@ -96,25 +96,31 @@ public class FullIssueDownloadTest {
 
 	/** Taps cover i, passes the free issue's login, ticks "with media" if asked and taps Download. */
 	static Intent download(MagazineActivity mag, int i, boolean withMedia) {
-		Intent login = openDialog(mag, i);
-		DownloadDlgActivity dlg = Host.start(Host.nextStarted());
+		Intent[] login = new Intent[1];
+		DownloadDlgActivity dlg = openDialog(mag, i, login);
 		View b = dlg.findViewById(R.id.dl_dlg_download_btn);
-		assertTrue(Host.idleUntil(b::isEnabled, 20000));
 		if (withMedia)
 			dlg.findViewById(R.id.dl_dlg_media_check).performClick();
 		b.performClick();
-		shadowOf(mag).receiveResult(login, Activity.RESULT_CANCELED, null);
-		return login;
+		shadowOf(mag).receiveResult(login[0], Activity.RESULT_CANCELED, null);
+		return login[0];
 	}
 
-	/** Taps cover i and passes its login; returns the login Intent, the download dialog's is next. */
-	static Intent openDialog(MagazineActivity mag, int i) {
+	/** Taps cover i, passes its login and waits for the download dialog's issue. */
+	static DownloadDlgActivity openDialog(MagazineActivity mag, int i, Intent[] login) {
 		AdapterView<?> list = mag.findViewById(R.id.main_issues);
 		list.performItemClick(list.getChildAt(i), i, 0);
-		Intent login = Host.nextStarted();
-		Host.start(login);
-		assertTrue(Host.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
-		return login;
+		Host.start(login[0] = nextActivity());
+		DownloadDlgActivity dlg = Host.start(nextActivity());
+		assertTrue(Host.idleUntil(dlg.findViewById(R.id.dl_dlg_download_btn)::isEnabled, 20000));
+		return dlg;
+	}
+
+	/** The next activity of this app the app starts (a browser Intent for the news is passed over). */
+	static Intent nextActivity() {
+		Intent[] next = new Intent[1];
+		assertTrue(Host.idleUntil(() -> (next[0] = Host.nextStarted()) != null && next[0].getComponent() != null, 20000));
+		return next[0];
 	}
 
 	/** Rows of a table for an issue (0: all rows). */

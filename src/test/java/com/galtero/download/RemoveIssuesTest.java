@@ -52,7 +52,7 @@ public class RemoveIssuesTest {
 		assertTrue(count("offline", 0) > 0 && count("offline_keywords", 0) > 0);
 
 		shadowOf(mag).clickMenuItem(0);
-		Intent edit = Host.nextStarted();
+		Intent edit = FullIssueDownloadTest.nextActivity();
 		assertEquals(RemoveIssuesActivity.class.getName(), edit.getComponent().getClassName());
 		RemoveIssuesActivity remove = Host.start(edit);
 		ListView list = remove.findViewById(R.id.removeIssuesListView);

@@ -32,9 +32,8 @@ public class StorageErrorsTest {
 		ContentServer.start();
 		Host.device();
 		MagazineActivity mag = FullIssueDownloadTest.startApp(R.id.sdCardRadioButton);
-		Intent login = FullIssueDownloadTest.openDialog(mag, 0);
-		DownloadDlgActivity dlg = Host.start(Host.nextStarted());
-		assertTrue(Host.idleUntil(dlg.findViewById(R.id.dl_dlg_download_btn)::isEnabled, 20000));
+		Intent[] login = new Intent[1];
+		DownloadDlgActivity dlg = FullIssueDownloadTest.openDialog(mag, 0, login);
 		// the files folder's storage fills up
 		ShadowStatFs.registerStats(GalteRoApplication.getExternalFiles(), 1000, 0, 0);
 		dlg.findViewById(R.id.dl_dlg_download_btn).performClick();
@@ -46,12 +45,11 @@ public class StorageErrorsTest {
 		// the user downloads anyway: the first file does not fit
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.idleUntil(dlg::isFinishing, 5000));
-		Shadows.shadowOf(mag).receiveResult(login, 0, null);
-		Intent[] exit = new Intent[1];
-		assertTrue(Host.idleUntil(() -> (exit[0] = Host.nextStarted()) != null, 20000));
-		assertEquals(NoSDCardActivity.class.getName(), exit[0].getComponent().getClassName());
+		Shadows.shadowOf(mag).receiveResult(login[0], 0, null);
+		Intent exit = FullIssueDownloadTest.nextActivity();
+		assertEquals(NoSDCardActivity.class.getName(), exit.getComponent().getClassName());
 		assertTrue(mag.isFinishing());
-		NoSDCardActivity screen = Host.start(exit[0]);
+		NoSDCardActivity screen = Host.start(exit);
 		assertEquals(screen.getString(R.string.exit_oninsufficientstorage),
 				((TextView) screen.findViewById(R.id.noSDText)).getText().toString());
 		screen.findViewById(R.id.noSDButton).performClick();
