@@ -223,7 +223,7 @@ class ParallelDownload extends Thread
 					} catch (Exception e) {
 						e.printStackTrace ();
 					}
-					// A server that cannot be reached is a failed download.
+					// No answer (e.g. refused): an error, not a read of the previous URL's stream.
 					errorLoadingFile = !isConnectionSuccessful;
 				}
 				if (mCancelCurrentUrl) {
