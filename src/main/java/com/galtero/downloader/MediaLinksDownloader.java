@@ -550,7 +550,7 @@ public class MediaLinksDownloader extends HandlerThread implements IOnDownloadTo
                 URL mediaURL = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) mediaURL.openConnection();
                 conn.setAllowUserInteraction(false);
-                conn.setDoInput(false);
+                conn.setDoInput(true);
                 conn.setDoOutput(false);
                 conn.setRequestMethod("HEAD");
                 conn.setReadTimeout(5000);
