@@ -36,12 +36,10 @@ public class SearchTest {
 
 	@Test
 	public void searchOnlineOpensTheFoundPageWithinThePreview() throws Exception {
-		ContentServer.start();
-		Host.device();
-		PageActivity page = open(2002, null);
+		PageActivity page = open(2002);
 		Intent cover = expect(InterstitialActivity.class, 20000);
 		assertNotNull("the paid issue's cover interstitial comes first", cover);
-		finish(page, cover, true);
+		finish(page, cover);
 
 		SearchActivity search = menu(page, R.id.mi_search, SearchActivity.class);
 		Intent searchIntent = started;
@@ -77,15 +75,17 @@ public class SearchTest {
 		assertEquals(2001, result.getIntExtra(SearchActivity.RESULT_KEY_ISSUEID, 0));
 		assertEquals(2, result.getIntExtra(SearchActivity.RESULT_KEY_PAGEINDEX, 0));
 		shadowOf(page).receiveResult(searchIntent, Activity.RESULT_OK, result);
-		assertTrue("the reader switches to the found issue and page", Host.idleUntil(() -> {
-			com.galtero.ui.toolbar.ToolBarState st = ((com.galtero.ui.PageNavigator) page.findViewById(R.id.pages_buttons)).getState();
-			Object p = st.get(PageActivity.PAGENUM_KEY), i = st.get(PageActivity.ISSUEID_KEY);
-			return Integer.valueOf(2001).equals(i) && Integer.valueOf(2).equals(p);
-		}, 20000));
+		assertTrue("the reader switches to the found issue and page", Host.idleUntil(() -> at(page, 2001, 2), 20000));
 		ContentServer.stop();
 	}
 
-	private static void search(SearchActivity search, String text, int area, int mode) {
+	/** The reader shows this issue at this page index. */
+	static boolean at(PageActivity page, int issueId, int pageIndex) {
+		com.galtero.ui.toolbar.ToolBarState st = ((com.galtero.ui.PageNavigator) page.findViewById(R.id.pages_buttons)).getState();
+		return Integer.valueOf(issueId).equals(st.get(PageActivity.ISSUEID_KEY)) && Integer.valueOf(pageIndex).equals(st.get(PageActivity.PAGENUM_KEY));
+	}
+
+	static void search(SearchActivity search, String text, int area, int mode) {
 		((EditText) search.findViewById(R.id.search_text)).setText(text);
 		((Spinner) search.findViewById(R.id.select_search_in)).setSelection(area);
 		((Spinner) search.findViewById(R.id.select_mode)).setSelection(mode);
@@ -95,7 +95,7 @@ public class SearchTest {
 		Host.idleFor(300);
 	}
 
-	private static List<String> rows(ListView list) {
+	static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++)
 			rows.add(((TextView) list.getChildAt(i).findViewById(R.id.search_issue)).getText() + "|"
@@ -103,13 +103,15 @@ public class SearchTest {
 		return rows;
 	}
 
-	// --- the device: activities the app starts, built and destroyed as the system does ---
+	// --- the device: activities the app starts, built and destroyed as the system does (shared by the issue-11 tests) ---
 
 	static Intent started;
+	static android.widget.ImageView help;
+	static MagazineActivity list;
 	private static final List<ActivityController<?>> live = new ArrayList<>();
 
 	/** Runs the device until the app starts an activity of this class; returns its Intent (null if none). */
-	private static Intent expect(Class<?> cls, long ms) {
+	static Intent expect(Class<?> cls, long ms) {
 		Intent[] found = new Intent[1];
 		Host.idleUntil(() -> {
 			for (ActivityController<?> c : new ArrayList<>(live))
@@ -125,30 +127,36 @@ public class SearchTest {
 		return started = found[0];
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T next(Class<T> cls, long ms) {
-		Intent i = expect(cls, ms);
-		assertNotNull(cls.getSimpleName() + " started", i);
+	static <T extends Activity> T build(Class<T> cls, Intent i) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
 		live.add(c);
 		return c.get();
 	}
 
-	private static <T extends Activity> T menu(Activity parent, int item, Class<T> cls) {
+	static <T extends Activity> T next(Class<T> cls, long ms) {
+		Intent i = expect(cls, ms);
+		assertNotNull(cls.getSimpleName() + " started", i);
+		return build(cls, i);
+	}
+
+	static <T extends Activity> T menu(Activity parent, int item, Class<T> cls) {
 		shadowOf(parent).clickMenuItem(item);
 		return next(cls, 5000);
 	}
 
-	/** Builds the activity of a started Intent, lets it work, closes it with its own button and returns its result. */
-	private static void finish(Activity parent, Intent intent, boolean viaClose) {
-		Activity child = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+	/** Builds the help or interstitial screen of a started Intent, lets it load, taps its close button, returns the result. */
+	static Activity finish(Activity parent, Intent intent) {
+		Activity child = build(classOf(intent), intent);
 		Host.idleFor(2000);
+		if (child instanceof HelpActivity)
+			help = (android.widget.ImageView) child.findViewById(R.id.help_image);
 		child.findViewById(child instanceof HelpActivity ? R.id.help_close : R.id.interstitialCloseButton).performClick();
 		shadowOf(parent).receiveResult(intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		return child;
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> classOf(Intent i) {
+	static Class<? extends Activity> classOf(Intent i) {
 		try {
 			return (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
@@ -156,12 +164,17 @@ public class SearchTest {
 		}
 	}
 
-	/** Start → storage OK → issue list → cover tap → login (preview or given login) → download dialog → View online. */
-	static PageActivity open(int issueId, String[] login) {
-		StorageSelectionActivity s = Robolectric.buildActivity(StorageSelectionActivity.class).setup().get();
-		s.findViewById(R.id.storageSelectionContinue).performClick();
-		MagazineActivity m = next(MagazineActivity.class, 20000);
-		GridView g = m.findViewById(R.id.main_issues);
+	/** The program's start: storage screen, OK, the issue list with its covers. */
+	static MagazineActivity start() throws Exception {
+		ContentServer.start();
+		Host.device();
+		build(StorageSelectionActivity.class, null).findViewById(R.id.storageSelectionContinue).performClick();
+		return list = next(MagazineActivity.class, 20000);
+	}
+
+	/** Taps the issue's cover in the list. */
+	static void tapCover(int issueId) {
+		GridView g = list.findViewById(R.id.main_issues);
 		View[] cover = new View[1];
 		assertTrue(Host.idleUntil(() -> {
 			for (int i = 0; i < g.getChildCount(); i++)
@@ -170,6 +183,13 @@ public class SearchTest {
 			return false;
 		}, 30000));
 		g.performItemClick(cover[0], g.getPositionForView(cover[0]), 0);
+	}
+
+	/** Cover tap → login (free issue: download dialog → View online; paid issue: Preview) → reader; closes the help. */
+	static PageActivity open(int issueId) throws Exception {
+		if (list == null)
+			start();
+		tapCover(issueId);
 		LoginActivity l = next(LoginActivity.class, 10000);
 		if (issueId == 2002) {
 			View p = l.findViewById(R.id.previewButton);
@@ -183,7 +203,7 @@ public class SearchTest {
 		PageActivity page = next(PageActivity.class, 20000);
 		Intent help = expect(HelpActivity.class, 5000);
 		if (help != null)
-			finish(page, help, true);
+			finish(page, help);
 		return page;
 	}
 }
