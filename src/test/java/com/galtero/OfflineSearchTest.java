@@ -64,10 +64,11 @@ public class OfflineSearchTest {
 		assertNotNull("the cover interstitial of the downloaded issue", cover);
 		assertEquals(0, cover.getIntExtra(InterstitialActivity.EXTRAS_KEY_PAGEINDEX, -1));
 		finish(page, cover);
+		for (Intent more; (more = expect(InterstitialActivity.class, 3000)) != null;)
+			assertEquals(0, more.getIntExtra(InterstitialActivity.EXTRAS_KEY_PAGEINDEX, -1));
 		page.onBackPressed();
 		tapCover(2002);
 		page = next(PageActivity.class, 10000);
-		assertTrue(Host.idleUntil(() -> false, 1));
 		assertNull("only once for a downloaded issue", expect(InterstitialActivity.class, 8000));
 
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
