@@ -1524,7 +1524,7 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
 		final Issue.Page p0 = issue.getPageAt(0);
 		if ( loadInfo.isCoverInterstitialShown && loadInfo.isLoad ) {
 			interstitialTable.setInterstitialViews(0);
-		} else {
+		} else if (p0.getInterstitials() != null) {
 			// Loading first page and check should we show it.
 			new InterstitialPageLoader(issueId, p0.getId(), 
 					issue.isRightToLeft(), 

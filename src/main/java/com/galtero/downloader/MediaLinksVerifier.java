@@ -51,7 +51,6 @@ class MediaLinksVerifier implements Handler.Callback {
                     conn = (HttpURLConnection) testUrl.openConnection();
                     conn.setRequestMethod("HEAD");
                     conn.setReadTimeout(5000);
-                    conn.setDoInput(false);
                     conn.setDoOutput(false);
                     conn.connect();
                     respCode = conn.getResponseCode();
