@@ -59,7 +59,8 @@ public class PageLinksTest {
 		Activity helpActivity = Host.start(help);
 		helpActivity.findViewById(R.id.help_close).performClick();
 		shadowOf(page).receiveResult(help, shadowOf(helpActivity).getResultCode(), null);
-		assertTrue(Host.idleUntil(() -> link(page, 11) != null, 20000));
+		// the reader opens at the page read last (the cover at the first start)
+		assertTrue(Host.idleUntil(() -> link(page, 11) != null || link(page, 21) != null || link(page, 31) != null, 20000));
 		Host.idleFor(1000);
 		while (Host.nextStarted() != null);
 		return page;
