@@ -128,6 +128,7 @@ public class PageLinksTest {
 	public void eachLinkKindDoesWhatItsTapMeans() throws Exception {
 		PageActivity page = open();
 		OnePageGallery gallery = page.findViewById(R.id.page_gallery);
+		assertEquals(0xFFFF0000, ((LinkviewData) link(page, 11).getTag()).getLinkActivator().getLink().getColor());
 		tap(page, 11);
 		assertEquals("http://127.0.0.1:8765/web/acme.html", started(Intent.ACTION_VIEW).getDataString());
 		tap(page, 13);

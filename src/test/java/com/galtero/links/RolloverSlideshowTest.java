@@ -50,6 +50,11 @@ public class RolloverSlideshowTest {
 		PageActivity page = open();
 		PageActivity.jumpToPage(page, 1, "menu");
 		assertTrue(Host.idleUntil(() -> link(page, 24) != null, 20000));
+		com.galtero.structure.links.RolloverLink lamp = (com.galtero.structure.links.RolloverLink)
+				((com.galtero.ui.layer.LinkviewData) link(page, 25).getTag()).getLinkActivator().getLink();
+		assertEquals("Solar Lamp", lamp.getTitle());
+		assertEquals(0xFF0066FF, lamp.getOutlineColor()); // "G"
+		assertEquals(0xFF990000, lamp.getPriceColor());
 		tap(page, 24);
 		RolloverDialog rollover = (RolloverDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Garden Bench", text(rollover, R.id.rollover_title));
