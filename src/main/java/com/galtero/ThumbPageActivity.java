@@ -93,15 +93,15 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 				AuthorizationProcessor.AuthorizationPreferences  currentAuthData = authPrefs.getCurrentAuthorizationPreferences(issueId);
 				int pageIndex = issue.getIndexByPageId(page.getId());
 				
-				// Without authorization data there are no preview limits. With it, only indices
-				// strictly between previewBegin and previewBegin + previewPages open, e.g. begin 2
-				// and pages 5 allow indices 3 to 6.
-				if(currentAuthData == null || currentAuthData.isEmpty()) {						
+				// Without authorization data, or with a coupon or reader, there are no preview limits.
+				// Otherwise only the preview indices open; previewBegin is 1-based, e.g. begin 2 and
+				// pages 5 allow indices 1 to 5.
+				if(currentAuthData == null || currentAuthData.isEmpty() || currentAuthData.hasCoupon() || currentAuthData.hasReader()) {						
 					startPageActivity(issueId, pageIndex, true);
 				} else {
 					//the given page outside of allowed boundaries
-					if (page == null || pageIndex <= currentAuthData.getPreviewBegin() || 
-							pageIndex >= currentAuthData.getPreviewPages() + currentAuthData.getPreviewBegin())	{
+					if (page == null || pageIndex < currentAuthData.getPreviewBegin() - 1 || 
+							pageIndex >= currentAuthData.getPreviewPages() + currentAuthData.getPreviewBegin() - 1)	{
 						Toast.makeText(GalteRoApplication.getContext(), "Page is unreachable", Toast.LENGTH_SHORT).show();
 					} else {
 						startPageActivity(issueId, pageIndex, true);

@@ -43,8 +43,8 @@ public class InterstitialPageLoader implements ILinkLoadListener, IOnDownloadCom
     	// to do choose proper Android page
     	boolean androidFound = false;
     	int androidIndex = -1;
-    	// Only the first page whose type is "Android" is used.
-    	for(int i=0; i<pa.length; i++) {
+    	// Only the first page whose type is "Android" is used; a page without interstitials has none.
+    	for(int i=0; pa != null && i<pa.length; i++) {
     		if(pa[i].getPageType().equals("Android")) {
     			androidFound = true;
     			androidIndex = i;
