@@ -1,0 +1,40 @@
+package com.galtero;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.cydador.landscapearchitectbusiness.R;
+import com.galtero.db.LocalPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ContentServer;
+
+/** J5 the download dialog: cover, name, contents; Download stores the choice and closes. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadDialogTest {
+
+	@Test
+	public void downloadDialog() throws Exception {
+		Activity dialog = ReadingTest.dialog(ReadingTest.issueList(), 2001);
+		ListView contents = dialog.findViewById(R.id.dl_dlg_contents);
+		assertTrue(Host.idleUntil(() -> contents.getAdapter() != null, 10000));
+		assertEquals(3, contents.getAdapter().getCount());
+		String texts = Host.screenshot(dialog, "download-dialog");
+		assertTrue(texts, texts.contains("Spring 2012") && texts.contains("Garden benches - A. Gardener"));
+		assertNotNull(((ImageView) dialog.findViewById(R.id.dl_dlg_thumb)).getDrawable());
+
+		((CheckBox) dialog.findViewById(R.id.dl_dlg_media_check)).setChecked(true);
+		dialog.findViewById(R.id.dl_dlg_download_btn).performClick();
+		assertTrue(dialog.isFinishing());
+		assertEquals(2001, LocalPreferences.getInstance().getDownloadIssueId());
+		assertTrue(LocalPreferences.getInstance().getDownloadIssueWithMedia());
+		ContentServer.stop();
+	}
+}
