@@ -43,7 +43,7 @@ public class InterstitialPageLoader implements ILinkLoadListener, IOnDownloadCom
     	// to do choose proper Android page
     	boolean androidFound = false;
     	int androidIndex = -1;
-    	// Only the first page whose type is "Android" is used; a page without interstitials has none.
+    	// Only the first page whose type is "Android" is used.
     	for(int i=0; pa != null && i<pa.length; i++) {
     		if(pa[i].getPageType().equals("Android")) {
     			androidFound = true;
