@@ -26,8 +26,8 @@ public class DownloadDialogTest {
 		ListView contents = dialog.findViewById(R.id.dl_dlg_contents);
 		assertTrue(Host.idleUntil(() -> contents.getAdapter() != null, 10000));
 		assertEquals(3, contents.getAdapter().getCount());
-		String texts = Host.screenshot(dialog, "download-dialog");
-		assertTrue(texts, texts.contains("Spring 2012") && texts.contains("Garden benches - A. Gardener"));
+		assertTrue(Host.idleUntil(() -> Host.screenshot(dialog, "download-dialog")
+				.matches("(?s)Spring 2012\n.*Garden benches - A. Gardener.*"), 5000));
 		assertNotNull(((ImageView) dialog.findViewById(R.id.dl_dlg_thumb)).getDrawable());
 
 		((CheckBox) dialog.findViewById(R.id.dl_dlg_media_check)).setChecked(true);

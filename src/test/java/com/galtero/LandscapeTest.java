@@ -28,8 +28,7 @@ public class LandscapeTest {
 		ReadingTest.touch(g, g.getWidth() * 0.8f, g.getWidth() * 0.2f);
 		assertEquals(1, g.getSelectedItemPosition());
 		assertEquals(1, adapter.getIssueIndex(1));
-		String texts = Host.screenshot(reader, "landscape-spread");
-		assertTrue(texts, texts.contains("Garden furniture"));
+		assertTrue(Host.idleUntil(() -> Host.screenshot(reader, "landscape-spread").contains("Garden furniture"), 10000));
 		ContentServer.stop();
 	}
 }

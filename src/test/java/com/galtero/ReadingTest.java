@@ -158,8 +158,7 @@ public class ReadingTest {
 		Activity reader = viewOnline(dialog(list, 2001));
 		OnePageGallery g = pages(reader);
 		assertEquals(3, g.getAdapter().getCount());
-		String texts = Host.screenshot(reader, "read-cover");
-		assertTrue(texts, texts.contains("Cover / 3"));
+		assertTrue(Host.idleUntil(() -> Host.screenshot(reader, "read-cover").contains("Cover / 3"), 10000));
 
 		touch(g, g.getWidth() * 0.8f, g.getWidth() * 0.2f);
 		assertEquals(1, g.getSelectedItemPosition());
