@@ -237,10 +237,10 @@ public class SearchActivity extends ManagedActivity implements IOnOnlineSearchDa
                         new AuxiliaryAuthProcessor(dstIssueId,
                                 new AuxiliaryAuthProcessor.IOnAuxiliaryAuthProcessorCompleteListener() {
                                     public void onAuxiliaryAuthProcessorComplete(AuthorizationProcessor.AuthorizationPreferences prefs) {
-                                        // A page is blocked when preferences exist and its index
-                                        // is at least previewBegin + previewPages. For example,
-                                        // begin 1 and 5 pages blocks page 6 and later.
-                                        if (!prefs.isEmpty() && (prefs.getPreviewBegin() + prefs.getPreviewPages() <= e.getPageIndex())) {
+                                        // A page is blocked when preview-only preferences exist (no
+                                        // coupon, no reader) and its index is at least previewBegin +
+                                        // previewPages. For example, begin 1 and 5 pages blocks page 6 and later.
+                                        if (!prefs.isEmpty() && !prefs.hasCoupon() && !prefs.hasReader() && (prefs.getPreviewBegin() + prefs.getPreviewPages() <= e.getPageIndex())) {
                                             Toast.makeText(SearchActivity.this,
                                                     "Page is unreachable", Toast.LENGTH_SHORT).show();
                                         } else {
@@ -255,7 +255,7 @@ public class SearchActivity extends ManagedActivity implements IOnOnlineSearchDa
                 // and the listener above applies the same check.
                 AuthorizationProcessor.AuthorizationPreferences currentAuthPrefs = authProc.checkLoadedPreferences();
                 if (currentAuthPrefs != null) {
-                    if (!currentAuthPrefs.isEmpty() && (currentAuthPrefs.getPreviewBegin() + currentAuthPrefs.getPreviewPages() <= e.getPageIndex())) {
+                    if (!currentAuthPrefs.isEmpty() && !currentAuthPrefs.hasCoupon() && !currentAuthPrefs.hasReader() && (currentAuthPrefs.getPreviewBegin() + currentAuthPrefs.getPreviewPages() <= e.getPageIndex())) {
                         Toast.makeText(SearchActivity.this,
                                 "Page is unreachable", Toast.LENGTH_SHORT).show();
                     } else {
