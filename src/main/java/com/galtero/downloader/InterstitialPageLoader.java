@@ -44,7 +44,7 @@ public class InterstitialPageLoader implements ILinkLoadListener, IOnDownloadCom
     	boolean androidFound = false;
     	int androidIndex = -1;
     	// Only the first page whose type is "Android" is used.
-    	for(int i=0; i<pa.length; i++) {
+    	for(int i=0; pa != null && i<pa.length; i++) {
     		if(pa[i].getPageType().equals("Android")) {
     			androidFound = true;
     			androidIndex = i;

@@ -1,0 +1,80 @@
+package com.galtero;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydador.landscapearchitectbusiness.R;
+import com.galtero.structure.Issue;
+import com.galtero.ui.layer.PageViewLayout;
+import com.galtero.ui.toolbar.ToolButton;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J15 favourites. */
+public class FavouritesTest extends OnlineIssue {
+
+	@Test
+	public void favouriteWithNoteFromTheCornerIsListedOpenedAndDeleted() throws Exception {
+		PageActivity page = openOnline();
+		PageViewLayout layout = pageLayout(page);
+		// the page (600 x 800) is fitted whole and centred: its top-right eighth adds a favourite
+		float scale = Math.min(layout.getWidth() / 600f, layout.getHeight() / 800f);
+		touch(layout, MotionEvent.ACTION_DOWN, (layout.getWidth() + 600 * scale) / 2 - 5, (layout.getHeight() - 800 * scale) / 2 + 5);
+		Dialog add = ShadowDialog.getLatestDialog();
+		assertNotNull(add);
+		((EditText) add.findViewById(R.id.add_favorite_comment)).setText("bench ideas");
+		add.findViewById(R.id.add_favorite_done).performClick();
+
+		Menu menu = new RoboMenu(page);
+		page.onCreateOptionsMenu(menu);
+		page.onOptionsItemSelected(menu.findItem(R.id.mi_my_favorites));
+		Intent open = next();
+		MyFavoritesActivity favorites = Host.start(open);
+		ListView list = favorites.findViewById(R.id.my_favorite_list);
+		assertTrue(Host.idleUntil(() -> list.getChildCount() == 1, 30000));
+		View row = list.getChildAt(0);
+		assertEquals("bench ideas", text(row, R.id.my_favorite_comment));
+		// the page's 150 px thumbnail, subsampled by powers of two towards 80 px
+		assertEquals(150, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.my_favorite_thumb)).getDrawable()).getBitmap().getWidth());
+		list.performItemClick(row, 0, 0);
+		assertTrue(Host.idleUntil(favorites::isFinishing, 30000));
+		assertEquals(0, shadowOf(favorites).getResultIntent().getIntExtra("pageNum", -1));
+		assertEquals(2001, shadowOf(favorites).getResultIntent().getIntExtra("issueId", 0));
+
+		MyFavoritesActivity edit = Host.start(open);
+		ListView list2 = edit.findViewById(R.id.my_favorite_list);
+		assertTrue(Host.idleUntil(() -> list2.getChildCount() == 1, 30000));
+		shadowOf(edit).clickMenuItem(0);
+		idle();
+		((android.widget.CheckBox) list2.getChildAt(0).findViewById(R.id.my_favorite_check)).setChecked(true);
+		edit.findViewById(R.id.my_favorite_delete_btn).performClick();
+		idle();
+		assertEquals(0, list2.getChildCount());
+		MyFavoritesActivity again = Host.start(open);
+		assertEquals(again.getString(R.string.empty), text(again.getWindow().getDecorView(), R.id.myFavoritesLoading));
+	}
+}
