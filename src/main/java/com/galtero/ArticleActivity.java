@@ -1,6 +1,7 @@
 package com.galtero;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -50,13 +51,13 @@ public class ArticleActivity extends ManagedActivity {
 		case R.id.mi_font_size_small:
 			// Each small or large choice scales the current size, so steps compound: 20 becomes
 			// 24, then 28.8.
-			body.setTextSize(body.getTextSize()/1.2f);
+			body.setTextSize(TypedValue.COMPLEX_UNIT_PX, body.getTextSize()/1.2f);
 			break;
 		case R.id.mi_font_size_middle:
-			body.setTextSize(defaultTextSize);
+			body.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
 			break;
 		case R.id.mi_font_size_large:
-			body.setTextSize(body.getTextSize()*1.2f);
+			body.setTextSize(TypedValue.COMPLEX_UNIT_PX, body.getTextSize()*1.2f);
 			break;
 		}
 		return true;

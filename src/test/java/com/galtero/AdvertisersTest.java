@@ -2,37 +2,15 @@ package com.galtero;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cydador.landscapearchitectbusiness.R;
-import com.galtero.structure.Issue;
-import com.galtero.ui.layer.PageViewLayout;
-import com.galtero.ui.toolbar.ToolButton;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J13 advertisers. */
 public class AdvertisersTest extends OnlineIssue {

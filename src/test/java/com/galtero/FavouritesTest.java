@@ -1,34 +1,24 @@
 package com.galtero;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.Matrix;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cydador.landscapearchitectbusiness.R;
-import com.galtero.structure.Issue;
 import com.galtero.ui.layer.PageViewLayout;
-import com.galtero.ui.toolbar.ToolButton;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -45,9 +35,17 @@ public class FavouritesTest extends OnlineIssue {
 		float scale = Math.min(layout.getWidth() / 600f, layout.getHeight() / 800f);
 		touch(layout, MotionEvent.ACTION_DOWN, (layout.getWidth() + 600 * scale) / 2 - 5, (layout.getHeight() - 800 * scale) / 2 + 5);
 		Dialog add = ShadowDialog.getLatestDialog();
-		assertNotNull(add);
+		assertNotNull(add.findViewById(R.id.add_favorite_comment));
 		((EditText) add.findViewById(R.id.add_favorite_comment)).setText("bench ideas");
 		add.findViewById(R.id.add_favorite_done).performClick();
+		// the favourite page shows its curl with the delete icon in that corner
+		assertTrue(Host.idleUntil(() -> {
+			PageViewLayout shown = pageLayout(page);
+			Bitmap b = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+			shown.draw(new Canvas(b));
+			return b.getPixel(b.getWidth() / 2, b.getHeight() / 2)
+					!= b.getPixel((int) ((b.getWidth() + 600 * scale) / 2) - 3, (int) ((b.getHeight() - 800 * scale) / 2) + 3);
+		}, 5000));
 
 		Menu menu = new RoboMenu(page);
 		page.onCreateOptionsMenu(menu);

@@ -1,28 +1,20 @@
 package com.galtero;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydador.landscapearchitectbusiness.R;
@@ -35,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ContentServer;
 
@@ -51,8 +41,10 @@ public abstract class OnlineIssue {
 	}
 
 	static Intent toolbar(PageActivity page, int name) {
-		// a tap on the page (off its links) shows the bar
-		tap(page.findViewById(R.id.page_gallery));
+		// a tap on the page (off its links) shows the bar; the button is tapped before its auto-hide can run
+		View gallery = page.findViewById(R.id.page_gallery);
+		touch(gallery, MotionEvent.ACTION_DOWN, gallery.getWidth() / 2, gallery.getHeight() / 2);
+		touch(gallery, MotionEvent.ACTION_UP, gallery.getWidth() / 2, gallery.getHeight() / 2);
 		ViewGroup bar = page.findViewById(R.id.pages_buttons);
 		for (int i = 0; i < bar.getChildCount(); i++)
 			if (bar.getChildAt(i) instanceof ToolButton && page.getString(name).equals(((ToolButton) bar.getChildAt(i)).getText()))
@@ -73,7 +65,6 @@ public abstract class OnlineIssue {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-
 	// ---- helpers: the user's way from the program's start to issue 2001 read online ----
 
 	static PageActivity openOnline() throws Exception {
@@ -81,32 +72,39 @@ public abstract class OnlineIssue {
 		Host.device();
 		Activity storage = Robolectric.buildActivity(StorageSelectionActivity.class).setup().get();
 		storage.findViewById(R.id.storageSelectionContinue).performClick();
-		MagazineActivity magazine = Host.start(Host.nextStarted());
+		MagazineActivity magazine = Host.start(await(MagazineActivity.class));
 		AdapterView<?> list = magazine.findViewById(R.id.main_issues);
 		View[] cover = new View[1];
 		assertTrue(Host.idleUntil(() -> (cover[0] = child(list, 2001)) != null, 30000));
 		list.performItemClick(cover[0], list.getPositionForView(cover[0]), 0);
-		Intent login;
-		while (!(login = Host.nextStarted()).getComponent().getClassName().endsWith("LoginActivity"))
-			;
-		Host.start(login);
-		Intent[] next = new Intent[1];
-		assertTrue(Host.idleUntil(() -> (next[0] = Host.nextStarted()) != null, 30000));
-		DownloadDlgActivity dialog = Host.start(next[0]);
-		View online = dialog.findViewById(R.id.dl_dlg_view_online_btn);
+		Host.start(await(LoginActivity.class));
+		DownloadDlgActivity dialog = Host.start(await(DownloadDlgActivity.class));
 		View wait = dialog.findViewById(R.id.dl_dlg_wait);
 		assertTrue(Host.idleUntil(() -> wait.getVisibility() == View.GONE, 30000));
-		online.performClick();
-		PageActivity page = Host.start(Host.nextStarted());
-		Intent help = Host.nextStarted();
+		dialog.findViewById(R.id.dl_dlg_view_online_btn).performClick();
+		PageActivity page = Host.start(await(PageActivity.class));
+		Intent help;
+		while ((help = Host.nextStarted()) != null && help.getComponent() == null)
+			;
 		if (help != null)
 			shadowOf(page).receiveResult(help, Activity.RESULT_OK, null);
-		View gallery = page.findViewById(R.id.page_gallery);
 		assertTrue(Host.idleUntil(() -> pageLayout(page) != null
 				&& pageLayout(page).getImageLayer().getBounds() != null, 30000));
 		while (Host.nextStarted() != null)
 			;
 		return page;
+	}
+
+	/** Waits for the app to start the activity, passing over what it starts for other apps (news pages). */
+	static Intent await(Class<?> activity) {
+		Intent[] found = new Intent[1];
+		assertTrue(Host.idleUntil(() -> {
+			for (Intent i; (i = Host.nextStarted()) != null;)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName()))
+					return (found[0] = i) != null;
+			return false;
+		}, 30000));
+		return found[0];
 	}
 
 	static View child(AdapterView<?> list, int issueId) {
