@@ -88,7 +88,8 @@ public abstract class OnlineIssue {
 			;
 		if (help != null)
 			shadowOf(page).receiveResult(help, Activity.RESULT_OK, null);
-		assertTrue(Host.idleUntil(() -> pageLayout(page) != null
+		// the page is on screen once its laid-out image layer has the page image
+		assertTrue(Host.idleUntil(() -> pageLayout(page) != null && pageLayout(page).getImageLayer().getWidth() > 0
 				&& pageLayout(page).getImageLayer().getBounds() != null, 30000));
 		while (Host.nextStarted() != null)
 			;
