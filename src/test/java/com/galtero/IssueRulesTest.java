@@ -63,7 +63,7 @@ public class IssueRulesTest {
 		assertEquals(-1, issue.getIndexByPageId(10));
 		assertEquals(-2, issue.getIndexByPageId(15));
 		assertEquals("Android", issue.getPageAt(1).getInterstitials()[0].getPageType());
-		assertNull(issue.getPageAt(0).getInterstitials());
+		assertEquals(0, issue.getPageAt(0).getInterstitials().length);
 	}
 
 	@Test

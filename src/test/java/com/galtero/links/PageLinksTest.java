@@ -113,6 +113,11 @@ public class PageLinksTest {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		float x = at[0] + v.getWidth() / 4f, y = at[1] + v.getHeight() * 3 / 4f; // off the favourite corner
+		View bar = page.findViewById(R.id.pages_buttons);
+		int[] top = new int[2];
+		bar.getLocationInWindow(top);
+		if (bar.getVisibility() == View.VISIBLE && y >= top[1]) // the part of the link the toolbar leaves in sight
+			y = (at[1] + top[1]) / 2f;
 		long t = SystemClock.uptimeMillis();
 		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
