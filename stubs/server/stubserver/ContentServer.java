@@ -52,6 +52,8 @@ public class ContentServer {
 	private static final Map<String, String> grants = new ConcurrentHashMap<>();
 	private static int nextReaderId = 7001;
 	private static HttpServer server;
+	/** Test-only: the file at this path (e.g. "/2001/p3.pdf") is held back until the test sets null again. */
+	public static volatile String held;
 	private static ExecutorService pool;
 
 	public static void main(String[] args) throws Exception {
@@ -130,6 +132,8 @@ public class ContentServer {
 				Path f = DATA.resolve("files").resolve(path.substring(1)).normalize();
 				if (!f.startsWith(DATA.resolve("files")) || !Files.isRegularFile(f))
 					throw new FileNotFoundException(path);
+				while (path.equals(held))
+					Thread.sleep(20);
 				String type = "application/octet-stream";
 				for (String[] t : TYPES)
 					if (f.toString().endsWith(t[0]))

@@ -602,7 +602,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		
 		if (iqinfo != null)
 		{
-			for (int i = 0; i < iqinfo.length; i += 2)
+			for (int i = 0; i < iqinfo.length; i++)
 			{
 				Integer idi = new Integer(iqinfo[i].id);
 				mHandlers.put(idi, handler);
@@ -917,6 +917,8 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 				PageLoadInfo pli = parr.valueAt(i);
 				if (pli.containsInterstitialId(intPageId))
 				{
+					// Interstitial links are loaded again on a resume; a page counted already is not counted twice.
+					boolean wasLoaded = pli.isPageWithMediaFullyLoaded();
 					Issue.Page ints[] = this.getPageByTableIndex(pageLoadInfoArray.keyAt(h), i).getInterstitials();
 					for (int k = 0; k < ints.length; k++)
 					{
@@ -926,7 +928,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 							break;
 						}
 					}
-					if (pli.isPageWithMediaFullyLoaded())
+					if (!wasLoaded && pli.isPageWithMediaFullyLoaded())
 					{
 						addPageToFullIssuePagesTable(iid, i, this.getPageByTableIndex(iid, i).getPageName());
 						// Increase counter of loaded pages
