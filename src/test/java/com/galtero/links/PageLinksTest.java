@@ -5,14 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.cydador.landscapearchitectbusiness.R;
-import com.galtero.DownloadDlgActivity;
 import com.galtero.Host;
 import com.galtero.PageActivity;
 import com.galtero.StorageSelectionActivity;
@@ -20,8 +22,12 @@ import com.galtero.structure.Issue;
 import com.galtero.ui.OnePageGallery;
 import com.galtero.ui.SlideshowView;
 import com.galtero.ui.action.RolloverDialog;
+import com.galtero.ui.action.SlideShowDialog;
+import com.galtero.ui.layer.HTMLOverlayLayer;
 import com.galtero.ui.layer.HtmlOverlayView;
 import com.galtero.ui.layer.LinkviewData;
+import com.galtero.ui.layer.VideoViewAutoPlay;
+import com.galtero.ui.mediadeck.VideoSurfaceView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,34 +47,42 @@ public class PageLinksTest {
 
 	/** From the start to the reader of issue 2001, as a user: storage OK, cover, View online, help closed. */
 	static PageActivity open() throws Exception {
+		return open(2001);
+	}
+
+	/** As open(), or for the paid issue 2002 its preview (Preview button; the cover interstitial left unopened). */
+	static PageActivity open(int issue) throws Exception {
 		ContentServer.start();
 		Host.device();
 		Robolectric.buildActivity(StorageSelectionActivity.class).setup().get()
 				.findViewById(R.id.storageSelectionContinue).performClick();
 		Activity magazines = Host.start(Host.nextStarted());
 		AdapterView<?> list = magazines.findViewById(R.id.main_issues);
-		assertTrue(Host.idleUntil(() -> cover(list) != null, 20000));
-		list.performItemClick(cover(list), 0, 0);
-		Host.start(Host.nextStarted());
-		DownloadDlgActivity dialog = Host.start(started(null));
-		View online = dialog.findViewById(R.id.dl_dlg_view_online_btn);
-		assertTrue(Host.idleUntil(online::isEnabled, 20000));
+		assertTrue(Host.idleUntil(() -> cover(list, issue) != null, 20000));
+		list.performItemClick(cover(list, issue), 0, 0);
+		Activity login = Host.start(Host.nextStarted());
+		View online = issue == 2001 ? Host.start(started(null)).findViewById(R.id.dl_dlg_view_online_btn)
+				: login.findViewById(R.id.previewButton);
+		assertTrue(Host.idleUntil(() -> online.isEnabled() && online.getVisibility() == View.VISIBLE, 20000));
 		online.performClick();
-		PageActivity page = Host.start(Host.nextStarted());
-		Intent help = Host.nextStarted();
+		PageActivity page = Host.start(started(null));
+		Intent help = started(null);
+		if (help.getComponent().getClassName().endsWith("InterstitialActivity"))
+			help = started(null);
 		Activity helpActivity = Host.start(help);
 		helpActivity.findViewById(R.id.help_close).performClick();
 		shadowOf(page).receiveResult(help, shadowOf(helpActivity).getResultCode(), null);
 		// the reader opens at the page read last (the cover at the first start)
-		assertTrue(Host.idleUntil(() -> link(page, 11) != null || link(page, 21) != null || link(page, 31) != null, 20000));
+		assertTrue(Host.idleUntil(() -> link(page, 11) != null || link(page, 21) != null || link(page, 31) != null
+				|| link(page, 41) != null || link(page, 43) != null, 20000));
 		Host.idleFor(1000);
 		while (Host.nextStarted() != null);
 		return page;
 	}
 
-	private static View cover(AdapterView<?> list) {
+	private static View cover(AdapterView<?> list, int issue) {
 		for (int i = 0; i < list.getChildCount(); i++)
-			if (list.getChildAt(i).getTag() instanceof Issue && ((Issue) list.getChildAt(i).getTag()).getId() == 2001)
+			if (list.getChildAt(i).getTag() instanceof Issue && ((Issue) list.getChildAt(i).getTag()).getId() == issue)
 				return list.getChildAt(i);
 		return null;
 	}
@@ -157,5 +171,69 @@ public class PageLinksTest {
 		assertEquals("com.galtero.ArticleActivity", started(null).getComponent().getClassName());
 		tap(page, 24);
 		assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof RolloverDialog, 5000));
+	}
+
+	@Test
+	public void previewCoverPlaysItsInlineVideoAndOpensThePopupSlideshow() throws Exception {
+		PageActivity page = open(2002);
+		assertTrue(Host.idleUntil(() -> link(page, 45) != null && link(page, 46) != null, 20000));
+		View video = link(page, 45);
+		assertTrue(video instanceof VideoSurfaceView && video instanceof VideoViewAutoPlay); // kept out of the link fade
+		assertTrue("autostart", ((VideoView) video).isPlaying());
+		assertEquals("http://127.0.0.1:8765/media/2001/clip.mp4", shadowOf((VideoView) video).getVideoURIString());
+		tap(page, 45);
+		assertFalse(((VideoView) video).isPlaying());
+		tap(page, 45);
+		assertTrue(((VideoView) video).isPlaying());
+		assertFalse(link(page, 46) instanceof SlideshowView);
+		tap(page, 46);
+		assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SlideShowDialog, 5000));
+	}
+
+	@Test
+	public void zoomedPageShowsHtmlAndSwfAndGoesToThePage() throws Exception {
+		PageActivity page = open(2002);
+		PageActivity.jumpToPage(page, 1, "menu");
+		assertTrue(Host.idleUntil(() -> link(page, 49) != null, 20000));
+		Host.idleFor(300);
+		int[] at = new int[2];
+		link(page, 49).getLocationInWindow(at);
+		for (int i = 0; i < 2; i++) // a double tap just above the go-to-page link
+			touch(page, at[0] + 20, at[1] - 4);
+		Intent zoom = started(null);
+		assertEquals("com.galtero.LargePDFActivity", zoom.getComponent().getClassName());
+		Activity large = Host.start(zoom);
+		ViewGroup area = large.findViewById(R.id.pdfViewArea);
+		List<View> views = new ArrayList<>();
+		assertTrue(Host.idleUntil(() -> {
+			views.clear();
+			collect(area, views);
+			return views.stream().filter(v -> v instanceof HtmlOverlayView).count() == 2;
+		}, 30000));
+		assertTrue(views.stream().anyMatch(v -> v instanceof HTMLOverlayLayer));
+		// the zoomed page opens at 1:1 on its top: a drag up brings its foot with the link (page y 700-800) in sight
+		Host.idleFor(1500);
+		area.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		large.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 100, at[1] + 400, 0));
+		large.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, at[0] + 100, at[1] + 20, 0));
+		large.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, at[0] + 100, at[1] + 20, 0));
+		Host.idleFor(1500);
+		float[] m = new float[9];
+		((ImageView) area.findViewWithTag("bitmapLayer")).getImageMatrix().getValues(m);
+		float y = 750 * m[Matrix.MSCALE_Y] + m[Matrix.MTRANS_Y];
+		assertTrue(y < area.getHeight());
+		touch(large, at[0] + 100, at[1] + y);
+		Intent back = started(null);
+		assertEquals("com.galtero.PageActivity", back.getComponent().getClassName());
+		assertEquals(0, back.getIntExtra("pageNum", -1));
+		assertEquals("page", back.getStringExtra("PageJumpSource"));
+		assertTrue(large.isFinishing());
+	}
+
+	private static void touch(Activity a, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }
