@@ -294,6 +294,7 @@ class LinkHandler extends DefaultHandler {
                         // by the attribute loop.
                         sd = new SlideShowDownloader(issueId, pageId, linkId, slideShowUrl, db);
                         CarouselLink slideShowLink = new CarouselLink(issueId, pageId);
+                        slideShowLink.setId(linkId); // the key LinkDB finds it by
                         LinkDB.setSlideshowLinkFromFactory(slideShowLink);
                         str = attributes.getValue("popup");
                         slideShowLink.setPopup(str != null ? Boolean.parseBoolean(str) : false);

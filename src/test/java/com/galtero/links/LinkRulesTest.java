@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.graphics.RectF;
 
+import com.galtero.GalteRoApplication;
+import com.galtero.downloader.LinkDB;
+import com.galtero.downloader.LinkFactory;
 import com.galtero.structure.Page;
 import com.galtero.structure.links.HTMLLink;
 import com.galtero.structure.links.Link;
@@ -23,11 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the link taps rest on: the hit test over a 600x800 page shown at 300x400, the whole-page link, the tint, the rollover list. */
+/**
+ * The rules the link taps rest on: the hit test over a 600x800 page shown at 300x400, the whole-page link, the tint,
+ * the rollover list, a popup slideshow on a page read again from the database.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRulesTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -109,5 +116,19 @@ public class LinkRulesTest {
 		bench.setLinks(Arrays.asList(new RegularLink(1, 2), bench, lamp));
 		bench.setLinks(Arrays.asList(lamp));
 		assertEquals(Arrays.asList(bench, lamp), bench.getLinks());
+	}
+
+	@Test
+	public void pageReadAgainKeepsItsPopupSlideshowBeforeTheSlidesArrive() throws Exception {
+		String xml = "<links><link link_id=\"46\" type=\"17\" x1=\"0\" y1=\"0\" x2=\"10\" y2=\"10\" alpha=\"30\" color=\"0000FF\" popup=\"true\""
+				+ " xml_url=\"http://127.0.0.1:8765/slideshow.php?id=802\"/></links>"; // no server runs: the slides never come
+		GalteRoApplication.getInstance().createDatabase();
+		GalteRoApplication.getInstance().createDownloaders();
+		LinkFactory.parse(2002, 3101, new ByteArrayInputStream(xml.getBytes()),
+				GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB(), 0, null);
+		List<Link> again = LinkDB.checkLinkDB(3101);
+		assertEquals(1, again.size());
+		assertEquals(46, again.get(0).getId());
+		assertTrue(again.get(0).isPopup());
 	}
 }
