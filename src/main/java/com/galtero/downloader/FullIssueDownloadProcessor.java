@@ -847,7 +847,8 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 						PageLoadInfo pli = parr.valueAt(i);
 						if (pli.containsInterstitialUrl(dsi.url))
 						{
-							
+							// The image is in the cache before this message comes, so the interstitial's links may have counted the page already.
+							boolean wasLoaded = pli.isPageWithMediaFullyLoaded();
 							Issue.Page ints[] = this.getPageByTableIndex(issueId, i).getInterstitials();
 							for (int k = 0; k < ints.length; k++)
 							{
@@ -857,7 +858,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 									break;
 								}
 							}
-							if(pli.isPageWithMediaFullyLoaded())
+							if(!wasLoaded && pli.isPageWithMediaFullyLoaded())
 							{
 								Log.v(LOG_TAG, "  !!!!!!!!!!!!!!!!!!!!!!!!!   pli.isPageWithMediaFullyLoaded()");
 								addPageToFullIssuePagesTable(issueId, i, this.getPageByTableIndex(issueId, i).getPageName());
