@@ -73,6 +73,7 @@ import java.util.List;
     private int issueId;
     private int magazineId; 
     private boolean isDialogNeeded = false;
+    private SubscriptionFormRequest subscriptionRequest; // started once per login screen
   
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -374,7 +375,7 @@ import java.util.List;
 
             if (downloadDlgAuthPrefs.validPaimentOption()) {
                 subscribeButton.setVisibility(View.VISIBLE);
-                new SubscriptionFormRequest(this, issueId, this);
+                if (subscriptionRequest == null) subscriptionRequest = new SubscriptionFormRequest(this, issueId, this);
                 subscribeButton.setOnClickListener(new OnClickListener() {
                     public void onClick(View view) {
                         String url = downloadDlgAuthPrefs.getRegUrl();

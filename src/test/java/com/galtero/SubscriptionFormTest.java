@@ -43,11 +43,17 @@ public class SubscriptionFormTest {
 			for (int i = 0; ((Issue) cover.getTag()).getId() != 2002; i++)
 				cover = list.getChildAt(i);
 			list.performItemClick(cover, list.getPositionForView(cover), 0);
-			Host.start(Host.nextStarted());
+			LoginActivity login = Host.start(Host.nextStarted());
 			assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 					&& ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null, 15000));
 			AlertDialog prices = (AlertDialog) ShadowDialog.getLatestDialog();
 			Host.idleFor(200);
+			// a refused coupon shows the form again, but no second price list
+			((EditText) login.findViewById(R.id.cpIdText)).setText("WRONG");
+			login.findViewById(R.id.authButton2).performClick();
+			assertTrue(Host.idleUntil(() -> login.findViewById(R.id.authProcessText).getVisibility() != View.VISIBLE, 10000));
+			Host.idleFor(1000);
+			assertTrue(ShadowDialog.getLatestDialog() == prices);
 			View row = prices.getListView().getChildAt(0);
 			assertEquals(1, prices.getListView().getCount());
 			assertEquals("Summer 2012", ((TextView) row.findViewById(R.id.item_issue_name)).getText().toString());

@@ -1432,7 +1432,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			{
 				for (int i = 0, j = rt.length; i < j; i++)
 				{
-					// Add cover file name and page count
+					// Add name, cover file name and page count
 					Issue ci = IssueDownload.loadIssueFromDB(rt[i].id);
 		
 					FileCache.CachedFileInfo cacheData;
@@ -1440,6 +1440,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 							ci.getPageAt(0).getIPhoneImageUrl());
 					rt[i].coverfilename = cacheData.getFileName();
 					rt[i].numpages = ci.getPagesSize();
+					rt[i].name = ci.getIssueName();
 				}
 			}
 		}

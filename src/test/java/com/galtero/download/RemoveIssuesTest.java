@@ -58,6 +58,7 @@ public class RemoveIssuesTest {
 		ListView list = remove.findViewById(R.id.removeIssuesListView);
 		assertTrue(Host.idleUntil(() -> list.getChildCount() == 1, 10000));
 		View row = list.getChildAt(0);
+		assertEquals("Spring 2012", ((TextView) row.findViewById(R.id.issueName)).getText().toString());
 		assertEquals("3 pages", ((TextView) row.findViewById(R.id.numPages)).getText().toString());
 		assertNotNull(((ImageView) row.findViewById(R.id.coverThumb)).getDrawable());
 		((CheckBox) row.findViewById(R.id.deleteMark)).setChecked(true);
