@@ -97,7 +97,7 @@ public class Config {
 	public static String formAbsoluteUrl(int issueid, String relativeLinkUrl) {
 		StringBuilder sb = new StringBuilder();
 		Context ct = GalteRoApplication.getInstance();
-		if(!relativeLinkUrl.startsWith("http://")) {
+		if(!relativeLinkUrl.startsWith("http://") && !relativeLinkUrl.startsWith("https://")) {
 			if(relativeLinkUrl.startsWith("/")) {
 				sb.append(ct.getResources().getString(R.string.BASE_URL));
 			}
