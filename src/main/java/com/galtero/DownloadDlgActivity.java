@@ -153,7 +153,7 @@ public class DownloadDlgActivity
 							break;
 						case 17: // issue receive failed
 	  						Log.v("DonwnloadDLGActivity", "MSG_ISSUERECEIVEFAILED");
-							loaderCount--;
+							loaderCount = 0;
 							DownloadDlgActivity.this.issue = null;
 							checkAllLoadersCompletion();
 							break;
