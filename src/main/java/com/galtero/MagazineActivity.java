@@ -415,7 +415,7 @@ implements IssuesListTimerDownloader.IOnIssuesListDownloadCompleteListener,
 		             	 e  = (Issue) adapter.getItem(i);
 		             	 if (e.getId() == issueIdToLoad) break;
 		            }
-		            e.setDownloaded(true);
+		            if (e != null && e.getId() == issueIdToLoad) e.setDownloaded(true);
 		            adapter.notifyDataSetChanged();
 						
 						new FullIssueDownload(magazineId, issueIdToLoad, withMedia)
