@@ -180,6 +180,7 @@ public class MyFavoritesActivity extends ManagedActivity implements IOnDownloadC
 		if (favGroup != -1) 
 		{
 			pd.removeGroup(favGroup);
+			pd.removeListener(this);
 			favGroup = -1;
 		}
 		super.onDestroy();
@@ -274,22 +275,16 @@ public class MyFavoritesActivity extends ManagedActivity implements IOnDownloadC
 			return;
 		}
 
-		// Example result: "mid=3 and issueid=12 and pagenum in (15,4)".
+		// Example result: "mid=3 and ((issueid=12 and pagenum=15) or (issueid=11 and pagenum=4))".
 		StringBuffer whereClause = new StringBuffer( "mid" );
 		whereClause.append( '=' );
 		whereClause.append( String.valueOf( magazineId ) );
-		whereClause.append( " and " );
-		whereClause.append( "issueid" );
-		whereClause.append( '=' );
-		whereClause.append( String.valueOf( issueId ) );
-		whereClause.append( " and " );
-		whereClause.append( "pagenum" );
-		whereClause.append( " in (" );
+		whereClause.append( " and (" );
 
 		boolean added = false;
 		MyFavorite f;
 		// Walks backwards so that remove(i) does not shift entries not yet visited. The page
-		// numbers therefore appear in reverse list order.
+		// conditions therefore appear in reverse list order.
 		for (int i = favorites.size() - 1;i >= 0; i--)
 		{
 			f = favorites.get( i );
@@ -297,18 +292,18 @@ public class MyFavoritesActivity extends ManagedActivity implements IOnDownloadC
 			{
 				if ( added )
 				{
-					whereClause.append( ',' );
+					whereClause.append( " or " );
 				}
 				else
 				{
 					added = true;
 				}
-				whereClause.append( f.getPageNumber() );
+				whereClause.append( "(issueid=" ).append( f.getIssueId() ).append( " and pagenum=" ).append( f.getPageNumber() ).append( ')' );
 				favorites.remove( i );
 			}
 		}
 		whereClause.append( ')' );
-		// With nothing checked, the clause ends in "in ()" and is never executed.
+		// With nothing checked, the clause ends in "and ()" and is never executed.
 		if ( added )
 		{
 			SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();

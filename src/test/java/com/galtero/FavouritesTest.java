@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.cydador.landscapearchitectbusiness.R;
+import com.galtero.downloader.IssueCache;
 import com.galtero.ui.layer.PageViewLayout;
 
 import org.junit.Test;
@@ -74,5 +78,33 @@ public class FavouritesTest extends OnlineIssue {
 		assertEquals(0, list2.getChildCount());
 		MyFavoritesActivity again = Host.start(open);
 		assertEquals(again.getString(R.string.empty), text(again.getWindow().getDecorView(), R.id.myFavoritesLoading));
+	}
+
+	@Test
+	public void deletingAnotherIssuesFavouriteKeepsThisIssuesSamePage() throws Exception {
+		PageActivity page = openOnline();
+		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
+		for (int issue : new int[] {2001, 2002}) {
+			ContentValues v = new ContentValues();
+			v.put("mid", IssueCache.getInstance().get(2001).getMagazineId());
+			v.put("issueid", issue);
+			v.put("pagenum", 0);
+			v.put("url", "http://127.0.0.1:8765/" + issue + "/t1.png");
+			db.insert("favorites", null, v);
+		}
+		Menu menu = new RoboMenu(page);
+		page.onCreateOptionsMenu(menu);
+		page.onOptionsItemSelected(menu.findItem(R.id.mi_my_favorites));
+		MyFavoritesActivity edit = Host.start(next());
+		ListView list = edit.findViewById(R.id.my_favorite_list);
+		assertTrue(Host.idleUntil(() -> list.getChildCount() == 2, 30000));
+		shadowOf(edit).clickMenuItem(0);
+		idle();
+		// sorted by issue: the second row is issue 2002's page
+		((android.widget.CheckBox) list.getChildAt(1).findViewById(R.id.my_favorite_check)).setChecked(true);
+		edit.findViewById(R.id.my_favorite_delete_btn).performClick();
+		String left = DatabaseUtils.stringForQuery(db, "select group_concat(issueid) from favorites", null);
+		db.delete("favorites", null, null);
+		assertEquals("the other issue's favourite alone is deleted", "2001", left);
 	}
 }
