@@ -977,12 +977,14 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
         int max = Math.min(issueIndex + 4, issueCount);
         
         pageNavigator.getState().set(PAGENUM_KEY, issueIndex);
-        // A negative index here means the left addon slot, so its id comes from getLeftAddon
-        // instead of getPageAt.
+        // A negative index here means an addon slot: -1 takes its id from getLeftAddon and
+        // any other negative value from getRightAddon, instead of getPageAt.
         pageNavigator.getState().set(PAGEID_KEY,
                 issueIndex >= 0
               ? downloader.getIssue().getPageAt(issueIndex).getId()
-              : downloader.getIssue().getLeftAddon().getId()
+              : issueIndex == -1
+              ? downloader.getIssue().getLeftAddon().getId()
+              : downloader.getIssue().getRightAddon().getId()
         );
         
         if (min > 0) {
