@@ -292,6 +292,14 @@ public class SearchActivity extends ManagedActivity implements IOnOnlineSearchDa
         Log.i(getClass().getName(), "Online search completed, no pages found");
         // Search offline issues
         final Handler offlineResultsHandler = new Handler();
+        if (mOfflineThread != null && mOfflineThread.isAlive()) {
+            mOfflineThread.interrupt();
+            try {
+                mOfflineThread.join();
+            } catch (InterruptedException e) {
+                ;
+            }
+        }
         mOfflineThread = new Thread(new Runnable() {
             public void run() {
                 OnlineSearchResultsPresentation tmp;
@@ -299,7 +307,7 @@ public class SearchActivity extends ManagedActivity implements IOnOnlineSearchDa
                 String fullUrl;
                 String[] textWords, searchWords;
                 Cursor cc, cc2;
-                Thread currentThread = Thread.currentThread();
+                final Thread currentThread = Thread.currentThread();
                 boolean isWordFound[], isWordsFound;
                 int i, j, k;
                 String issueName, publicationName;
@@ -455,6 +463,8 @@ public class SearchActivity extends ManagedActivity implements IOnOnlineSearchDa
                         public void run() {
                             // mOfflineThread is cleared on the handler's thread, the same thread
                             // that reads it in onDestroy.
+                            if (mOfflineThread != currentThread)
+                                return;
                             mOfflineThread = null;
                             searchInProgressText.setVisibility(View.GONE);
                             searchNoResultsFoundText.setVisibility(View.GONE);
@@ -465,6 +475,8 @@ public class SearchActivity extends ManagedActivity implements IOnOnlineSearchDa
                 else {
                     offlineResultsHandler.post(new Runnable() {
                         public void run() {
+                            if (mOfflineThread != currentThread)
+                                return;
                             mOfflineThread = null;
                             searchInProgressText.setVisibility(View.GONE);
                             searchNoResultsFoundText.setVisibility(View.VISIBLE);
