@@ -56,6 +56,7 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 	private AuthorizationProcessor.AuthorizationPreferences mAuthPrefs;
 
 	private Handler hLocal = new Handler();
+	private boolean destroyed = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {	
@@ -87,6 +88,8 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 				ThumbColumnAdapter padapter = (ThumbColumnAdapter)pthumbsView.getAdapter();
 				// The page comes from the adapter's last clicked item, not from `position`.
 				Issue.Page page = padapter.getClickedItemPage();
+				if (page == null)
+					return;
 				
 				// Content dissemination limits
 				AuthorizationPreferencesStore  authPrefs = AuthorizationPreferencesStore.getInstance();
@@ -141,6 +144,7 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 	
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		if (adapter != null)
 			adapter.shutdown();
 		// A positive group id means that group is still registered with the downloader. The
@@ -175,7 +179,8 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 				
 				@Override
 				public void run() {
-					onIssueCompleted(issue);	
+					if (!destroyed)
+						onIssueCompleted(issue);	
 				}
 			});
 			
@@ -250,6 +255,10 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 
 	@Override
 	public void onErrorDownloadListener(ParallelDownloader.DownloadStreamInfo downloadInfo) {
+		if (downloadInfo.groupId == testThumbGroupId) {
+			testThumbGroupId = -1;
+			startAllThumbLoading(issue);
+		}
 		adapter.notifyDataSetChanged();
 	}
 

@@ -70,7 +70,8 @@ public class ThumbColumnAdapter extends BaseAdapter implements
 	/** 是否存在右插图 */
 	private boolean hasRight;
 
-	private int thumbWidth, thumbHeight;
+	// The placeholder size until the first thumbnail gives the real one.
+	private int thumbWidth = EMPTYWIDTH, thumbHeight = EMPTYHEIGHT;
 
 	/** 页面数目 */
 	private int numOfPages;
