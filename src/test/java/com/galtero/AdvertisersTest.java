@@ -4,16 +4,41 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
+
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.cydador.landscapearchitectbusiness.R;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.junit.Before;
 import org.junit.Test;
 
 /** J13 advertisers. */
 public class AdvertisersTest extends OnlineIssue {
+
+	private static Path data;
+
+	/** The stand-in server on a fresh copy of the sample data, so a test can change the issue's replies. */
+	@Before
+	public void data() throws Exception {
+		if (data == null) {
+			data = Files.createTempDirectory("addata");
+			System.setProperty("stubserver.data", data.toString());
+		}
+		Path from = Paths.get("stubs/data");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator)
+				if (!Files.isDirectory(f))
+					Files.copy(f, Files.createDirectories(data.resolve(from.relativize(f)).getParent()).resolve(f.getFileName()), REPLACE_EXISTING);
+		}
+	}
 
 	@Test
 	public void advertisersOpenTheirPageWebMailAndPhone() throws Exception {
@@ -38,5 +63,19 @@ public class AdvertisersTest extends OnlineIssue {
 		Intent call = next();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:555-0100", call.getDataString());
+	}
+
+	@Test
+	public void topLevelAdvertisersAfterAContainerAreListed() throws Exception {
+		Path issue = data.resolve("2001.xml");
+		Files.writeString(issue, Files.readString(issue).replace("<advertisers>", "<advertisers><container title=\"Partners\">"
+				+ "<advertiser title=\"B\"><link internal_page_no=\"1\" url=\"\" type=\"1\" ad_id=\"1\" description=\"b\"/></advertiser></container>"));
+		PageActivity page = openOnline();
+		// the lists an earlier test stored stay in the app's database
+		GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB().delete("advertisers", null, null);
+		AdvertisersActivity ads = Host.start(toolbar(page, R.string.advertisers));
+		ListView list = ads.findViewById(R.id.advertiser_list);
+		assertTrue("the two top-level advertisers are listed", Host.idleUntil(() -> list.getChildCount() == 2, 30000));
+		assertEquals("Acme Garden Tools", text(list.getChildAt(0), R.id.ad_title));
 	}
 }

@@ -282,6 +282,7 @@ public class AdvertisersDownloader
         private AdvertisersServerPresentation.Container mResContainer = null;
         
         private ArrayList<AdvertisersServerPresentation.Advertiser> mAdvertisers = null;
+        private ArrayList<AdvertisersServerPresentation.Advertiser> mTopAdvertisers = null;
         private AdvertisersServerPresentation.Advertiser.Link mSingleLink = null;
         private ArrayList<AdvertisersServerPresentation.Advertiser.Link> mLinks = null;
         private int issueId;
@@ -310,6 +311,7 @@ public class AdvertisersDownloader
                 // The container starts a fresh advertiser list, so advertiser elements inside it
                 // are collected there.
                 mResContainer = mResult.new Container();
+                mTopAdvertisers = mAdvertisers;
                 mAdvertisers = new ArrayList<AdvertisersServerPresentation.Advertiser>();
                 String attrName;
                 String attrValue;
@@ -387,7 +389,8 @@ public class AdvertisersDownloader
             }
             else if (localName.equals("container")) {
                 mResContainer.setAdvertisers(mAdvertisers);
-                mAdvertisers = null;
+                mAdvertisers = mTopAdvertisers;
+                mTopAdvertisers = null;
                 mResult.setContainer(mResContainer);
                 mResContainer = null;
             } else if(localName.equals("advertiser")) {
