@@ -651,7 +651,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	
 	/**
 	 * i is a position in the issue's page table. A key at or past the page count makes getPageAt
-	 * throw, and the right addon is used instead.
+	 * throw, and the addon at that position is used instead.
 	 */
 	private Issue.Page getPageByTableIndex(int issueId, int i)
 	{
@@ -678,7 +678,9 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			}	
 			catch (Exception e)
 			{
-				p = mIssueData[issueIndex].getRightAddon();
+				p = mIssueData[issueIndex].getLeftAddon();
+				if ((p == null) || (pageKey > mIssueData[issueIndex].getPagesSize()))
+					p = mIssueData[issueIndex].getRightAddon();
 			}
 		}	
 		else if (pageKey == -1)
@@ -889,8 +891,9 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 				PageLoadInfo pli = parr.valueAt(i);
 				if (pli.getPageId() == pageId)
 				{
+					boolean wasLoaded = pli.isPageWithMediaFullyLoaded();
 					pli.setLinksListLoad();
-					if (pli.isPageWithMediaFullyLoaded())
+					if (!wasLoaded && pli.isPageWithMediaFullyLoaded())
 					{
 						addPageToFullIssuePagesTable(iid, i, this.getPageByTableIndex(iid, i).getPageName());
 						// Increase counter of loaded pages
@@ -1302,7 +1305,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 			FileCache.CachedFileInfo cacheData;
 			cacheData = GalteRoApplication.getInstance().getFileCacheInstance().checkFile(
 				ci.getPageAt(pageIndex).getIPhoneImageUrl());
-			rt = cacheData.getFileName();
+			rt = (cacheData != null) ? cacheData.getFileName() : null;
 		}
 		return rt;
 	}
@@ -1434,11 +1437,13 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 				{
 					// Add name, cover file name and page count
 					Issue ci = IssueDownload.loadIssueFromDB(rt[i].id);
+					if (ci == null)
+						continue;
 		
 					FileCache.CachedFileInfo cacheData;
 					cacheData = GalteRoApplication.getInstance().getFileCacheInstance().checkFile(
 							ci.getPageAt(0).getIPhoneImageUrl());
-					rt[i].coverfilename = cacheData.getFileName();
+					rt[i].coverfilename = (cacheData != null) ? cacheData.getFileName() : null;
 					rt[i].numpages = ci.getPagesSize();
 					rt[i].name = ci.getIssueName();
 				}
@@ -1489,8 +1494,8 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		if (isDualIssue)
 		{
 			data = IssueDownload.loadIssueFromDB(ids.second);
-			printerId = data.getPrinterId();
-			publisherId = data.getPublisherId();
+			printerId = (data != null) ? data.getPrinterId() : -1;
+			publisherId = (data != null) ? data.getPublisherId() : -1;
 			GalteRoApplication.getStatsCollectorInstance().reportIssueRemove(printerId, publisherId, ids.second);
 		}
 		

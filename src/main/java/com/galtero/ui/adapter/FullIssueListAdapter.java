@@ -70,8 +70,11 @@ public class FullIssueListAdapter extends ArrayAdapter<FullIssueDownloadProcesso
         // The cover is read from disk and scaled to a width of 80 on every bind. The full-size
         // source is recycled once the scaled copy exists.
         Bitmap sbm = BitmapHelper.loadFromFile(item.coverfilename);
-        Bitmap bm = BitmapHelper.fitWidth(sbm, 80);
-        sbm.recycle();
+        Bitmap bm = null;
+        if (sbm != null) {
+            bm = BitmapHelper.fitWidth(sbm, 80);
+            sbm.recycle();
+        }
 
         viewWrapper.getCoverView().setImageBitmap(bm);
 

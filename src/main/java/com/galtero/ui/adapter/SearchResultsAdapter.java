@@ -95,7 +95,7 @@ public class SearchResultsAdapter extends ArrayAdapter<OnlineSearchResultsPresen
 
 	// Thumbnails are cached as blobs keyed by picture URL. Only exactly one matching row counts as
 	// a hit. Zero or several matching rows count as a miss.
-	Cursor c = db.query("search_thumbs", new String[]{"data"},
+	Cursor c = (url == null) ? null : db.query("search_thumbs", new String[]{"data"},
 	    "picurl=?", new String[]{url}, null, null, null);
 	if(c != null) {
         	c.moveToFirst();    
@@ -200,7 +200,8 @@ public class SearchResultsAdapter extends ArrayAdapter<OnlineSearchResultsPresen
       } else {
           try {
 	      // If the file cannot be opened, stream stays null and no thumbnail is shown.
-	      stream = new FileInputStream(url);
+	      if (url != null)
+	          stream = new FileInputStream(url);
 		} catch (IOException eaten) {
 		}
 	}
