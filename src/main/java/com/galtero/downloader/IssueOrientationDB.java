@@ -47,7 +47,7 @@ public class IssueOrientationDB {
 		SQLiteDatabase mDB = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB();
 		Cursor cc = mDB.query("issuelist",
 				new String[]{"issue_id", "altIssueId"},
-				"issue_id="+issueId+" OR altIssueId="+issueId,
+				"issue_id="+issueId+" OR altIssueId="+issueId+" OR altIssueId="+(-issueId),
 				null, null, null, null);
 		boolean isPortrait;
 		dh.init(activity); 
