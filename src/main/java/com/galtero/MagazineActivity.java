@@ -552,7 +552,7 @@ implements IssuesListTimerDownloader.IOnIssuesListDownloadCompleteListener,
 		
         // The list is complete when the step equals the item count. The shared cache is then
         // emptied and rebuilt.
-        if (currentStep == issueList.mItems.length) {
+        if (issueList.mItems != null && currentStep == issueList.mItems.length) {
     
             IssueCache cache = IssueCache.getInstance();
             CurrentPageHelper cph = CurrentPageHelper.getInstance(GalteRoApplication.getInstance());

@@ -106,6 +106,17 @@ public class StartTest {
 	}
 
 	@Test
+	public void aListWithNoIssuesDoesNotStopLaterRefreshes() throws Exception {
+		open();
+		serve(xml().replaceAll("(?s)<issue .*?/>", ""));
+		refresh(6);
+		Host.idleFor(2000);
+		serve(xml().replace("Summer 2012", "Autumn 2012"));
+		refresh(6);
+		assertTrue(Host.idleUntil(() -> rows().contains("Autumn 2012"), 15000));
+	}
+
+	@Test
 	public void titleFilterKeepsTypedWordOrder() throws Exception {
 		MagazineActivity m = open();
 		EditText field = m.findViewById(R.id.search_titles);

@@ -264,15 +264,19 @@ public class IssuesListTimerDownloader extends HandlerThread implements Handler.
                     // After an orientation change, the cover index is set to the item count. This
                     // marks covers as done and skips the cover load below, and IDLE lets the next
                     // load message start a new run.
+                    int itemCount = (resultIssueList != null && resultIssueList.mItems != null)
+                            ? resultIssueList.mItems.length : 0;
                     if (OrientationMonitor.getInstance().isOrientationWasChanged()) {
-                        resultCoverIndex = resultIssueList.mItems.length;
+                        resultCoverIndex = itemCount;
                         state = Status.IDLE;
                     }
                     callOnIssuesListLoadCompleteListeners();
                     // A list loaded from the table after a parse failure goes through the same
                     // cover load, which completes it and schedules the next update.
-                    if (resultIssueList != null && resultCoverIndex != resultIssueList.mItems.length) {
+                    if (resultIssueList != null && resultCoverIndex != itemCount) {
                         startCoversAndOrientationDataLoad();
+                    } else if (state == Status.LOAD) {
+                        setUpdateInterval();
                     }
                 }
             });
