@@ -121,7 +121,7 @@ public class LinkDB {
 					"pageid" + "=" + pageId, null, null, null, null);
 				qc.moveToFirst();
 				
-				if (qc.getInt(0) != count && DEBUGOUTPUT) {
+				if (DEBUGOUTPUT && qc.getInt(0) != count) {
 					Log.v("LinkDB.checkLinkDB", "Not all the links were found");
 				}
 				// A list is built only when the number of stored link rows equals the count
@@ -417,6 +417,7 @@ public class LinkDB {
 										carousel.setLeftIcon(qcForCarousel.getString(7));
 									
 										carousel.setRightIcon(qcForCarousel.getString(9));
+									}while(qcForCarousel.moveToNext());
 										
 										// Slides are looked up by this link's id, not by the page
 										// id.
@@ -439,7 +440,6 @@ public class LinkDB {
 												carousel.addSlide(slide);
 											}while(qcForSlides.moveToNext());
 										}
-									}while(qcForCarousel.moveToNext());
 
 									qcForSlides.close();
 									qcForCarousel.close();
