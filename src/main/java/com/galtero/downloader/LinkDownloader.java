@@ -391,8 +391,11 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 			
 			if (mMediaIconCount == 0) { // all Icon Images downloaded
 				iconLoadGroup = -1;
-				if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0) {
+				if (mediaUrls.size() == 0) {
 					multiLoader.removeListener(this);
+				}
+				if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0
+						&& mMediaLinksToVerify.size() == 0) {
 					callLoadComplete(pageId, mAllLinks, isRight);
 				}
 			}
@@ -414,8 +417,11 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 			
 			if (mMediaIconCount == 0) { // all Icon Images downloaded
 				iconLoadGroup = -1;
-				multiLoader.removeListener(this);
-				if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0) {
+				if (mediaUrls.size() == 0) {
+					multiLoader.removeListener(this);
+				}
+				if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0
+						&& mMediaLinksToVerify.size() == 0) {
 					callLoadComplete(pageId, mAllLinks, isRight);
 				}
 			}
@@ -434,7 +440,8 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 			LinkDB.removeFailedLink(issueId, src.getPageId(), src.getId());
 		}
 		mArticleCount--;
-		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0) {
+		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0
+				&& mMediaIconCount == 0 && mediaUrls.size() == 0) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -444,7 +451,8 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 		mArticleCount--;
 		mAllLinks.remove(l);
 		LinkDB.removeFailedLink(issueId, l.getPageId(), l.getId());
-		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0) {
+		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0
+				&& mMediaIconCount == 0 && mediaUrls.size() == 0) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -452,7 +460,8 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 	@Override
 	public void onMediaLinkVerifySuccess(Link link) {
 		mMediaLinksToVerify.remove(link);
-		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0) {
+		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0
+				&& mMediaIconCount == 0 && mediaUrls.size() == 0) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -462,7 +471,8 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 		mMediaLinksToVerify.remove(link);
 		LinkDB.removeFailedLink(issueId, link.getPageId(), link.getId());
 		mAllLinks.remove(link);
-		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0) {
+		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0
+				&& mMediaIconCount == 0 && mediaUrls.size() == 0) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
