@@ -24,6 +24,7 @@ public class LinkGroupLoader implements ILinkLoadListener {
 	private int mIssueId;
 	private String mCookieString;
 	private ArrayList<IOnLinkGroupLoadListener> mListeners;
+	private boolean mStarting;
 
 
 	public LinkGroupLoader(Issue issueData, String cookieStr, int mediaLinkLoadingMode) {
@@ -43,6 +44,7 @@ public class LinkGroupLoader implements ILinkLoadListener {
 		mInterstitialLoaders = new Hashtable<Integer, LinkDownloader>();
 		mInterstitialTypes = new Hashtable<Integer, String>();
 		Issue.Page p;
+		mStarting = true;
 		// -2 and -1 stand for the right and left addon pages, which may be absent. 0..sz-1 are the
 		// regular pages.
 		for (int i = -2; i < sz; i++) {
@@ -81,8 +83,9 @@ public class LinkGroupLoader implements ILinkLoadListener {
 		        }
 	        }
 		}
+		mStarting = false;
 		// Covers the case where every page was cached and there are no interstitials, since no
-		// callback would arrive.
+		// callback would arrive, and loaders that finished while the loop was still running.
 		if (mLoaders.size() == 0 && mInterstitialLoaders.size() == 0) {
 			callOnLinksLoadCompleted();
 		}
@@ -173,6 +176,9 @@ public class LinkGroupLoader implements ILinkLoadListener {
 	}
 
 	private void callOnLinksLoadCompleted() {
+		if (mStarting) {
+			return;
+		}
 		// A copy: listeners remove themselves in this callback.
 		Iterator<IOnLinkGroupLoadListener> it = new ArrayList<IOnLinkGroupLoadListener>(mListeners).iterator();
 		while (it.hasNext()) {
