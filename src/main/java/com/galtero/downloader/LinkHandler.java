@@ -193,6 +193,7 @@ class LinkHandler extends DefaultHandler {
                         type = 1;
                     }
                     cv.put("type", type);
+                    this.type = type;
                 }
 
                 // The field is cleared so a type with no case leaves link null and endElement
