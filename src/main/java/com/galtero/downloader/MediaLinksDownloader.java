@@ -321,7 +321,7 @@ public class MediaLinksDownloader extends HandlerThread implements IOnDownloadTo
                 ByteArrayInputStream xmlStream = new ByteArrayInputStream(dmi.data);
                 xr.parse(new InputSource(xmlStream));
                 result = rmHandler.getMediaList();
-                succ = true;
+                succ = (result != null);
                 xmlStream.close();
             } catch (Exception e) {
                 Log.v(getClass().getName(), "Exception on parsing rich media presence XML from server", e);
