@@ -85,6 +85,7 @@ public class RolloverDownloader implements Handler.Callback{
 				if(loadUrlId == dmi.groupId){
 					mPd.removeMemoryDownloadListener(this);
 					loadUrlId = -1;
+					mHandler.obtainMessage(MSG_ROLLOVERDOWNLOADFAILED, 0, 0, null).sendToTarget();
 				}
 			}
 			
@@ -111,12 +112,14 @@ public class RolloverDownloader implements Handler.Callback{
 					    	 // the parser does not support switching these features
 					     }
 					     // If the parse throws, endDocument is never reached, so no images are
-					     // requested and no listener message is sent.
+					     // requested and the failure message is sent instead.
 					     RolloverLinkHandler rollowerLinkHandler = new RolloverLinkHandler(issueId,pageId,db);
 					     xr.setContentHandler(rollowerLinkHandler);
 					     xr.parse(new InputSource(is));
 					} catch (ParserConfigurationException | SAXException | IOException e) {
+						mHandler.obtainMessage(MSG_ROLLOVERDOWNLOADFAILED, 0, 0, null).sendToTarget();
 					} catch (Exception e) {
+						mHandler.obtainMessage(MSG_ROLLOVERDOWNLOADFAILED, 0, 0, null).sendToTarget();
 					}
 				}
 			}		
@@ -202,7 +205,7 @@ public class RolloverDownloader implements Handler.Callback{
      */
     private int parseCustomColor(String color){
         int colorToReturn;
-        if (color.length() == 6){
+        if (color.length() == 6 && !color.equals("GGGGGG")){
             colorToReturn = Color.parseColor("#" + color);
         }else if(color.equals("G") || color.equals("GGGGGG")){
             colorToReturn =  Color.parseColor("#0066ff");
@@ -308,6 +311,10 @@ public class RolloverDownloader implements Handler.Callback{
 		 * parsing.
 		 */
 		public void endDocument(){
+			if(urls.isEmpty()){
+				mHandler.obtainMessage(MSG_ROLLOVERDOWNLOADCOMPLETED, 0, 0, null).sendToTarget();
+				return;
+			}
 			mPd.addListener(new IOnDownloadCompleteListener() {
 
 				@Override
@@ -318,10 +325,12 @@ public class RolloverDownloader implements Handler.Callback{
 				public void onErrorDownloadListener(ParallelDownloader.DownloadStreamInfo dsi) {
 					// After one failure the listener is removed, so the remaining files no longer
 					// count down and the completed message is never sent.
-					error = true;
-					mPd.removeListener(this);
-					loadGroupId = -1;
-					mHandler.obtainMessage(MSG_ROLLOVERDOWNLOADFAILED, 0, 0, null).sendToTarget();
+					if(loadGroupId == dsi.groupId) {
+						error = true;
+						mPd.removeListener(this);
+						loadGroupId = -1;
+						mHandler.obtainMessage(MSG_ROLLOVERDOWNLOADFAILED, 0, 0, null).sendToTarget();
+					}
 				}
 
 				@Override

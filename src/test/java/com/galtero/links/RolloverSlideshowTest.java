@@ -15,12 +15,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydador.landscapearchitectbusiness.R;
+import com.galtero.GalteRoApplication;
 import com.galtero.Host;
 import com.galtero.PageActivity;
+import com.galtero.downloader.RolloverDownloader;
+import com.galtero.structure.links.RolloverLink;
 import com.galtero.ui.SlideshowView;
 import com.galtero.ui.action.RolloverDialog;
 import com.galtero.ui.action.SlideShowDialog;
 import com.galtero.ui.action.WishlistDialog;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,6 +84,30 @@ public class RolloverSlideshowTest {
 		rollover.findViewById(R.id.rollover_buy_now).performClick();
 		assertEquals("http://127.0.0.1:8765/web/acme.html", started(Intent.ACTION_VIEW).getDataString());
 		assertFalse(rollover.isShowing());
+	}
+
+	@Test
+	public void aColourOfSixGsIsTheDefaultBlue() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", ContentServer.PORT), 0);
+		server.createContext("/", ex -> {
+			byte[] xml = "<rollovers><rollover><id>9</id><outlineColor>GGGGGG</outlineColor></rollover></rollovers>".getBytes();
+			ex.sendResponseHeaders(200, xml.length);
+			ex.getResponseBody().write(xml);
+			ex.close();
+		});
+		server.start();
+		try {
+			Host.device();
+			GalteRoApplication.getInstance().createDatabase();
+			RolloverLink lamp = new RolloverLink(2001, 2);
+			RolloverDownloader rd = new RolloverDownloader(2001, 2, GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB());
+			rd.setRolloverToFillWithData(lamp);
+			rd.start();
+			Host.idleUntil(() -> lamp.getOutlineColor() != 0, 10000);
+			assertEquals(0xFF0066FF, lamp.getOutlineColor());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
