@@ -88,6 +88,7 @@ public class SlideShowDownloader implements Handler.Callback {
 				if (loadUrlId == dmi.groupId) {
 					mPd.removeMemoryDownloadListener(this);
 					loadUrlId = -1;
+					mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED, 0, 0, null).sendToTarget();
 				}
 			}
 
@@ -116,15 +117,19 @@ public class SlideShowDownloader implements Handler.Callback {
 						SlideShowLinkHandler handler = new SlideShowLinkHandler(issueId, pageId, db);
 						reader.setContentHandler(handler);
 						// If parsing throws, endDocument is never reached. In that case no files
-						// are downloaded and no slideshow listener is notified.
+						// are downloaded and the slideshow listeners are notified of the failure.
 						reader.parse(new InputSource(is));
 
 					} catch (ParserConfigurationException ex) {
+						mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED, 0, 0, null).sendToTarget();
 						
 					} catch (SAXException ex) {
+						mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED, 0, 0, null).sendToTarget();
 						
 					} catch (IOException e) {
+						mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED, 0, 0, null).sendToTarget();
 					} catch (Exception e) {
+						mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED, 0, 0, null).sendToTarget();
 						
 					}
 				}
@@ -301,14 +306,16 @@ public class SlideShowDownloader implements Handler.Callback {
 
 				@Override
 				public void onErrorDownloadListener(ParallelDownloader.DownloadStreamInfo dsi){
-					// This is not filtered by group id. Any download error reported while this
-					// listener is registered marks the slideshow as failed and unregisters it.
-					error = true;
-					mPd.removeListener(this);
-					loadGroupId = -1;
-					// Posting through mHandler runs the listeners on the thread whose Looper the
-					// handler was created with, not on the downloader's callback thread.
-					mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED, 0, 0, null).sendToTarget();
+					// Only a download error of this group marks the slideshow as failed and
+					// unregisters the listener.
+					if (loadGroupId == dsi.groupId) {
+						error = true;
+						mPd.removeListener(this);
+						loadGroupId = -1;
+						// Posting through mHandler runs the listeners on the thread whose Looper the
+						// handler was created with, not on the downloader's callback thread.
+						mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED, 0, 0, null).sendToTarget();
+					}
 				}
 
 				@Override
@@ -498,9 +505,9 @@ public class SlideShowDownloader implements Handler.Callback {
 				StringBuffer sb = new StringBuffer();
 				StringTokenizer st = new StringTokenizer(value, "/");
 				String content = "";
-				do {
+				while (st.hasMoreTokens()) {
 					sb = new StringBuffer(st.nextToken());
-				} while (st.hasMoreTokens());
+				}
 				
 				for(int i = 0; i < sb.length(); i++) {
 				    if(sb.charAt(i) == '?'){
