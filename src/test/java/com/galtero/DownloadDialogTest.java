@@ -9,10 +9,14 @@ import android.widget.ListView;
 
 import com.cydador.landscapearchitectbusiness.R;
 import com.galtero.db.LocalPreferences;
+import com.galtero.downloader.IssueCache;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.ContentServer;
 
@@ -35,6 +39,18 @@ public class DownloadDialogTest {
 		assertTrue(dialog.isFinishing());
 		assertEquals(2001, LocalPreferences.getInstance().getDownloadIssueId());
 		assertTrue(LocalPreferences.getInstance().getDownloadIssueWithMedia());
+		ContentServer.stop();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void downloadDialogOpensWithoutItsCoverFile() throws Exception {
+		Activity login = ReadingTest.tapCover(ReadingTest.issueList(), 2001);
+		assertTrue(Host.idleUntil(login::isFinishing, 10000));
+		File cover = new File(IssueCache.getInstance().get(2001).getCover());
+		assertTrue(cover.delete());
+		Activity dialog = ReadingTest.started(DownloadDlgActivity.class);
+		assertNull(((ImageView) dialog.findViewById(R.id.dl_dlg_thumb)).getDrawable());
 		ContentServer.stop();
 	}
 }

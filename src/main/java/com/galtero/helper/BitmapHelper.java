@@ -34,6 +34,7 @@ public class BitmapHelper {
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		bitmap = BitmapFactory.decodeFile(filename);
+		if (bitmap == null) return null;
 		Log.v(LOG_TAG, " bitmap initial height = " +  bitmap.getHeight());
 		options.inPurgeable = true;
 		options.inInputShareable = true;
