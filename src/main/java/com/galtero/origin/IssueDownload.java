@@ -232,10 +232,12 @@ public class IssueDownload extends HandlerThread implements Handler.Callback, IO
 	    			// in this one transaction.
 	    			db.beginTransaction();
 					IssueHandler h = new IssueHandler(db);
-					
+					try {
 		        	Xml.parse(xmlStream, h);
 		        	db.setTransactionSuccessful();
+					} finally {
 		        	db.endTransaction();
+					}
 
 		        	result = h.getIssue();
 		    		// Only the portrait issue is handed back to the caller. The other orientation
@@ -326,7 +328,10 @@ public class IssueDownload extends HandlerThread implements Handler.Callback, IO
 		case MSG_CONTENTFROMCACHE:
 			// This is the cache path. The issue was loaded in the constructor, no download
 			// listener was registered, and the thread only needs to stop.
-			mParentHandler.obtainMessage(MSG_ISSUERECEIVED, 0, 0, mIssue).sendToTarget();
+			if (mIssue != null)
+				mParentHandler.obtainMessage(MSG_ISSUERECEIVED, 0, 0, mIssue).sendToTarget();
+			else
+				mParentHandler.obtainMessage(MSG_ISSUERECEIVEFAILED).sendToTarget();
 			getLooper().quit();
 			break;
 		case MSG_ISSUE_DOWNLOAD_QUIT:
