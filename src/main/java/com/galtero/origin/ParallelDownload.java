@@ -36,10 +36,10 @@ class ParallelDownload extends Thread
 	// Queue to take requests from
 	private LinkedBlockingQueue<Group> mGroups;
 	private Handler mParentHandler;
-	private Group mCurGroup;
+	private volatile Group mCurGroup;
 	private byte[] mHttpReadBuffer;
 	private ParallelDownloader mParent;
-	private boolean mCancelCurrentUrl = false;
+	private volatile boolean mCancelCurrentUrl = false;
 	private String[] urlToCompare = new String[2];
 	private boolean urlsComparable = false;
 
@@ -75,9 +75,10 @@ class ParallelDownload extends Thread
 	 * connecting, after the space check, and on each read.
 	 */
 	public void checkGroupAndCancel (int groupId) {
-		if (mCurGroup != null) {
-			synchronized (mCurGroup) {
-				if (mCurGroup.getId () == groupId) {
+		Group group = mCurGroup;
+		if (group != null) {
+			synchronized (group) {
+				if (group.getId () == groupId) {
 					mCancelCurrentUrl = true;
 				}
 			}
@@ -230,7 +231,9 @@ class ParallelDownload extends Thread
 					mCancelCurrentUrl = false;
 					debugLog.append ("Cancel detected while connecting\n");
 					try {
-						httpStream.close ();
+						if (httpStream != null) {
+							httpStream.close ();
+						}
 					} catch (IOException e) {
 						e.printStackTrace ();
 					}
@@ -253,7 +256,9 @@ class ParallelDownload extends Thread
 				if (mCancelCurrentUrl) {
 					mCancelCurrentUrl = false;
 					try {
-						httpStream.close ();
+						if (httpStream != null) {
+							httpStream.close ();
+						}
 					} catch (IOException e) {
 						e.printStackTrace ();
 					}
@@ -380,8 +385,8 @@ class ParallelDownload extends Thread
 
 						// The download counts as complete only if it was not cancelled and, when
 						// Content-Length is known, exactly that many bytes arrived. With an
-						// unknown length, any byte count is accepted.
-						if ((length >= 0 && length != totalRead) || mCancelCurrentUrl) {
+						// unknown length, any byte count is accepted if no read failed.
+						if ((length >= 0 && length != totalRead) || mCancelCurrentUrl || !isHTTPReadSuccessful) {
 							isHTTPReadSuccessful = false;
 							errorLoadingFile = true;
 							Log.v (LOG_TAG, " errorLoadingFile = true++++++++++++++++++++++++++++++++");
@@ -424,6 +429,7 @@ class ParallelDownload extends Thread
 									bytesRead = -1;
 								}
 								isHTTPReadSuccessful = false;
+								errorLoadingFile = true;
 							} catch (NullPointerException e) {
 							}
 							if (bytesRead < 0 || isInterrupted ()) {
@@ -481,7 +487,7 @@ class ParallelDownload extends Thread
 				}
 
 				if (errorLoadingFile) {
-					if (cacheInfo != null) {
+					if (cacheInfo != null && new File (cacheInfo.getFileName ()).exists ()) {
 						local = cacheInfo.getFileName ();
 						errorLoadingFile = false;
 					}

@@ -21,11 +21,17 @@ import com.galtero.MagazineActivity;
 import com.galtero.PageActivity;
 import com.galtero.StorageSelectionActivity;
 import com.galtero.origin.FileCache;
+import com.galtero.origin.IOnDownloadCompleteListener;
 import com.galtero.origin.IssueDownload;
 import com.galtero.origin.Issue;
+import com.galtero.origin.ParallelDownloader;
+import com.galtero.origin.ParallelDownloader.DownloadStreamInfo;
 import com.galtero.ui.IssueView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +88,41 @@ public class FullIssueDownloadTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertFalse(page.isFinishing());
 		assertTrue(d == null || !d.isShowing());
+	}
+
+	@Test
+	public void aFileCutShortIsReportedAsAnError() throws Exception {
+		Host.device();
+		GalteRoApplication.getInstance().createDatabase();
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.getInputStream().read(new byte[8192]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10000\r\n\r\n".getBytes());
+					s.getOutputStream().write(new byte[4000]);
+				} catch (Exception e) {
+				}
+			}).start();
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/cut.png";
+			String[] result = new String[1];
+			ParallelDownloader.getInstance().addListener(new IOnDownloadCompleteListener() {
+				public void onDownloadCompleteListener(DownloadStreamInfo dsi) {
+					if (url.equals(dsi.url))
+						result[0] = "complete with " + dsi.local;
+				}
+
+				public void onErrorDownloadListener(DownloadStreamInfo dsi) {
+					if (url.equals(dsi.url))
+						result[0] = "error";
+				}
+
+				public void onNoSDCardListener() {
+				}
+			});
+			ParallelDownloader.getInstance().download(url, true, 2001);
+			assertTrue(Host.idleUntil(() -> result[0] != null, 20000));
+			assertEquals("error", result[0]);
+		}
 	}
 
 	static MagazineActivity startApp(int storage) {
