@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class StatsCollector extends Thread implements LocationListener {
 
@@ -243,8 +244,8 @@ public class StatsCollector extends Thread implements LocationListener {
     public void setSinglePageOrSpreadByCurrentActivity(Activity currentActivity) {
         Display getOrient = currentActivity.getWindowManager().getDefaultDisplay();
         int rotation = getOrient.getOrientation();
-        // a non-zero rotation value is passed on as is
-        int orientation = rotation;
+        // for a non-zero rotation the current display dimensions decide
+        int orientation = (getOrient.getWidth() < getOrient.getHeight()) ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
         if (rotation == Surface.ROTATION_0) {
             Resources res = currentActivity.getResources();
             Configuration conf = res.getConfiguration();
@@ -354,7 +355,7 @@ public class StatsCollector extends Thread implements LocationListener {
         }
         
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -375,7 +376,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupEventSource(EVENTSOURCE_PAGE);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -399,7 +400,7 @@ public class StatsCollector extends Thread implements LocationListener {
         mEventQueryBuilder.append(link.getAdvertiserId());
         
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -422,7 +423,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupDestUrl("p:" + targetPageNumber);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -443,7 +444,7 @@ public class StatsCollector extends Thread implements LocationListener {
         mEventQueryBuilder.append(adId);
         
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
 
@@ -463,7 +464,7 @@ public class StatsCollector extends Thread implements LocationListener {
         mEventQueryBuilder.append(articleId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -478,7 +479,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupPageId(pageId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -494,7 +495,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupPageId(pageId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -509,7 +510,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupPageId(pageId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -582,7 +583,7 @@ public class StatsCollector extends Thread implements LocationListener {
         mEventQueryBuilder.append("&m17=0");
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -611,7 +612,7 @@ public class StatsCollector extends Thread implements LocationListener {
         mEventQueryBuilder.append("&m17=1"); // this is an interstitial
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -663,7 +664,7 @@ public class StatsCollector extends Thread implements LocationListener {
         mEventQueryBuilder.append(uniqueness);
         
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -724,7 +725,7 @@ public class StatsCollector extends Thread implements LocationListener {
         mEventQueryBuilder.append(uniqueness);
         
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -733,7 +734,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupEventCode(EVENT_ARCHIVEVIEW);
         setupHalfPersistentParameters();
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -756,7 +757,7 @@ public class StatsCollector extends Thread implements LocationListener {
             // encoding exception
         }
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -768,7 +769,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupPageId(pageId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -781,7 +782,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupLinkId(linkId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -796,7 +797,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupLinkId(linkId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -809,7 +810,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupLinkId(linkId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -822,7 +823,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupLinkId(linkId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -837,7 +838,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupLinkId(linkId);
         
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -867,7 +868,7 @@ public class StatsCollector extends Thread implements LocationListener {
         mEventQueryBuilder.append("&m12="+ urlReport);        
                 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }    
     }
@@ -883,7 +884,7 @@ public class StatsCollector extends Thread implements LocationListener {
         mEventQueryBuilder.append(zoomY);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -899,7 +900,7 @@ public class StatsCollector extends Thread implements LocationListener {
         mEventQueryBuilder.append(zoomY);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -918,7 +919,7 @@ public class StatsCollector extends Thread implements LocationListener {
         mEventQueryBuilder.append(y);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -941,7 +942,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupPageId(pageId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
     }
@@ -953,7 +954,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupPageId(pageId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
 
@@ -966,7 +967,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupPageId(pageId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
 
@@ -984,7 +985,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupHalfPersistentParameters();
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
 
@@ -1000,7 +1001,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupPageId(pageId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
 
@@ -1013,7 +1014,7 @@ public class StatsCollector extends Thread implements LocationListener {
         setupPageId(pageId);
 
         try {
-            mStatsQueue.put(mEventQueryBuilder.toString());
+            mStatsQueue.offer(mEventQueryBuilder.toString(), 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         }
 
