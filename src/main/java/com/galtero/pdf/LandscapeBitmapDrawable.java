@@ -58,6 +58,7 @@ public class LandscapeBitmapDrawable extends Drawable
                 bounds.right += w;
                 bounds.bottom = Math.max( bounds.bottom, h );
             }
+            bounds.right = Math.round( bounds.right * sourceScaling );
             setBounds( bounds );
             // This assumes every page is scaledPageWidth wide, e.g. 2 pages of 600 give 1200. It
             // does not depend on the bounds computed above.
