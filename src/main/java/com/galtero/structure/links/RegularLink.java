@@ -21,9 +21,8 @@ public class RegularLink extends Link {
 	public Link copy() {
 		RegularLink ret = new RegularLink(-1, -1);
 		copyBaseFields(ret);
-		// target must be set before copy() is called; new String(null) throws
-		// NullPointerException.
-		ret.target = new String(target);
+		// target may be unset; an unset target is copied as null.
+		ret.target = target == null ? null : new String(target);
 		return ret;
 	}
 
