@@ -174,11 +174,12 @@ public class HTML5WebView extends WebView {
             
             // Hide the custom view.
             mCustomView.setVisibility(View.GONE);
-            mCustomView = null;
             if( mCustomView instanceof VideoView){
             	Log.v(LOG_TAG, " 12345678900");
             	((VideoView)mCustomView).stopPlayback();
             }
+            mCustomViewContainer.removeView(mCustomView);
+            mCustomView = null;
             // Hide the custom view container.
             mCustomViewContainer.setVisibility(View.GONE);
             
