@@ -327,7 +327,7 @@ public class PageNavigator extends ToolBar {
         Object oIssueIndex = state.get("issueId");
         Object oPageIndex = state.get("pageNum");
         
-        if (oPageIndex == null) {
+        if (oIssueIndex == null || oPageIndex == null) {
             return;
         }
         
