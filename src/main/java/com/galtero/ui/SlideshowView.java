@@ -158,7 +158,7 @@ public class SlideshowView extends ImageView{
         		}
         		String fileFullPath = slideList.get(position).getSlideImage(); 
         		bitmap = BitmapFactory.decodeFile(fileFullPath, options);
-        	}catch (ArrayIndexOutOfBoundsException e){
+        	}catch (IndexOutOfBoundsException e){
         		timer.cancel();
         		Log.v(LOG_TAG," 4");        	
         		bitmap = null;
@@ -472,7 +472,8 @@ public class SlideshowView extends ImageView{
         	
     		int  positionToVisualise = position == positionControl ? position : positionControl;
     		
-    		String link1= link.getSlide(positionToVisualise).getSlideUrl();
+    		CarouselLink.Slide slide = link.getSlide(positionToVisualise);
+    		String link1= slide != null ? slide.getSlideUrl() : null;
             if (link1 != null){
             	
             	// In the dialog, any other tap closes it and stops the timer, but the URL opens
@@ -483,7 +484,7 @@ public class SlideshowView extends ImageView{
             			parent.cancel();
             		}
             		
-            		if (slideUrlRect.contains((int)event.getX(), (int)event.getY())){
+            		if (slideUrlRect != null && slideUrlRect.contains((int)event.getX(), (int)event.getY())){
             			RegularLink regularLink = new RegularLink(link.getIssueId(),link.getPageId());
             			regularLink.setUrl(link1);            			
                         Action               action = regularLink.getDefaultAction(mContext);
