@@ -254,7 +254,7 @@ public class RolloverDialog extends Dialog {
 			RegularLink link = new RegularLink(rollover.getIssueId(), rollover.getPageId());
 
 			String endUrl = rollover.getUrl();
-			if ( !endUrl.startsWith( "http://" )
+			if ( !endUrl.startsWith( "http://" ) && !endUrl.startsWith( "https://" )
 					&& endUrl.contains( "-" ) ) {
 				int index = endUrl.indexOf( '-' );
 				StringBuilder sb = new StringBuilder(endUrl);
@@ -521,7 +521,7 @@ public class RolloverDialog extends Dialog {
 			title.setVisibility(View.GONE);
 
 		
-		superTitle.setText(rollover.getTitle().toUpperCase());
+		superTitle.setText(titleText != null ? titleText.toUpperCase() : "");
 		superTitle.setTextColor(SUPERTITLE_TEXT_COLOR);
 
 		
