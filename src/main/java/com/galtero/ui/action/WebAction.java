@@ -261,7 +261,9 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
 
 	@Override
 	public void changeScreen(boolean fullScreen) {
-		webView.invoke();
+		if (webView != null) {
+			webView.invoke();
+		}
 		
 	}
 
