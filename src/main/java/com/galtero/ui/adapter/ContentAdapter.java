@@ -96,8 +96,8 @@ public class ContentAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position ) {
-        // Positions index the full sorted list. The page window limits only the count.
-        int resPos = position;
+        // Positions are relative to the first entry inside the page window.
+        int resPos = position + getWindowOffset();
         return contents.get(resPos);
     }
 
@@ -125,7 +125,7 @@ public class ContentAdapter extends BaseAdapter {
             holder = (ContentViewHolder)convertView.getTag();
         }
 
-        Content content = contents.get(position);
+        Content content = contents.get(position + getWindowOffset());
         String author = content.getAuthor();
 
         holder.setIssueData(issue);
@@ -165,5 +165,16 @@ public class ContentAdapter extends BaseAdapter {
     public void setLimits( int startPage, int numPages ) {
         mStartPage = startPage;
         mNumPages = numPages;
+    }
+
+    private int getWindowOffset() {
+        int offset = 0;
+        for ( Content content : contents ) {
+            if ( content.getPageNumber() >= mStartPage ) {
+                break;
+            }
+            offset++;
+        }
+        return offset;
     }
 }
