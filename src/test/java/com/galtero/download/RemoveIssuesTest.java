@@ -74,4 +74,24 @@ public class RemoveIssuesTest {
 		assertTrue(new File(cover).exists());
 		assertFalse(IssueCache.getInstance().get(2001).isDownloaded());
 	}
+
+	@Test
+	public void aTickSurvivesARebindOfItsRow() throws Exception {
+		ContentServer.start();
+		Host.device();
+		MagazineActivity mag = FullIssueDownloadTest.startApp(R.id.sdCardRadioButton);
+		FullIssueDownloadTest.download(mag, 0, false);
+		assertTrue(Host.idleUntil(() -> count("fullissues", 2001) == 1, 30000));
+		shadowOf(mag).clickMenuItem(0);
+		RemoveIssuesActivity remove = Host.start(FullIssueDownloadTest.nextActivity());
+		ListView list = remove.findViewById(R.id.removeIssuesListView);
+		assertTrue(Host.idleUntil(() -> list.getChildCount() == 1, 10000));
+		View row = list.getChildAt(0);
+		((CheckBox) row.findViewById(R.id.deleteMark)).setChecked(true);
+		list.getAdapter().getView(0, row, list);
+		assertTrue("ticked after rebind", ((CheckBox) row.findViewById(R.id.deleteMark)).isChecked());
+		remove.findViewById(R.id.removeIssuesButton).performClick();
+		assertTrue(Host.idleUntil(remove::isFinishing, 10000));
+		assertEquals(0, count("fullissues", 2001));
+	}
 }

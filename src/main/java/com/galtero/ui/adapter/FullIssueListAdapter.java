@@ -2,6 +2,7 @@ package com.galtero.ui.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 public class FullIssueListAdapter extends ArrayAdapter<FullIssueDownloadProcessor.FullIssueInfo> {
     private Context mParent;
     private int mViewId;
+    private SparseBooleanArray mChecked = new SparseBooleanArray();
 
     public FullIssueListAdapter(Context c, int textViewResourceId, ArrayList<FullIssueDownloadProcessor.FullIssueInfo> data) {
         super(c, textViewResourceId, data);
@@ -50,9 +52,11 @@ public class FullIssueListAdapter extends ArrayAdapter<FullIssueDownloadProcesso
         }
         viewWrapper.getNameView().setText(item.name);
         viewWrapper.getNumPagesView().setText(Integer.toString(item.numpages) + " pages");
-        // This runs before the new listener is attached. If the recycled box was checked, the
-        // previous listener reports the previously bound position as unchecked.
-        viewWrapper.getRemoveBox().setChecked(false);
+        // This runs before the new listener is attached. The previous listener is detached first so
+        // that setting a recycled box does not report the previously bound position, and the box
+        // shows this position's own choice.
+        viewWrapper.getRemoveBox().setOnCheckedChangeListener(null);
+        viewWrapper.getRemoveBox().setChecked(mChecked.get(position));
         // The tag carries the row's current position, so the listener reads the position at check
         // time, not at creation.
         viewWrapper.getRemoveBox().setTag(new Integer(position));
@@ -62,6 +66,7 @@ public class FullIssueListAdapter extends ArrayAdapter<FullIssueDownloadProcesso
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         RemoveIssuesActivity par = (RemoveIssuesActivity)mParent;
                         int pos = ((Integer)buttonView.getTag()).intValue();
+                        mChecked.put(pos, isChecked);
                         par.setRemovableState(pos, isChecked);
                     }
                 }
