@@ -196,6 +196,8 @@ public class IssueAdapter extends BaseAdapter {
 
     long invalidateTime;
     AbsListView.LayoutParams portraitParams;
+    private boolean coverClickable;
+    private boolean coverFocusable;
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         mParent = parent;
@@ -203,6 +205,8 @@ public class IssueAdapter extends BaseAdapter {
         if (convertView == null) {
             issueView = new IssueView(context);
             issueView.setParentAdapter(this);
+            coverClickable = issueView.isClickable();
+            coverFocusable = issueView.isFocusable();
         }else
         {
             issueView = (IssueView)convertView;
@@ -239,9 +243,9 @@ public class IssueAdapter extends BaseAdapter {
                     issueView.setPadding(padding, 0, padding, 0);
                 }
 
-                // Layout params are built only at position 0 and reused for later positions.
-                // Position 0 must therefore be bound before any other grid position.
-                if ( position == 0 ) {
+                // Layout params are built at position 0, or at the first bound position if none
+                // exist yet, and reused for later positions.
+                if ( position == 0 || portraitParams == null ) {
                     portraitParams = new AbsListView.LayoutParams(
                             AbsListView.LayoutParams.WRAP_CONTENT,
                             elementHeight);
@@ -274,7 +278,9 @@ public class IssueAdapter extends BaseAdapter {
                 issueView.setImageBitmap(tmp);
             }
 
-            bitmap.recycle();
+            if ( tmp != bitmap ) {
+                bitmap.recycle();
+            }
             issueView.setVisibility(View.VISIBLE);
         } else {
             // A missing or undecodable cover file hides the item.
@@ -284,6 +290,10 @@ public class IssueAdapter extends BaseAdapter {
             issueView.setEnabled(false);
             issueView.setClickable(false);
             issueView.setFocusable(false);
+        } else {
+            issueView.setEnabled(true);
+            issueView.setClickable(coverClickable);
+            issueView.setFocusable(coverFocusable);
         }
 
         issueView.setTextView( -13 );
