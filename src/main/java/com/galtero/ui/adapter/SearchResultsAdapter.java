@@ -92,6 +92,7 @@ public class SearchResultsAdapter extends ArrayAdapter<OnlineSearchResultsPresen
         // Clears the recycled row's old thumbnail before the new one is found.
         viewwrapper.getThumbView().setImageBitmap(null);
         final String url = item.getPicUrl();
+        viewwrapper.getThumbView().setTag(url);
 
 	// Thumbnails are cached as blobs keyed by picture URL. Only exactly one matching row counts as
 	// a hit. Zero or several matching rows count as a miss.
@@ -163,7 +164,9 @@ public class SearchResultsAdapter extends ArrayAdapter<OnlineSearchResultsPresen
         @Override
         protected void onPostExecute(Bitmap bmp) { 
                 if (bmp != null) {
-                    viewWrapper.getThumbView().setImageBitmap(bmp);
+                    if (url.equals(viewWrapper.getThumbView().getTag())) {
+                        viewWrapper.getThumbView().setImageBitmap(bmp);
+                    }
 		    // The scaled thumbnail is stored as JPEG at quality 33, so the next view of this URL
 		    // is a cache hit.
 		    if(isCached == false){
