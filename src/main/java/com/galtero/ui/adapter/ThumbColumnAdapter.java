@@ -231,7 +231,7 @@ public class ThumbColumnAdapter extends BaseAdapter implements
 			}
 			// Inverts the middle-column start. With 4 per column, pages 1 to 4 give 1 and page 5
 			// gives (5 - 1) / 4 + 1 = 2.
-			rt = (idx - 1) / size + 1;
+			rt = idx == 0 ? 0 : (idx - 1) / size + 1;
 		}
 		return rt;
 	}
@@ -345,6 +345,9 @@ public class ThumbColumnAdapter extends BaseAdapter implements
 				if (null == ret) {
 
 					ret = BitmapFactory.decodeFile(local);
+					if (null == ret) {
+						ret = wait;
+					} else {
 
 					int w = ret.getWidth();
 					int h = ret.getHeight();
@@ -385,6 +388,7 @@ public class ThumbColumnAdapter extends BaseAdapter implements
 					}
 
 					sbCache.put(local, ret);
+					}
 				}
 			}
 		}
