@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.galtero.helper.DisplayHelper;
 import com.galtero.ui.layer.ImageLayerView;
 import com.galtero.ui.layer.Scaler;
 
@@ -69,5 +70,14 @@ public class PageLayerRulesTest {
 		assertFalse(spread.hitAddFavorite(45, 205));
 		assertFalse(spread.hitAddFavorite(300, 205));
 		assertFalse(spread.hitAddFavorite(595, 255));
+	}
+
+	@Test
+	public void twoPagesOfOneShapeButDifferentWidthsAreAligned() {
+		DisplayHelper.getInstance().init(Robolectric.buildActivity(Activity.class).setup().get());
+		Bitmap[] pages = ImageLayerView.alignTwoBitmapsByWidth(new Bitmap[] {Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888),
+				Bitmap.createBitmap(900, 1200, Bitmap.Config.ARGB_8888)});
+		assertEquals(600, pages[0].getWidth());
+		assertEquals(600, pages[1].getWidth());
 	}
 }

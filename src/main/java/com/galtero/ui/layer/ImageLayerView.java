@@ -171,7 +171,7 @@ public class ImageLayerView extends LayerView {
 				ndx1 = 0;
 				ndx2 = 1;			
 			} else
-				if (s > 0) {
+				if (s >= 0) {
 					ndx1 = 1;
 					ndx2 = 0;
 				}
@@ -245,19 +245,20 @@ public class ImageLayerView extends LayerView {
 		
 		boolean isFavorite = false;
 		
-		// A touch can arrive before any draw. Init exceptions are printed and swallowed, and the
-		// scaler stays assigned.
-		if (scaler == null) {
+		// A touch can arrive before any draw or image. Without bounds no scaler is built, and after
+		// an init exception it is cleared, so a later draw builds it again.
+		if (scaler == null && bounds != null) {
 			scaler = new Scaler(getWidth(), getHeight());
 			try {
 				scaler.init(new RectF(bounds));
 				callScalerChange(scaler);
 			} catch (Exception e) {
 				e.printStackTrace();
+				scaler = null;
 			}
 		}
 		
-		if (favoriteRect != null) {
+		if (favoriteRect != null && scaler != null) {
 			for (int i = 0; i < favoriteRect.length; i++) {
 				// The touch is converted from screen to page coordinates before testing. pageIndex
 				// must have an entry for every favorite rect.
