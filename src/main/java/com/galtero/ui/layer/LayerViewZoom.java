@@ -217,9 +217,8 @@ public abstract class LayerViewZoom extends ViewGroup{
 					persistentScale = scale;
 					rectangleCoeff = (float)(x2 - x1) / (float)(y2 - y1);
 				}
-				// Until the threshold latches, persistentScale keeps its initial 5, so shrinking
-				// starts only from scale 5.
-				if (scale >= persistentScale) {
+				// Shrinking starts only once the threshold and ratio have latched.
+				if (isWider && scale >= persistentScale) {
 					// Integer division happens before adding 2. For example, width 1000 with
 					// narrow 800 gives 102 per side, leaving 796 px. With ratio 1.6, Y shrinks by
 					// 63.75 per side.
