@@ -92,10 +92,10 @@ public class LinksLayerViewgroup extends LayerView
 				int offsetX = data.getLinkActivator().getOffset();
 				
 				if (link.getType() != 2) {
-					int childLeft = left + scaler.getScreenX(link.getX1() + offsetX);
-					int childTop = top + scaler.getScreenY(link.getY1());
-					int childRight = left + scaler.getScreenX(link.getX2() + offsetX);
-					int childBottom = top + scaler.getScreenY(link.getY2());
+					int childLeft = scaler.getScreenX(link.getX1() + offsetX);
+					int childTop = scaler.getScreenY(link.getY1());
+					int childRight = scaler.getScreenX(link.getX2() + offsetX);
+					int childBottom = scaler.getScreenY(link.getY2());
 					
 					child.layout(childLeft, childTop, childRight, childBottom);
 					
@@ -119,10 +119,10 @@ public class LinksLayerViewgroup extends LayerView
 						heightIncrease = (int)(childHeight * 0.1f);
 					}
 					
-					int childLeft = left + scaler.getScreenX(link.getX1() + offsetX) - widthIncrease;
-					int childTop = top + scaler.getScreenY(link.getY1()) - heightIncrease;
-					int childRight = left + scaler.getScreenX(link.getX2() + offsetX) + widthIncrease;
-					int childBottom = top + scaler.getScreenY(link.getY2()) + heightIncrease;
+					int childLeft = scaler.getScreenX(link.getX1() + offsetX) - widthIncrease;
+					int childTop = scaler.getScreenY(link.getY1()) - heightIncrease;
+					int childRight = scaler.getScreenX(link.getX2() + offsetX) + widthIncrease;
+					int childBottom = scaler.getScreenY(link.getY2()) + heightIncrease;
 					
 					child.layout(childLeft, childTop, childRight, childBottom);
 				}
