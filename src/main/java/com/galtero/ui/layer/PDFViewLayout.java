@@ -273,10 +273,10 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 			}
 			leftShift += linkWidth;
 		}
+		initPDFRendering();
 		if(scalingNeeded && isPortrait) {
 			zoomInListener.onClick(zoom);
-		}	
-		initPDFRendering();
+		}
 	}
 
 	@Override
@@ -545,6 +545,8 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 	 */
 	private volatile boolean isMotionEventsBlocked = true;
 
+	private int renderGeneration;
+
 	private void startPDFRendering() {
 
 		alignImageAndLinkMatrix();
@@ -552,37 +554,53 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 		dumpChildren();
 		if (pdfSource != null) {
 			isMotionEventsBlocked = true;
+			final Matrix renderMatrix = new Matrix(matrix);
+			final PDF[] renderSource = pdfSource;
+			final RectF[] renderRect = pdfRect;
+			final float[] renderScales = pdfScales;
+			final int renderWidth = getWidth();
+			final int renderHeight = getHeight();
+			final boolean clearToBlack = pdfCache != null;
+			final int generation = ++renderGeneration;
 
 			// Rendering runs on its own thread. Every view change it causes goes through post,
 			// back onto the UI thread.
 			new Thread(new Runnable() {
 				public void run() {
-					matrix.getValues(matrixValues);
-					matrix.invert(inverted);
-					screenRect.set(0, 0, getWidth(), getHeight());
-					inverted.mapRect(srcRect, screenRect);
-					// The cache bitmap is created once at the view size of the first render and is
-					// cleared to black on later renders.
-					if (pdfCache == null) {
-						pdfCache = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-					} else {
-						pdfCache.eraseColor(Color.BLACK);
+					float[] values = new float[9];
+					Matrix inv = new Matrix();
+					RectF src = new RectF();
+					RectF screen = new RectF(0, 0, renderWidth, renderHeight);
+					RectF inter = new RectF();
+					RectF interOnCacheF = new RectF();
+					Rect interOnCache = new Rect();
+					PDF.Size size = new PDF.Size();
+					renderMatrix.getValues(values);
+					renderMatrix.invert(inv);
+					inv.mapRect(src, screen);
+					// Each render draws into a new bitmap at the current view size; renders after
+					// the first are cleared to black.
+					final Bitmap cache = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888);
+					if (clearToBlack) {
+						cache.eraseColor(Color.BLACK);
 					}
-					Canvas c = new Canvas(pdfCache);
-					for (int i=0; i < pdfRect.length; i++) {
-						if (intersect.setIntersect(srcRect, pdfRect[i])) {
-							matrix.mapRect(intersectOnCacheF, intersect);
-							intersectOnCacheF.roundOut(intersectOnCache);
-							pdfSize.width = intersectOnCache.width();
-							pdfSize.height = intersectOnCache.height();
+					Canvas c = new Canvas(cache);
+					boolean anyVisible = false;
+					for (int i=0; i < renderRect.length; i++) {
+						if (inter.setIntersect(src, renderRect[i])) {
+							anyVisible = true;
+							renderMatrix.mapRect(interOnCacheF, inter);
+							interOnCacheF.roundOut(interOnCache);
+							size.width = interOnCache.width();
+							size.height = interOnCache.height();
 							// The render scale is passed in thousandths and rounded. A view scale
 							// of 2 with a page fit scale of 0.5 gives 1000.
-							int pdfSc = (int)(matrixValues[0]*pdfScales[i]*1000 + 0.5f);
+							int pdfSc = (int)(values[0]*renderScales[i]*1000 + 0.5f);
 							// These are the offsets of the visible part within this page, in
 							// rendered pixels, so only that slice is drawn.
-							int pdfLeft = (int) (((intersect.left - pdfRect[i].left)*matrixValues[0]) + 0.5f);
-							int pdfTop = (int) (((intersect.top - pdfRect[i].top)*matrixValues[0]) + 0.5f);
-							int[] rendered = pdfSource[i].renderPage(0, pdfSc, pdfLeft, pdfTop, 0, pdfSize,jpegInPdfSizeLimit);
+							int pdfLeft = (int) (((inter.left - renderRect[i].left)*values[0]) + 0.5f);
+							int pdfTop = (int) (((inter.top - renderRect[i].top)*values[0]) + 0.5f);
+							int[] rendered = renderSource[i].renderPage(0, pdfSc, pdfLeft, pdfTop, 0, size,jpegInPdfSizeLimit);
 							// If a render fails, PDF mode is dropped: pdfSource is nulled and the
 							// bitmap layer stays in use.
 							if (rendered == null) {
@@ -600,27 +618,23 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 								});
 								return;
 							}
-							c.drawBitmap(rendered, 0, pdfSize.width, intersectOnCache.left, intersectOnCache.top,  pdfSize.width, pdfSize.height, true, null);
+							c.drawBitmap(rendered, 0, size.width, interOnCache.left, interOnCache.top,  size.width, size.height, true, null);
 						} else {
-							// A page outside the visible area also drops PDF mode, in the same way
-							// as a failed render.
-							noIntersection = true;
-							post(new Runnable() {
-								public void run() {
-									pdfSource = null;
-									pdfCache = null;
-									pdfLayer.setVisibility(View.GONE);			
-									bitmapLayer.setVisibility(View.VISIBLE);
-									if(lvz != null) {
-										bringChildToFront(lvz);
-									}					
-									isMotionEventsBlocked = false;
-
-								}
-							});
+							// A page outside the visible area has nothing to draw and is skipped.
+							continue;
 						}
 					}
-					setRenderResult();
+					final boolean noneVisible = !anyVisible;
+					post(new Runnable() {
+						public void run() {
+							if (generation != renderGeneration) {
+								return;
+							}
+							noIntersection = noneVisible;
+							pdfCache = cache;
+							setRenderResult();
+						}
+					});
 
 				}
 			}).start();
@@ -771,7 +785,7 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 		}
 		// A second finger, or more than 4 moves, replays the saved down into onTouchEvent. This is
 		// allowed only while setChildClickResult has not turned it off.
-		if ((ev.getAction() == MotionEvent.ACTION_POINTER_DOWN ) && (allowInterseption) ){
+		if ((action == MotionEvent.ACTION_POINTER_DOWN ) && (allowInterseption) ){
 			ret = onTouchEvent(firstEvent);
 		} else {
 			if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
