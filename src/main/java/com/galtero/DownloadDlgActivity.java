@@ -56,7 +56,8 @@ public class DownloadDlgActivity
 	private final String LOG_TAG = getClass().getName().toString();
     /**
      * Each of the three loaders decrements loaderCount exactly once, on either success or failure.
-     * checkAllLoadersCompletion acts only when the count hits zero.
+     * checkAllLoadersCompletion acts only when the count hits zero. If the issue itself fails, the
+     * loaders never start and the count is set to zero at once.
      */
     private static final int LOADERS_COUNT = 3;
     private static final int ISSUE_THUMB_WIDTH = 120;

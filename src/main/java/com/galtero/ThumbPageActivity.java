@@ -208,8 +208,8 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 		
 		thumbsView.setAdapter(adapter);
 		
-		// Page 0's thumbnail is fetched on its own first. Its pixel size sets the thumb size for
-		// every cell.
+		// Page 0's thumbnail is fetched on its own first. If it loads, its pixel size sets the thumb
+		// size for every cell; if it fails, the placeholder size stays.
 		String testThumbUrl = result.getPageAt(0).getPageThumbUrl();
 		
 		// Start loading the first thumb to determinate it's size.
@@ -234,7 +234,7 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 		}
 		
 		Log.v(LOG_TAG, " issue pages size = " + issue.getPagesSize());
-		// Starts at 1 because page 0 came from the test download.
+		// Starts at 1 because page 0 was the test download, whether it loaded or failed.
 		for (int i = 1; i < issue.getPagesSize(); i++) {
 			Issue.Page page = issue.getPageAt(i);
 			if (page != null) {

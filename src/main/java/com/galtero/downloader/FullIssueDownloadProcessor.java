@@ -1294,7 +1294,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 	
 	/**
 	 * Returns the cached file name of the page image, or null when the issue is not in the
-	 * database.
+	 * database or the image is not cached.
 	 */
 	public String getPageUrlByIdIndex(int issueId, int pageIndex)
 	{

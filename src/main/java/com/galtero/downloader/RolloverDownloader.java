@@ -200,8 +200,8 @@ public class RolloverDownloader implements Handler.Callback{
 	}
     
     /**
-     * Six characters are used as "#rrggbb". Color.parseColor throws IllegalArgumentException on
-     * non-hex text, which ends the whole parse.
+     * Six characters other than "GGGGGG" are used as "#rrggbb". Color.parseColor throws
+     * IllegalArgumentException on other non-hex text, which ends the whole parse.
      */
     private int parseCustomColor(String color){
         int colorToReturn;
@@ -323,8 +323,8 @@ public class RolloverDownloader implements Handler.Callback{
 
 				@Override
 				public void onErrorDownloadListener(ParallelDownloader.DownloadStreamInfo dsi) {
-					// After one failure the listener is removed, so the remaining files no longer
-					// count down and the completed message is never sent.
+					// Only a failure in this group counts: the listener is removed and the failed
+					// message is sent instead of the completed one.
 					if(loadGroupId == dsi.groupId) {
 						error = true;
 						mPd.removeListener(this);

@@ -329,7 +329,7 @@ public class StatsCollector extends Thread implements LocationListener {
     /*
      * 
      * Main set of public methods
-     * All methods put data into mStatsQueue and return immediately
+     * All methods offer data to mStatsQueue and return immediately; an event is dropped when the queue is full
      */
 
     /**

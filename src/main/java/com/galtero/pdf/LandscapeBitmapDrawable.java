@@ -52,7 +52,8 @@ public class LandscapeBitmapDrawable extends Drawable
             for( int i = 0; i < sourceBitmap.length; i++ )
             {
                 int w = sourceBitmap[ i ].getWidth();
-                // Only the height is scaled here; x offsets and widths stay in source pixels.
+                // Heights are scaled here; x offsets and widths stay in source pixels, and the bounds width
+                // is scaled after the loop.
                 int h = Math.round( sourceBitmap[ i ].getHeight() * sourceScaling );
                 sourceRect[ i ] = new RectF( bounds.right, 0, bounds.right + w, h );
                 bounds.right += w;

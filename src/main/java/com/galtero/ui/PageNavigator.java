@@ -321,7 +321,7 @@ public class PageNavigator extends ToolBar {
     }
     
     /**
-     * Opens PageActivity at the state's pageNum, and does nothing when pageNum is absent.
+     * Opens PageActivity at the state's pageNum, and does nothing when issueId or pageNum is absent.
      */
     public static void backToPages(Activity activity, ToolBarState state, boolean reportPageJump, String source) {
         Object oIssueIndex = state.get("issueId");

@@ -369,8 +369,8 @@ public class ThumbColumnAdapter extends BaseAdapter implements
 							resizeHeight = thumbHeight;
 						}
 
-						// setThumbSize must have set positive sizes before this point, because
-						// createBitmap rejects a zero width or height.
+						// The box is the placeholder size until setThumbSize gives the first
+						// thumbnail's size.
 						Bitmap tmpBitmap = Bitmap
 								.createBitmap(thumbWidth, thumbHeight,
 										Bitmap.Config.ARGB_4444);
