@@ -415,7 +415,7 @@ implements IssuesListTimerDownloader.IOnIssuesListDownloadCompleteListener,
 		             	 e  = (Issue) adapter.getItem(i);
 		             	 if (e.getId() == issueIdToLoad) break;
 		            }
-		            e.setDownloaded(true);
+		            if (e != null && e.getId() == issueIdToLoad) e.setDownloaded(true);
 		            adapter.notifyDataSetChanged();
 						
 						new FullIssueDownload(magazineId, issueIdToLoad, withMedia)
@@ -552,7 +552,7 @@ implements IssuesListTimerDownloader.IOnIssuesListDownloadCompleteListener,
 		
         // The list is complete when the step equals the item count. The shared cache is then
         // emptied and rebuilt.
-        if (currentStep == issueList.mItems.length) {
+        if (issueList.mItems != null && currentStep == issueList.mItems.length) {
     
             IssueCache cache = IssueCache.getInstance();
             CurrentPageHelper cph = CurrentPageHelper.getInstance(GalteRoApplication.getInstance());

@@ -56,6 +56,7 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 	private AuthorizationProcessor.AuthorizationPreferences mAuthPrefs;
 
 	private Handler hLocal = new Handler();
+	private boolean destroyed = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {	
@@ -87,6 +88,8 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 				ThumbColumnAdapter padapter = (ThumbColumnAdapter)pthumbsView.getAdapter();
 				// The page comes from the adapter's last clicked item, not from `position`.
 				Issue.Page page = padapter.getClickedItemPage();
+				if (page == null)
+					return;
 				
 				// Content dissemination limits
 				AuthorizationPreferencesStore  authPrefs = AuthorizationPreferencesStore.getInstance();
@@ -141,6 +144,7 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 	
 	@Override
 	public void onDestroy() {
+		destroyed = true;
 		if (adapter != null)
 			adapter.shutdown();
 		// A positive group id means that group is still registered with the downloader. The
@@ -175,7 +179,8 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 				
 				@Override
 				public void run() {
-					onIssueCompleted(issue);	
+					if (!destroyed)
+						onIssueCompleted(issue);	
 				}
 			});
 			
@@ -203,8 +208,8 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 		
 		thumbsView.setAdapter(adapter);
 		
-		// Page 0's thumbnail is fetched on its own first. Its pixel size sets the thumb size for
-		// every cell.
+		// Page 0's thumbnail is fetched on its own first. If it loads, its pixel size sets the thumb
+		// size for every cell; if it fails, the placeholder size stays.
 		String testThumbUrl = result.getPageAt(0).getPageThumbUrl();
 		
 		// Start loading the first thumb to determinate it's size.
@@ -229,7 +234,7 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 		}
 		
 		Log.v(LOG_TAG, " issue pages size = " + issue.getPagesSize());
-		// Starts at 1 because page 0 came from the test download.
+		// Starts at 1 because page 0 was the test download, whether it loaded or failed.
 		for (int i = 1; i < issue.getPagesSize(); i++) {
 			Issue.Page page = issue.getPageAt(i);
 			if (page != null) {
@@ -250,6 +255,10 @@ public class ThumbPageActivity extends ManagedActivity implements IOnDownloadCom
 
 	@Override
 	public void onErrorDownloadListener(ParallelDownloader.DownloadStreamInfo downloadInfo) {
+		if (downloadInfo.groupId == testThumbGroupId) {
+			testThumbGroupId = -1;
+			startAllThumbLoading(issue);
+		}
 		adapter.notifyDataSetChanged();
 	}
 

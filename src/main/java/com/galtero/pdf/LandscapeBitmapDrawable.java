@@ -52,12 +52,14 @@ public class LandscapeBitmapDrawable extends Drawable
             for( int i = 0; i < sourceBitmap.length; i++ )
             {
                 int w = sourceBitmap[ i ].getWidth();
-                // Only the height is scaled here; x offsets and widths stay in source pixels.
+                // Heights are scaled here; x offsets and widths stay in source pixels, and the bounds width
+                // is scaled after the loop.
                 int h = Math.round( sourceBitmap[ i ].getHeight() * sourceScaling );
                 sourceRect[ i ] = new RectF( bounds.right, 0, bounds.right + w, h );
                 bounds.right += w;
                 bounds.bottom = Math.max( bounds.bottom, h );
             }
+            bounds.right = Math.round( bounds.right * sourceScaling );
             setBounds( bounds );
             // This assumes every page is scaledPageWidth wide, e.g. 2 pages of 600 give 1200. It
             // does not depend on the bounds computed above.

@@ -70,7 +70,8 @@ public class ThumbColumnAdapter extends BaseAdapter implements
 	/** 是否存在右插图 */
 	private boolean hasRight;
 
-	private int thumbWidth, thumbHeight;
+	// The placeholder size until the first thumbnail gives the real one.
+	private int thumbWidth = EMPTYWIDTH, thumbHeight = EMPTYHEIGHT;
 
 	/** 页面数目 */
 	private int numOfPages;
@@ -230,7 +231,7 @@ public class ThumbColumnAdapter extends BaseAdapter implements
 			}
 			// Inverts the middle-column start. With 4 per column, pages 1 to 4 give 1 and page 5
 			// gives (5 - 1) / 4 + 1 = 2.
-			rt = (idx - 1) / size + 1;
+			rt = idx == 0 ? 0 : (idx - 1) / size + 1;
 		}
 		return rt;
 	}
@@ -344,6 +345,9 @@ public class ThumbColumnAdapter extends BaseAdapter implements
 				if (null == ret) {
 
 					ret = BitmapFactory.decodeFile(local);
+					if (null == ret) {
+						ret = wait;
+					} else {
 
 					int w = ret.getWidth();
 					int h = ret.getHeight();
@@ -365,8 +369,8 @@ public class ThumbColumnAdapter extends BaseAdapter implements
 							resizeHeight = thumbHeight;
 						}
 
-						// setThumbSize must have set positive sizes before this point, because
-						// createBitmap rejects a zero width or height.
+						// The box is the placeholder size until setThumbSize gives the first
+						// thumbnail's size.
 						Bitmap tmpBitmap = Bitmap
 								.createBitmap(thumbWidth, thumbHeight,
 										Bitmap.Config.ARGB_4444);
@@ -384,6 +388,7 @@ public class ThumbColumnAdapter extends BaseAdapter implements
 					}
 
 					sbCache.put(local, ret);
+					}
 				}
 			}
 		}
