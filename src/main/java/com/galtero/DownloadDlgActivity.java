@@ -148,11 +148,11 @@ public class DownloadDlgActivity
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-						case 16: // issue received
+						case IssueDownload.MSG_ISSUERECEIVED: // issue received
 							DownloadDlgActivity.this.issue = (Issue)msg.obj;
 							contentLoaders();
 							break;
-						case 17: // issue receive failed
+						case IssueDownload.MSG_ISSUERECEIVEFAILED: // issue receive failed
 	  						Log.v("DonwnloadDLGActivity", "MSG_ISSUERECEIVEFAILED");
 							loaderCount = 0;
 							DownloadDlgActivity.this.issue = null;

@@ -123,16 +123,16 @@ import java.util.List;
         previewButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
 
-                // Only the handler reacts to the download: message 16 opens the page reader,
-                // message 17 is consumed without action.
+                // Only the handler reacts to the download: MSG_ISSUERECEIVED opens the page reader,
+                // MSG_ISSUERECEIVEFAILED is consumed without action.
                 IssueDownload issueDownload = new IssueDownload(issueId, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         switch(msg.what) {
-                            case 16:
+                            case IssueDownload.MSG_ISSUERECEIVED:
                                 startPageActivity();
                                 break;
-                            case 17:
+                            case IssueDownload.MSG_ISSUERECEIVEFAILED:
                                 break;
                             default:
                                 super.handleMessage(msg);

@@ -834,10 +834,10 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
 		                        @Override
 		                        public void handleMessage(Message msg) {
 		                            switch (msg.what) {
-		                            // Only message 16 restarts the page list for the search
+		                            // Only MSG_ISSUERECEIVED restarts the page list for the search
 		                            // result, and it marks the jump to be reported with source
-		                            // "menu". Message 17 is ignored.
-		                            case 16:
+		                            // "menu". MSG_ISSUERECEIVEFAILED is ignored.
+		                            case IssueDownload.MSG_ISSUERECEIVED:
 		                                if (downloader != null) {
 		                                    downloader.removeFromDownloadListeners();
 		                                    downloader.stopPagesLoad();
@@ -850,7 +850,7 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
 		                                pageNavigator.getState().set(ISSUEID_KEY, issueId);
 		                                pageNavigator.getState().set(PAGENUM_KEY, startPageInIssue);
 		                                break;
-		                            case 17:
+		                            case IssueDownload.MSG_ISSUERECEIVEFAILED:
 		                                break;
 		                            default:
 		                                super.handleMessage(msg);

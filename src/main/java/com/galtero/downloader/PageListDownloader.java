@@ -365,16 +365,16 @@ public class PageListDownloader implements IOnDownloadCompleteListener,
 
 	
 	/**
-	 * Message 16 is ignored and message 17 is only logged.
+	 * MSG_ISSUERECEIVED is ignored and MSG_ISSUERECEIVEFAILED is only logged.
 	 */
 	protected Handler loadHandler = new Handler() {
 
 	    @Override
 	    public void handleMessage(Message msg) {
 	        switch (msg.what) {
-	        case 16:
+	        case IssueDownload.MSG_ISSUERECEIVED:
 	            break;
-	        case 17:
+	        case IssueDownload.MSG_ISSUERECEIVEFAILED:
 	            Log.e("PageListDownloader.pagesLoadHandler", "Issue receive failed.");
 	            break;
 	        default:
