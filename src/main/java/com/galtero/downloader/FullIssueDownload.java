@@ -26,20 +26,20 @@ public class FullIssueDownload
 		@Override
 		public void handleMessage( Message msg )
 		{
-			// arg1 is always the issue id. arg2 is the page count for 113 and the page for 114.
-			// Case 112 reports a size of 0.
+			// arg1 is always the issue id. arg2 is the page count for MSG_ISSUESTARTED and the page for MSG_ISSUEPAGELOADED.
+			// MSG_ISSUEQUEUED reports a size of 0.
 			switch ( msg.what )
 			{
-				case 111: // issue completed
+				case FullIssueDownloadProcessor.MSG_FULLISSUELOADED: // issue completed
 					callOnIssueLoadingComplete( msg.arg1 );
 					break;
-				case 112: // issue started
+				case FullIssueDownloadProcessor.MSG_ISSUEQUEUED: // issue queued
 					callOnIssueLoadingStart( msg.arg1, 0 );
 					break;
-				case 113: // issue started with page count
+				case FullIssueDownloadProcessor.MSG_ISSUESTARTED: // issue started with page count
 					callOnIssueLoadingStart( msg.arg1, msg.arg2 );
 					break;
-				case 114: // page loaded
+				case FullIssueDownloadProcessor.MSG_ISSUEPAGELOADED: // page loaded
 					callOnIssuePageLoad( msg.arg1, msg.arg2 );
 					break;
 				default:
