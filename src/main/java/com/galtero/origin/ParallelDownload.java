@@ -145,11 +145,11 @@ class ParallelDownload extends Thread
 				break;
 			}
 
-			// When SD storage is chosen but no card is mounted, the thread sends 202, calls
+			// When SD storage is chosen but no card is mounted, the thread sends MSG_ERROR_NOSDCARD, calls
 			// finishAll(-1) and exits.
 			if (!isExternalStoragePresent () && storeOnSD) {
 				if (mParentHandler != null) {
-					mParentHandler.obtainMessage (202, 0, 0, null).sendToTarget ();
+					mParentHandler.obtainMessage (ParallelDownloader.MSG_ERROR_NOSDCARD, 0, 0, null).sendToTarget ();
 				}
 				GalteRoApplication.getInstance ().finishAll (-1);
 				break;
@@ -242,14 +242,14 @@ class ParallelDownload extends Thread
 				}
 
 				// The space check only runs when Content-Length is known. On failure the thread
-				// sends 206 and stops.
+				// sends MSG_INSUFFICIENTSTORAGE and stops.
 				if (length > 0 && !cache.isFreeSpaceOnStorage (length, !mCurGroup.isTemporaryCached ())) {
 					try {
 						httpStream.close ();
 					} catch (IOException e) {
 						e.printStackTrace ();
 					}
-					mParentHandler.obtainMessage (206).sendToTarget ();
+					mParentHandler.obtainMessage (ParallelDownloader.MSG_INSUFFICIENTSTORAGE).sendToTarget ();
 					break; // Not enough space
 				}
 
@@ -500,8 +500,8 @@ class ParallelDownload extends Thread
 
 			Log.i (threadName, debugLog.toString ());
 
-			// Results go to the handler as 201/203 for file downloads and 204/206/205 for memory
-			// downloads (file: 201 success, 203 failure; memory: 204 success, 205 failure).
+			// Results go to the handler as MSG_DOWNLOADCOMPLETED / MSG_ERROR_DOWNLOAD for file
+			// downloads and MSG_DOWNLOADTOMEMORYCOMPLETED / MSG_DOWNLOADTOMEMORYFAILED for memory downloads.
 			// Failures carry arg1 = 1.
 			if (!outputError) {
 				if (mParentHandler != null) {
@@ -513,10 +513,10 @@ class ParallelDownload extends Thread
 							dsi.user = mCurGroup.getUserObject ();
 							if (!errorLoadingFile) {
 								dsi.local = local;
-								mParentHandler.obtainMessage (201, 0, 0, dsi).sendToTarget ();
+								mParentHandler.obtainMessage (ParallelDownloader.MSG_DOWNLOADCOMPLETED, 0, 0, dsi).sendToTarget ();
 							} else {
 								dsi.local = null;
-								mParentHandler.obtainMessage (203, 1, 0, dsi).sendToTarget ();
+								mParentHandler.obtainMessage (ParallelDownloader.MSG_ERROR_DOWNLOAD, 1, 0, dsi).sendToTarget ();
 							}
 						} else {
 							dmi = new ParallelDownloader.DownloadMemoryInfo ();
@@ -525,11 +525,11 @@ class ParallelDownload extends Thread
 							dmi.user = mCurGroup.getUserObject ();
 							if (!errorLoadingFile) {
 								dmi.data = memoryData;
-								mParentHandler.obtainMessage (204, 0, 0, dmi).sendToTarget ();
+								mParentHandler.obtainMessage (ParallelDownloader.MSG_DOWNLOADTOMEMORYCOMPLETED, 0, 0, dmi).sendToTarget ();
 							} else {
 								Log.v (LOG_TAG, "send message MSG_DOWNLOADTOMEMORYFAILED");
 								dmi.data = null;
-								mParentHandler.obtainMessage (205, 1, 0, dmi).sendToTarget ();
+								mParentHandler.obtainMessage (ParallelDownloader.MSG_DOWNLOADTOMEMORYFAILED, 1, 0, dmi).sendToTarget ();
 							}
 						}
 					}
@@ -541,12 +541,12 @@ class ParallelDownload extends Thread
 				mCurGroup = null;
 				mCancelCurrentUrl = false;
 			} else {
-				// A write failure stops this thread. It reports 206 when storage is short for the
-				// known length, otherwise 207.
+				// A write failure stops this thread. It reports MSG_INSUFFICIENTSTORAGE when storage is short
+				// for the known length, otherwise MSG_UNKNOWNIOERROR.
 				if (length > 0 && !cache.isFreeSpaceOnStorage (length, !mCurGroup.isTemporaryCached ())) {
-					mParentHandler.obtainMessage (206).sendToTarget ();
+					mParentHandler.obtainMessage (ParallelDownloader.MSG_INSUFFICIENTSTORAGE).sendToTarget ();
 				} else {
-					mParentHandler.obtainMessage (207).sendToTarget ();
+					mParentHandler.obtainMessage (ParallelDownloader.MSG_UNKNOWNIOERROR).sendToTarget ();
 				}
 				break;
 			}
