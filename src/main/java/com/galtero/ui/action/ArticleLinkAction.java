@@ -37,7 +37,7 @@ public class ArticleLinkAction extends Action implements IMediaDeckChangeListene
 			if( screenType == 3 && context instanceof IMediaDeckContainer) {
 				MediaDeck md = getParentMediaDeck();
 				LinearLayout content = md.getContent();
-				md.setAction(11101);
+				md.setAction(MediaDeck.ACTION_ARTICLE);
 				md.setTitle(mContent.getTitle());
 				
 				MediaDeckArticleReader reader = new MediaDeckArticleReader(content);

@@ -46,7 +46,7 @@ public class AudioLinkAction extends Action implements IMediaDeckChangeListener 
 		}
 		if( screenType == 3 && context instanceof IMediaDeckContainer){
 			MediaDeck md = getParentMediaDeck();
-			md.setAction(11102);
+			md.setAction(MediaDeck.ACTION_AUDIO);
 			md.setTitle("Audio");
 			LinearLayout content = md.getContent();
 			

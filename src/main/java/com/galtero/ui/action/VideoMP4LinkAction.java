@@ -43,7 +43,7 @@ public class VideoMP4LinkAction extends Action {
 		// play inside the media deck when the screen type and container allow it:
 		if (screenType == 3 && context instanceof IMediaDeckContainer) {
 			MediaDeck md = getParentMediaDeck();
-			md.setAction(11103);
+			md.setAction(MediaDeck.ACTION_VIDEO);
 			md.setTitle("Video");
 			LinearLayout content = md.getContent();
 

@@ -151,7 +151,7 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
 	
 	private void startMediadeck() {
 		md = getParentMediaDeck();
-		md.setAction(11111);
+		md.setAction(MediaDeck.ACTION_WEB);
 		md.setURL(mUrl);
 		md.addChangeListener(this);
 		LinearLayout content = md.getContent();
