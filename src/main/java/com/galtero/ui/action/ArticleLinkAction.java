@@ -2,6 +2,7 @@ package com.galtero.ui.action;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.LinearLayout;
 
 import com.galtero.ArticleActivity;
@@ -32,9 +33,9 @@ public class ArticleLinkAction extends Action implements IMediaDeckChangeListene
 	public void action() {
 		// With no content set nothing is shown, but the view is still reported below.
 		if( mContent != null ){
-			// The deck is used only when screenType is 3 and the context can host one; otherwise
+			// The deck is used only on a large screen and when the context can host one; otherwise
 			// title and note go to ArticleActivity as extras.
-			if( screenType == 3 && context instanceof IMediaDeckContainer) {
+			if( screenType == Configuration.SCREENLAYOUT_SIZE_LARGE && context instanceof IMediaDeckContainer) {
 				MediaDeck md = getParentMediaDeck();
 				LinearLayout content = md.getContent();
 				md.setAction(MediaDeck.ACTION_ARTICLE);

@@ -2,6 +2,7 @@ package com.galtero.ui.action;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.LinearLayout;
@@ -44,7 +45,7 @@ public class AudioLinkAction extends Action implements IMediaDeckChangeListener 
 		} else {
 			target = "file://" + cfi.getFileName();
 		}
-		if( screenType == 3 && context instanceof IMediaDeckContainer){
+		if( screenType == Configuration.SCREENLAYOUT_SIZE_LARGE && context instanceof IMediaDeckContainer){
 			MediaDeck md = getParentMediaDeck();
 			md.setAction(MediaDeck.ACTION_AUDIO);
 			md.setTitle("Audio");

@@ -2,6 +2,7 @@ package com.galtero.ui.action;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.util.Log;
 import android.widget.LinearLayout;
@@ -41,7 +42,7 @@ public class VideoMP4LinkAction extends Action {
 		Log.v(LOG_TAG, "URI = " + targetUri.toString());
 
 		// play inside the media deck when the screen type and container allow it:
-		if (screenType == 3 && context instanceof IMediaDeckContainer) {
+		if (screenType == Configuration.SCREENLAYOUT_SIZE_LARGE && context instanceof IMediaDeckContainer) {
 			MediaDeck md = getParentMediaDeck();
 			md.setAction(MediaDeck.ACTION_VIDEO);
 			md.setTitle("Video");

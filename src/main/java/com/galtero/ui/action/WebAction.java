@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -223,9 +224,9 @@ public class WebAction extends Action implements IMediaDeckChangeListener {
 				
 
 		if (!showOpenInBrowserDialog) {
-			// Only screen type 3 with a container context shows the page in the media deck;
+			// Only a large screen with a container context shows the page in the media deck;
 			// everything else goes to the external browser.
-			if (screenType == 3 && context instanceof IMediaDeckContainer) {
+			if (screenType == Configuration.SCREENLAYOUT_SIZE_LARGE && context instanceof IMediaDeckContainer) {
 				startMediadeck();
 				if(parentLink != null) {
 					StatsCollector.getInstance().reportExternalLinkClick(parentLink, "page");
