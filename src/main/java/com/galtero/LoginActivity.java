@@ -33,6 +33,7 @@ import com.galtero.origin.IssueDownload;
 import com.galtero.origin.StatsCollector;
 import com.galtero.structure.Issue;
 import com.galtero.structure.Price;
+import com.galtero.ui.action.WebAction;
 import com.galtero.ui.adapter.PriceAdapter;
 import com.cydador.landscapearchitectbusiness.R;
 
@@ -324,7 +325,7 @@ import java.util.List;
         				try {
         					Intent BrowserAction = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         					BrowserAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        					startActivityForResult(BrowserAction, 2974);
+        					startActivityForResult(BrowserAction, WebAction.BROWSER_REQUESTCODE);
         				} catch (Exception e) {
         					Log.e(getClass().getName(), "Can't load page: \"" + url + "\"");
         				}

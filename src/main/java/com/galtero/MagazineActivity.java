@@ -424,8 +424,8 @@ implements IssuesListTimerDownloader.IOnIssuesListDownloadCompleteListener,
 					} 
 				});
 			}
-				// Every request code but 2974 also tries to open the news.
-				if (requestCode != 2974)
+				// Every request code but BROWSER_REQUESTCODE also tries to open the news.
+				if (requestCode != WebAction.BROWSER_REQUESTCODE)
 					setupNews();
 		}
 	}

@@ -113,7 +113,7 @@ public class RolloverDialog extends Dialog {
 				final Intent BrowserAction = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				BrowserAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
-				((Activity)mContext).startActivityForResult(BrowserAction, 2974);
+				((Activity)mContext).startActivityForResult(BrowserAction, WebAction.BROWSER_REQUESTCODE);
 				
 			}
 			catch(Exception e)
