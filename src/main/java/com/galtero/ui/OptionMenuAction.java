@@ -10,6 +10,7 @@ import com.galtero.HelpActivity;
 import com.galtero.MediaListActivity;
 import com.galtero.GalteRoApplication;
 import com.galtero.MyFavoritesActivity;
+import com.galtero.PageActivity;
 import com.galtero.SearchActivity;
 import com.galtero.downloader.IssueCache;
 import com.galtero.origin.Issue;
@@ -41,8 +42,9 @@ public class OptionMenuAction
             Intent goToFavorites = new Intent(parentActivity, MyFavoritesActivity.class);
             goToFavorites.putExtra("issueId", issueId);
 
-            // Request codes 101 and 102 tell the calling activity which result it is receiving.
-            parentActivity.startActivityForResult(goToFavorites, 101);
+            // Request codes REQUESTISSUE_CODE and RESUESTSEARCH_CODE tell the calling activity which
+            // result it is receiving.
+            parentActivity.startActivityForResult(goToFavorites, PageActivity.REQUESTISSUE_CODE);
 
             break;
         case R.id.mi_search:
@@ -55,7 +57,7 @@ public class OptionMenuAction
             searchIntent.putExtra(
                     SearchActivity.BUNDLE_KEY_SEARCH_URLPARTS,
                     (String[])state.get(SearchActivity.BUNDLE_KEY_SEARCH_URLPARTS));
-            parentActivity.startActivityForResult(searchIntent, 102);
+            parentActivity.startActivityForResult(searchIntent, PageActivity.RESUESTSEARCH_CODE);
 
             break;
 

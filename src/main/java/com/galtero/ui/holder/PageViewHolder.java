@@ -52,7 +52,7 @@ public class PageViewHolder {
 				// a PageActivity.
 				Context ctx = v.getContext();
 				if (ctx instanceof PageActivity) {
-					((PageActivity)ctx).showDialog(1025);
+					((PageActivity)ctx).showDialog(PageActivity.DIALOG_PAGE_LOCATOR);
 				}				
 			}});		
 	}
