@@ -35,6 +35,7 @@ import com.galtero.downloader.IPageListDownloadListener;
 import com.galtero.downloader.InterstitialPageLoader;
 import com.galtero.downloader.IssueCache;
 import com.galtero.downloader.IssueOrientationDB;
+import com.galtero.downloader.LinkDownloader;
 import com.galtero.downloader.MediaLinksDownloader;
 import com.galtero.downloader.PageListDownloader;
 import com.galtero.helper.AuthorizationPreferencesStore;
@@ -1530,7 +1531,7 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
 			// Loading first page and check should we show it.
 			new InterstitialPageLoader(issueId, p0.getId(), 
 					issue.isRightToLeft(), 
-					1, 
+					LinkDownloader.MEDIA_PROCESSING_VERIFY, 
 					p0.getInterstitials(), new InterstitialPageLoader.IOnInterstitialPageLoadListener() {
 
 					@Override

@@ -261,7 +261,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 		
 			if (mIsLoadMediaForIssue)
 			{
-				mIsLinksLoad = mIsLinksLoad&&(LinkDownloader.mediaFilesLoad(issueId, links, 2));
+				mIsLinksLoad = mIsLinksLoad&&(LinkDownloader.mediaFilesLoad(issueId, links, LinkDownloader.MEDIA_PROCESSING_PERMANENTLYLOAD));
 			} 
 		}
 		
@@ -1197,12 +1197,12 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 					
 					mLinkLoader = new LinkGroupLoader[isDualIssue?2:1];
 					mLinkLoader[0] = new LinkGroupLoader(mIssueData[0], mCookieString,
-									mIsLoadMediaForIssue?2:1);
+									mIsLoadMediaForIssue ? LinkDownloader.MEDIA_PROCESSING_PERMANENTLYLOAD : LinkDownloader.MEDIA_PROCESSING_VERIFY);
 					mLinkLoader[0].addListener(this);
 					
 					if (isDualIssue) {
 						mLinkLoader[1] = new LinkGroupLoader(mIssueData[1], mCookieString,
-								mIsLoadMediaForIssue?2:1);
+								mIsLoadMediaForIssue ? LinkDownloader.MEDIA_PROCESSING_PERMANENTLYLOAD : LinkDownloader.MEDIA_PROCESSING_VERIFY);
 						mLinkLoader[1].addListener(this);
 					}
 					

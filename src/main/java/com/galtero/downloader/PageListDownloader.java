@@ -186,7 +186,7 @@ public class PageListDownloader implements IOnDownloadCompleteListener,
 		} else {
 			pli.mInterstitialLoadComplete = false;
 			pli.mInterstitialLoader = new InterstitialPageLoader(issue.getIssueId(),
-					page.getId(), issue.isRightToLeft(), 1, interstitials, this);
+					page.getId(), issue.isRightToLeft(), LinkDownloader.MEDIA_PROCESSING_VERIFY, interstitials, this);
 		}		
 	}
 	
@@ -249,7 +249,7 @@ public class PageListDownloader implements IOnDownloadCompleteListener,
 					int g = multiLoader.download(issue.getPageAt(index).getIPhoneImageUrl(),
 									true, -1, new PageData(index, direction, true));
 					mGroupIdToPageIdMap.put(g, pageId);
-					pli.mLinksLoader = new LinkDownloader(issue.getIssueId(), 1);
+					pli.mLinksLoader = new LinkDownloader(issue.getIssueId(), LinkDownloader.MEDIA_PROCESSING_VERIFY);
 					pli.mLinksLoader.addListener(this);
 					pli.mLinksLoader.start(pageId, issue.isRightToLeft(), index);
 					setupInterstitialLoader(pli, issue.getPageAt(index));

@@ -195,7 +195,7 @@ public class AdvertiserViewHolder extends ViewHolder {
 		public EMailClickReporter(int issueid, int pageid, int advertiserid) {
 			this.issueId = issueid;
 			this.advId = advertiserid;
-			lLoader = new LinkDownloader(issueId, 1);
+			lLoader = new LinkDownloader(issueId, LinkDownloader.MEDIA_PROCESSING_VERIFY);
 			lLoader.addListener(this);
 			lLoader.start(pageid, false, 0);
 		}
