@@ -25,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galtero.Config;
 import com.galtero.ManagedActivity;
 import com.galtero.GalteRoApplication;
 import com.galtero.PageActivity;
@@ -473,13 +474,12 @@ public class RolloverDialog extends Dialog {
 	 */
 	private void resolveScreenSizes(){
 		display = mContext.getResources().getDisplayMetrics();
-		// 1 = portrait, 2 = landscape
-		orientation = (display.heightPixels>display.widthPixels)?1:2;
-		if(orientation == 1 && display.widthPixels>541){
+		orientation = (display.heightPixels>display.widthPixels) ? Config.ORIENTATION_PORTRAIT : Config.ORIENTATION_LANDSCAPE;
+		if(orientation == Config.ORIENTATION_PORTRAIT && display.widthPixels>541){
 			density = mContext.getResources().getDisplayMetrics().density;
 			bigScreenMode= true;
 		}
-		if(orientation == 2 && display.widthPixels>961){
+		if(orientation == Config.ORIENTATION_LANDSCAPE && display.widthPixels>961){
 			density = mContext.getResources().getDisplayMetrics().density;
 			bigScreenMode= true;
 		}
