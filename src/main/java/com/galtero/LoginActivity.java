@@ -107,13 +107,13 @@ import java.util.List;
         authButton2 = (Button)findViewById(R.id.authButton2);
         //For hide Auth with Coupon ID
         int couponId = getResources().getInteger(R.integer.coupon_code);
-        // A coupon_code resource of 0 hides the coupon controls; 8 is View.GONE, so they also take
+        // A coupon_code resource of 0 hides the coupon controls; View.GONE means they also take
         // no layout space.
         if(couponId==0) {
-        	or.setVisibility(8);
-            cpIdPrompt.setVisibility(8);
-            couponIdText.setVisibility(8);
-            authButton2.setVisibility(8);
+        	or.setVisibility(View.GONE);
+            cpIdPrompt.setVisibility(View.GONE);
+            couponIdText.setVisibility(View.GONE);
+            authButton2.setVisibility(View.GONE);
         }
         
         previewButton = (Button)findViewById(R.id.previewButton);

@@ -84,7 +84,7 @@ public class SlideshowView extends ImageView{
     
     private void init(){
     
-        setBackgroundColor(0x00000000);       
+        setBackgroundColor(Color.TRANSPARENT);       
         fadeAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fadeslide);
         showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.showslide);
        

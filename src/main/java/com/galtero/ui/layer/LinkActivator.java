@@ -63,7 +63,7 @@ public class LinkActivator {
 			canvas.drawRect(drawRect, paint);
 
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 			paint.setStrokeWidth(2);
 			// A 2 px white outline is drawn over the translucent fill.
 			canvas.drawRoundRect(new RectF(drawRect), 2, 2, paint);
