@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtero.GalteRoApplication;
+import com.galtero.SearchActivity;
 import com.galtero.helper.BitmapHelper;
 import com.galtero.origin.OnlineSearchResultsPresentation;
 import com.cydador.landscapearchitectbusiness.R;
@@ -149,7 +150,7 @@ public class SearchResultsAdapter extends ArrayAdapter<OnlineSearchResultsPresen
 		    bmp = bm;
 		} else {
                     if (bm != null) {
-                        bmp = BitmapHelper.fitWidth(bm, 80);
+                        bmp = BitmapHelper.fitWidth(bm, SearchActivity.THUMBNAIL_WIDTH);
  		       	bm.recycle();
 		    }
 		}
@@ -219,7 +220,7 @@ public class SearchResultsAdapter extends ArrayAdapter<OnlineSearchResultsPresen
 		bmp = bm;
             } else {
                 if (bm != null) {
-                    bmp = BitmapHelper.fitWidth(bm, 80);
+                    bmp = BitmapHelper.fitWidth(bm, SearchActivity.THUMBNAIL_WIDTH);
                     bm.recycle();
                 }
 	    }
