@@ -112,8 +112,8 @@ public class LargePDFActivity extends Activity implements
         }
     }
 
-    public void setChildClickResult(boolean childClickResult) {
-        mPDFLayout.setChildClickResult(childClickResult);
+    public void setChildClickResult(boolean allowInterception) {
+        mPDFLayout.setChildClickResult(allowInterception);
     }
 
     private boolean usePdf;

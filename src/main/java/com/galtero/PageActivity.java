@@ -472,8 +472,8 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
 		super.onDestroy();
 	}
 
-	public void setChildClickResult(boolean isEmpty) {
-		gallery.setChildClickResult(isEmpty);
+	public void setChildClickResult(boolean allowInterception) {
+		gallery.setChildClickResult(allowInterception);
 	}
     
     public void onIssueCompleted(final Issue issue, boolean isAdjustedForDualView) {

@@ -71,9 +71,9 @@ public class OnePageGallery extends Gallery {
 	}
 
 	/**
-	 * @param isEmpty false while a child keeps the current gesture for itself
+	 * @param allowInterception false while a child keeps the current gesture for itself
 	 */
-	public void setChildClickResult(boolean isEmpty) {
-		allowInterception = isEmpty;
+	public void setChildClickResult(boolean allowInterception) {
+		this.allowInterception = allowInterception;
 	}
 }

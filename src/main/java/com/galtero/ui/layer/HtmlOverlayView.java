@@ -54,12 +54,12 @@ public class HtmlOverlayView extends WebView {
 		return super.onTouchEvent(event);
 	}
 
-	private void setChildClickResult(boolean isEmpty) {
+	private void setChildClickResult(boolean allowInterception) {
 		Context context = getContext();
 		if (context instanceof PageActivity) {
-			((PageActivity) context).setChildClickResult(isEmpty);
+			((PageActivity) context).setChildClickResult(allowInterception);
 		} else if (context instanceof LargePDFActivity) {
-			((LargePDFActivity) context).setChildClickResult(isEmpty);
+			((LargePDFActivity) context).setChildClickResult(allowInterception);
 		}
 	}
 }

@@ -813,7 +813,7 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 
 	}
 
-	public void setChildClickResult(boolean isNotZero) {
-		allowInterseption = isNotZero;
+	public void setChildClickResult(boolean allowInterception) {
+		allowInterseption = allowInterception;
 	}
 }
