@@ -241,7 +241,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	 * The column named "advertiser" is separate from advertiser_name. links and rollover_links
 	 * both have a column named "description", so a join between them has to qualify it by table.
 	 */
-	public static final String LINK_FIELD_ADVTHERMOSTATSTRING ="advertiser";
+	public static final String LINK_FIELD_ADVOMNITURESTRING ="advertiser";
 	public static final String LINK_FIELD_NONADNAME ="non_ad_name";
 	
 	
@@ -548,7 +548,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 																											LINK_FIELD_LINKTYPE+" INTEGER NOT NULL, "+
 																											LINK_FIELD_ROLLOVERID+" INTEGER DEFAULT -1, "+
 																											LINK_FIELD_LINKDESCRIPTION+" TEXT, "+
-																											LINK_FIELD_ADVTHERMOSTATSTRING+" TEXT DEFAULT NULL, "+
+																											LINK_FIELD_ADVOMNITURESTRING+" TEXT DEFAULT NULL, "+
 																											LINK_FIELD_KEEPORIGINALSIZE+" INTEGER DEFAULT 0, "+ 
 																											LINK_FIELD_NONADNAME+" TEXT DEFAULT NULL, "+
 																											" PRIMARY KEY ( "+LINK_FIELD_ISSUEID+" , "+LINK_FIELD_PAGEID+" , "+LINK_FIELD_LINKID+" )  ) ";

@@ -53,7 +53,7 @@ public class StatsCollector extends Thread implements LocationListener {
      */
 
     private static int mViewerVersion = 7;
-    private static final int THERMOSTATS_SEND_RETRIES = 5;
+    private static final int STATS_SEND_RETRIES = 5;
 
     // Event codes
     private static final int EVENT_ADVERTISERMENUCLICK = 1;
@@ -295,7 +295,7 @@ public class StatsCollector extends Thread implements LocationListener {
                 int httpC = 0;
                 int i = 0;
                 boolean isSent = false;
-                for (i = 0; i < THERMOSTATS_SEND_RETRIES && isSent == false; i++) {
+                for (i = 0; i < STATS_SEND_RETRIES && isSent == false; i++) {
                     try {
                         // created a new URL for the current request
                         URL url = new URL(mStatServerUrl);
