@@ -409,7 +409,7 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
         		!LocalPreferences.getInstance().getHelpDontNextShow() 
         			&& ConnectivityMon.getInstance().isConnected() ) {
         	Intent intent = new Intent(this, HelpActivity.class);
-        	intent.putExtra("issue_id", issueId);
+        	intent.putExtra(HelpActivity.EXTRA_ISSUE_ID, issueId);
         	startActivityForResult(intent, REQUESTHELP_CODE);
         	// The loader is deferred until help returns through REQUESTHELP_CODE in
         	// onActivityResult, which creates a new latch at that point.

@@ -102,8 +102,8 @@ public class OptionMenuAction
             
         case R.id.mi_help:
             Intent helpIntent = new Intent(parentActivity, HelpActivity.class);
-            helpIntent.putExtra("issue_id", issueId);
-            helpIntent.putExtra("thermostats_report", true);
+            helpIntent.putExtra(HelpActivity.EXTRA_ISSUE_ID, issueId);
+            helpIntent.putExtra(HelpActivity.EXTRA_REPORT, true);
             parentActivity.startActivity(helpIntent);
             break;
             
