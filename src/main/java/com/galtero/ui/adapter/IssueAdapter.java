@@ -67,7 +67,7 @@ public class IssueAdapter extends BaseAdapter {
         // right-to-left portrait, and getView disables it.
         emptyIssue = new Issue(-1, -1, "", "emptycover", null);
         // issues must be non-null here, and its size fixes the length of the flag array.
-        getIssueLoadedFlags();
+        loadIssueLoadedFlags();
         mFIDP = FullIssueDownloadProcessor.getInstance();
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -316,7 +316,7 @@ public class IssueAdapter extends BaseAdapter {
         mIsConnected = context.getResources().getInteger(R.integer.znook_compatibility) == 1 ? true : connected;
 
         if ( !mIsConnected ) {
-            getIssueLoadedFlags();
+            loadIssueLoadedFlags();
         }
     }
 
@@ -326,7 +326,7 @@ public class IssueAdapter extends BaseAdapter {
      * Marks the issues with a row in the fullissues table. Ids not in the list are ignored. The
      * array is allocated once, so the issues list must not grow after construction.
      */
-    private void getIssueLoadedFlags() {
+    private void loadIssueLoadedFlags() {
         if ( issueLoadedFlags == null ) {
             issueLoadedFlags = new boolean[issues.size()];
         }
