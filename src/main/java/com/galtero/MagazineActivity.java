@@ -626,7 +626,7 @@ implements IssuesListTimerDownloader.IOnIssuesListDownloadCompleteListener,
 	 * Only views currently attached to the list are scanned. An issue scrolled off screen returns
 	 * null, and its progress callbacks are dropped.
 	 */
-	private IssueView checkIsView(int id) {
+	private IssueView findIssueView(int id) {
 		IssueView rt = null;
 		
 		int j = issueListView.getChildCount();
@@ -652,7 +652,7 @@ implements IssuesListTimerDownloader.IOnIssuesListDownloadCompleteListener,
 	// OnLoadingFullIssueListener
 	@Override
 	public void onIssueLoadingStart(int issueId, int numPages) {
-		IssueView iv = checkIsView(issueId);
+		IssueView iv = findIssueView(issueId);
 		if (iv != null) {
 			((Issue)iv.getTag()).setDownloaded(true);
 			iv.setIndicatorView(0, numPages);
@@ -662,7 +662,7 @@ implements IssuesListTimerDownloader.IOnIssuesListDownloadCompleteListener,
 
 	@Override
 	public void onIssuePageLoad(int issueId, int pageIndex) {
-		IssueView iv = checkIsView(issueId);
+		IssueView iv = findIssueView(issueId);
 		if (iv != null)
 			iv.updateIndicator(pageIndex, orientation);
 	}
@@ -670,7 +670,7 @@ implements IssuesListTimerDownloader.IOnIssuesListDownloadCompleteListener,
 
 	@Override
 	public void onIssueLoadingComplete(int issueId) {
-		IssueView iv = checkIsView(issueId);
+		IssueView iv = findIssueView(issueId);
 		if (iv != null)	{
 			((Issue)iv.getTag()).setDownloaded(true);
 			iv.setTextView(orientation);
