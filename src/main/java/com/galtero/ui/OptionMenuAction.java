@@ -86,18 +86,18 @@ public class OptionMenuAction
 
         case R.id.mi_audio:
 
-            Intent goToMediaListFragmentWithIssue1 = new Intent(parentActivity, MediaListActivity.class);
-            goToMediaListFragmentWithIssue1.putExtra("MediaListActivity_issueid_key", issueId);
-            goToMediaListFragmentWithIssue1.putExtra("MediaListActivity_viewonlyaudio_key", true);
-            parentActivity.startActivity(goToMediaListFragmentWithIssue1);
+            Intent audioListIntent = new Intent(parentActivity, MediaListActivity.class);
+            audioListIntent.putExtra("MediaListActivity_issueid_key", issueId);
+            audioListIntent.putExtra("MediaListActivity_viewonlyaudio_key", true);
+            parentActivity.startActivity(audioListIntent);
             break;
             
         case R.id.mi_video:
 
-            Intent goToMediaListFragmentWithIssue2 = new Intent(parentActivity, MediaListActivity.class);
-            goToMediaListFragmentWithIssue2.putExtra("MediaListActivity_issueid_key", issueId);
-            goToMediaListFragmentWithIssue2.putExtra("MediaListActivity_viewonlyvideo_key", true);
-            parentActivity.startActivity(goToMediaListFragmentWithIssue2);
+            Intent videoListIntent = new Intent(parentActivity, MediaListActivity.class);
+            videoListIntent.putExtra("MediaListActivity_issueid_key", issueId);
+            videoListIntent.putExtra("MediaListActivity_viewonlyvideo_key", true);
+            parentActivity.startActivity(videoListIntent);
             break;
             
         case R.id.mi_help:
