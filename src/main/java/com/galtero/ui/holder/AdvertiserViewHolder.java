@@ -60,12 +60,12 @@ public class AdvertiserViewHolder extends ViewHolder {
 					// so Back does not return to this list.
 					if(tag!=null&&context instanceof Activity) {
 						Activity contextActivity=(Activity)context;
-						Intent goToPage2 = new Intent(context, PageActivity.class);
-						goToPage2.putExtra("issueId", issueId);
-						goToPage2.putExtra("pageNum", tag-1);
-						goToPage2.putExtra("isPageJumpReportSent", false);
-						goToPage2.putExtra("PageJumpSource", "menu");
-						contextActivity.startActivity(goToPage2);
+						Intent goToPage = new Intent(context, PageActivity.class);
+						goToPage.putExtra("issueId", issueId);
+						goToPage.putExtra("pageNum", tag-1);
+						goToPage.putExtra("isPageJumpReportSent", false);
+						goToPage.putExtra("PageJumpSource", "menu");
+						contextActivity.startActivity(goToPage);
 						contextActivity.finish();
 						StatsCollector.getInstance().reportAdMenuPageLinkClick(apageId, tag, advertiserId);
 					}
