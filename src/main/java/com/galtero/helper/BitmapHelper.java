@@ -15,8 +15,7 @@ public class BitmapHelper {
 		w = ebm.getWidth();
 		float aspect = h / w;
 		int dstHeight = (int) (rWidth * aspect);
-		Bitmap rbm = Bitmap.createScaledBitmap(ebm, rWidth, dstHeight, true);
-		return rbm;
+		return Bitmap.createScaledBitmap(ebm, rWidth, dstHeight, true);
 	}
 
 	public static Bitmap fitHeight(Bitmap ebm, int rHeight) {
@@ -25,8 +24,7 @@ public class BitmapHelper {
 		w = ebm.getWidth();
 		float aspect = w / h;
 		int dstWidth = (int) (rHeight * aspect);
-		Bitmap rbm = Bitmap.createScaledBitmap(ebm, dstWidth, rHeight, true);
-		return rbm;
+		return Bitmap.createScaledBitmap(ebm, dstWidth, rHeight, true);
 	}
 
 	public static Bitmap loadFromFile(String filename) {
@@ -97,9 +95,7 @@ public class BitmapHelper {
 		// RGB_565 takes 2 bytes per pixel and has no alpha. ARGB_8888 takes 4.
 		options.inPreferredConfig = lowQuality?Bitmap.Config.RGB_565:Bitmap.Config.ARGB_8888;
 		
-		Bitmap b = BitmapFactory.decodeFile(filename, options);
-		
-		return b;
+		return BitmapFactory.decodeFile(filename, options);
 	}
 	
 	/*

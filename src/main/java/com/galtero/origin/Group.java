@@ -44,8 +44,7 @@ class Group {
 	 * not checked.
 	 */
 	private int generateGroupId(Random rng) {
-		int ret = rng.nextInt(Integer.MAX_VALUE - 1);
-		return ret;
+		return rng.nextInt(Integer.MAX_VALUE - 1);
 	}
 	
 	public int getListSize() { return urls.size(); }

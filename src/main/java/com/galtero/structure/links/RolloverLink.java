@@ -76,8 +76,7 @@ public class RolloverLink extends Link {
 	@Override
 	public Action getDefaultAction(Context parent) {
 		// The action receives this link itself; no url is set here.
-		RolloverAction ret = new RolloverAction(parent, this);
-		return ret;
+		return new RolloverAction(parent, this);
 	}	
 	
 	/**

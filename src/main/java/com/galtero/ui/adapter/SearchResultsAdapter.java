@@ -103,8 +103,7 @@ public class SearchResultsAdapter extends ArrayAdapter<OnlineSearchResultsPresen
         	c.moveToFirst();    
     	        if(c.getCount() == 1){
 		    byte[] blobData = c.getBlob(0);
-		    ByteArrayInputStream bstream = new ByteArrayInputStream(blobData);
-                    stream = bstream;
+		    stream = new ByteArrayInputStream(blobData);
 		    inCacheFlag = true;
 		}
 		c.close();

@@ -244,13 +244,11 @@ public class LinksLayerViewgroup extends LayerView
 			child = new HtmlOverlayView(context, parentLink, isLeft);
 		} else if(parentLink.getType() == 2 && !parentLink.isPopup()
 				 && (context instanceof PageActivity || context instanceof InterstitialActivity)) {
-				VideoSurfaceView vvap = new VideoSurfaceView(context, parentLink, this); 
+				child = new VideoSurfaceView(context, parentLink, this);
 				Config.formAbsoluteUrl(-1, parentLink.getUrl());
-				child = vvap;
 		} else if(parentLink.getType() == 17 && !parentLink.isPopup() 
 				&& (context instanceof PageActivity || context instanceof InterstitialActivity)) {
-				SlideshowView ssv = new SlideshowView(context, (CarouselLink)parentLink, false,this);
-				child = ssv;
+				child = new SlideshowView(context, (CarouselLink)parentLink, false,this);
 		} else {
 			child = new LinkView(context);
 		}
