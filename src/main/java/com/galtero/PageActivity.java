@@ -233,7 +233,7 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
 
             	boolean showBar = true;
             	
-                PageViewLayout layout = (PageViewLayout) adapter.getHolder().getPageLayout();
+                PageViewLayout layout = adapter.getHolder().getPageLayout();
 
 				int x = adapter.getClickX();
 				int y = adapter.getClickY();

@@ -200,7 +200,7 @@ public class SlideshowView extends ImageView{
        
         mainBitmap = Bitmap.createScaledBitmap(bitmap, (int)(bwidth), (int)(bheight), true);
         // Centered horizontally, top-aligned.
-        x1 = (int)((getWidth() - mainBitmap.getWidth()) / 2);
+        x1 = (getWidth() - mainBitmap.getWidth()) / 2;
         x2 = x1 + mainBitmap.getWidth();
         y1 = 0;
         y2 = y1 + mainBitmap.getHeight();
@@ -403,8 +403,8 @@ public class SlideshowView extends ImageView{
     		Bitmap leftButton = BitmapFactory.decodeFile(link.getLeftIcon());
     		int rightLeft,buttonTop,buttonWidth,buttonHeight;
     		
-    		buttonWidth = (int)rightButton.getWidth();
-    		buttonHeight = (int)rightButton.getHeight();    	
+    		buttonWidth = rightButton.getWidth();
+    		buttonHeight = rightButton.getHeight();    	
     		// Buttons are centred vertically in the caption band. slideUrlRect is set because
     		// onDraw calls drawSlideUrl first under the same condition.
     		buttonTop = slideUrlRect.top + ((slideUrlRect.height() - buttonHeight)/2);

@@ -227,8 +227,8 @@ public class ImageLayerView extends LayerView {
 		for (int i = 0; i < count; ++i) {
 			if (drawable[i] == null) continue;
 			Bitmap chunk = drawable[i].getBitmap();
-			Rect chunkRect = new Rect(0, 0, chunk.getWidth(), (int)bounds.height());
-			Rect realRect = new Rect(shift, 0, chunk.getWidth() + shift, (int)bounds.height()); 
+			Rect chunkRect = new Rect(0, 0, chunk.getWidth(), bounds.height());
+			Rect realRect = new Rect(shift, 0, chunk.getWidth() + shift, bounds.height()); 
 			Rect drawRect = scaler.getScreenRect(realRect);
 			canvas.drawBitmap(chunk, chunkRect, drawRect, paint);
 			shift += chunk.getWidth();				
