@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ContentServer;
 
-/** J4 access: the free sample opens the download dialog, the paid one the form and its preview (J11 there too). */
+/** Access: the free sample opens the download dialog, the paid one the form, its preview and the preview's thumbnails. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessTest {
 
@@ -51,7 +51,7 @@ public class AccessTest {
 		assertEquals(2, ReadingTest.pages(reader).getAdapter().getCount());
 		ReadingTest.started(InterstitialActivity.class).finish();
 
-		// J11 in a preview: only the preview pages open from the thumbnails
+		// In a preview only the preview pages open from the thumbnails
 		Activity thumbs = ReadingTest.thumbs(reader);
 		ReadingTest.tapThumb(thumbs, 2, 3103);
 		assertEquals("Page is unreachable", ShadowToast.getTextOfLatestToast());

@@ -20,7 +20,7 @@ import java.util.stream.Stream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J13 advertisers. */
+/** Advertisers. */
 public class AdvertisersTest extends OnlineIssue {
 
 	private static Path data;

@@ -13,7 +13,7 @@ import com.cydador.landscapearchitectbusiness.R;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** J12 contents and articles (on a 2x-density screen, where text sizes in px and sp differ). */
+/** Contents and articles (on a 2x-density screen, where text sizes in px and sp differ). */
 @Config(qualifiers = "xhdpi")
 public class ContentsTest extends OnlineIssue {
 

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.ContentServer;
 
-/** J5 the download dialog: cover, name, contents; Download stores the choice and closes. */
+/** The download dialog: cover, name, contents; Download stores the choice and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadDialogTest {
 

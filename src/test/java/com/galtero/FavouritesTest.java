@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15 favourites. */
+/** Favourites. */
 public class FavouritesTest extends OnlineIssue {
 
 	@Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ContentServer;
 
-/** J18 help (issue 11): shown when the reader first opens an issue, from the menu, and "don't show again" is kept. */
+/** Help: shown when the reader first opens an issue, from the menu, and "don't show again" is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

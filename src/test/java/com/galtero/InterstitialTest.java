@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ContentServer;
 
-/** J19 interstitials (issue 11): page 3002's interstitial comes once, with its links, before the page. */
+/** Interstitials: page 3002's interstitial comes once, with its links, before the page. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
 

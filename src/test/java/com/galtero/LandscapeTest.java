@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.ContentServer;
 
-/** J8/J9 in landscape: the cover alone, then pages 2 and 3 as one spread. */
+/** Reading in landscape: the cover alone, then pages 2 and 3 as one spread. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class LandscapeTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ContentServer;
 
-/** J17 audio and video lists (issue 11): the issue's items, play opens the player, the page icon jumps to the page. */
+/** Audio and video lists: the issue's items, play opens the player, the page icon jumps to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaListTest {
 

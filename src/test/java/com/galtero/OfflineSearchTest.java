@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubserver.ContentServer;
 
 /**
- * Issue 11 on a downloaded issue: the cover interstitial of downloaded issue 2002 comes only once (J19), and without
- * a connection the search answers from the keywords the full download stored (J16): whole words, any case, in all,
+ * On a downloaded issue: the cover interstitial of downloaded issue 2002 comes only once, and without
+ * a connection the search answers from the keywords the full download stored: whole words, any case, in all,
  * any and phrase mode.
  */
 @RunWith(RobolectricTestRunner.class)

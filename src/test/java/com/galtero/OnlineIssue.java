@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.ContentServer;
 
-/** The user's way from the program's start to the free issue 2001 read online, and what the job tests share. */
+/** The user's way from the program's start to the free issue 2001 read online, and what the other tests share. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class OnlineIssue {
@@ -52,7 +52,7 @@ public abstract class OnlineIssue {
 		return next();
 	}
 
-	/** The next Intent the app started, past the page-2 interstitial (J19) that the gallery's neighbour slot brings up. */
+	/** The next Intent the app started, past the page-2 interstitial that the gallery's neighbour slot brings up. */
 	static Intent next() {
 		Intent i;
 		do

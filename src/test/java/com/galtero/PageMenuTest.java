@@ -12,7 +12,7 @@ import com.cydador.landscapearchitectbusiness.R;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
-/** J14 the page menu (OptionMenuAction). */
+/** The page menu (OptionMenuAction). */
 public class PageMenuTest extends OnlineIssue {
 
 	@Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import stubserver.ContentServer;
 
-/** J8/J9 reading the free issue in portrait, and J11 its thumbnails. */
+/** Reading the free issue in portrait, and its thumbnails. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
 
@@ -175,7 +175,7 @@ public class ReadingTest {
 		settle();
 		assertEquals(1, g.getSelectedItemPosition());
 
-		// the toolbar on a tap, then J11: every page's thumbnail; a tap opens that page
+		// the toolbar on a tap, then every page's thumbnail; a tap opens that page
 		Activity thumbs = thumbs(reader);
 		assertEquals(3, ((AdapterView<?>) thumbs.findViewById(R.id.page_thumbs)).getAdapter().getCount());
 		tapThumb(thumbs, 2, 3003);

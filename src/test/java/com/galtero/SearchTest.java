@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.ContentServer;
 
 /**
- * J16 online search (issue 11), from the program's start: the paid issue 2002 read as a preview, search in this
+ * Online search, from the program's start: the paid issue 2002 read as a preview, search in this
  * issue and in all issues, result rows, a tap returns the page unless the preview does not reach it.
  */
 @RunWith(RobolectricTestRunner.class)

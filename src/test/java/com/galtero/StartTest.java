@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.ContentServer;
 
-/** J1 start-up and storage choice, J2 issue list and refresh, J3 title filter, J25 magazine news (issue 8). */
+/** Start-up and storage choice, issue list and refresh, title filter, magazine news. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private static final String NEWS = "http://127.0.0.1:8765/web/news.html";

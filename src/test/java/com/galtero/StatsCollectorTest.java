@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.ContentServer;
 
-/** J23: events the app reports are POSTed to the statistics collector. */
+/** Events the app reports are POSTed to the statistics collector. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsCollectorTest {
 

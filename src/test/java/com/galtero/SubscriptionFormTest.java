@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ContentServer;
 
-/** J24: the paid issue's login form offers the subscriptions; the chosen one's form is checked and sent. */
+/** The paid issue's login form offers the subscriptions; the chosen one's form is checked and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionFormTest {
 

@@ -17,7 +17,7 @@ import com.cydador.landscapearchitectbusiness.R;
 
 import org.junit.Test;
 
-/** J10 zoom (LargePDFActivity): double tap, the page PDF rendered, pinch, drag, back. */
+/** Zoom (LargePDFActivity): double tap, the page PDF rendered, pinch, drag, back. */
 public class ZoomTest extends OnlineIssue {
 
 	@Test

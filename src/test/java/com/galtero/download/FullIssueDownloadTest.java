@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.ContentServer;
 
-/** J6: full download of issue 2001 from its cover, then reading it offline. */
+/** Full download of issue 2001 from its cover, then reading it offline. */
 @RunWith(RobolectricTestRunner.class)
 public class FullIssueDownloadTest {
 

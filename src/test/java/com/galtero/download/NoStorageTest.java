@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.ContentServer;
 
-/** J26: the chosen SD card is gone when the download starts: the exit screen with the no-card text. */
+/** The chosen SD card is gone when the download starts: the exit screen with the no-card text. */
 @RunWith(RobolectricTestRunner.class)
 public class NoStorageTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.ContentServer;
 
-/** J6 rules: a download cut off stays queued and resumes after the list's first build in a new start; an issue never authorised is not loaded. */
+/** Download queue rules: a download cut off stays queued and resumes after the list's first build in a new start; an issue never authorised is not loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueResumeTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ContentServer;
 
-/** J7: a downloaded issue is listed under Edit and removed with its files and rows; the list covers stay. */
+/** A downloaded issue is listed under Edit and removed with its files and rows; the list covers stay. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveIssuesTest {
 

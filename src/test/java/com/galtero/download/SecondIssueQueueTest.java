@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.ContentServer;
 
-/** J6: a second issue asked for while the first loads waits in the queue; after a new start both load, each cover showing its progress. */
+/** A second issue asked for while the first loads waits in the queue; after a new start both load, each cover showing its progress. */
 @RunWith(RobolectricTestRunner.class)
 public class SecondIssueQueueTest {
 

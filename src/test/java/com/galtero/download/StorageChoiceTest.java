@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.ContentServer;
 
-/** J1: with internal storage chosen the files (with media) go to the app's own folder; a missing SD card does not matter. */
+/** With internal storage chosen the files (with media) go to the app's own folder; a missing SD card does not matter. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageChoiceTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.ContentServer;
 
-/** J26: storage full when the download is asked for and while it runs. */
+/** Storage full when the download is asked for and while it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageErrorsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.ContentServer;
 
-/** J20 on a large screen: links open in the reader's media deck (portrait deck, two-deck gallery in landscape). */
+/** On a large screen: links open in the reader's media deck (portrait deck, two-deck gallery in landscape). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaDeckTest {
 

@@ -41,7 +41,7 @@ import java.util.List;
 
 import stubserver.ContentServer;
 
-/** J20: a tap on each kind of link of the sample issue 2001 in the reader. */
+/** A tap on each kind of link of the sample issue 2001 in the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class PageLinksTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ContentServer;
 
-/** J21 rollover pop-up and wishlist, J22 slideshow, reached by taps on the links of issue 2001. */
+/** Rollover pop-up and wishlist, and slideshow, reached by taps on the links of issue 2001. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RolloverSlideshowTest {
