@@ -288,7 +288,7 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 
 	private PointF absoluteTLCorner = new PointF(0, 0);
 
-	private void countCoordinatesDrug() {
+	private void countCoordinatesDrag() {
 		float x,y;
 		float[] values = new float[9];
 		matrix.getValues(values);
@@ -368,7 +368,7 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 				matrix.set(savedMatrix);
 				//next line shift the pdf pane, 
 				matrix.postTranslate(dx, dy);
-				countCoordinatesDrug();
+				countCoordinatesDrag();
 				if(lvz != null) {
 					lvz.setNewCoords(absoluteTLCorner);
 				}					
@@ -393,7 +393,7 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 						lastPinchZoomscale =1.0f/matrixValues[0];
 					pinchZoomUsed = true;
 					matrix.postScale(lastPinchZoomscale, lastPinchZoomscale, zoomCenterPoint.x, zoomCenterPoint.y);
-					countCoordinatesDrug();
+					countCoordinatesDrag();
 					if(lvz != null) {
 						lvz.setScale(matrix);
 						lvz.setNewCoords(absoluteTLCorner);
@@ -711,7 +711,7 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 					break;
 				} 
 			}
-			countCoordinatesDrug();
+			countCoordinatesDrag();
 			if(lvz != null ) {
 				lvz.setScale(matrix);
 				lvz.setNewCoords(absoluteTLCorner);
@@ -724,7 +724,7 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 				bitmapLayer.setImageMatrix(matrix);
 				startPDFRendering();
 			}
-			countCoordinatesDrug();
+			countCoordinatesDrag();
 			if(lvz != null ) {
 				lvz.setScale(matrix);
 				lvz.setNewCoords(absoluteTLCorner);
@@ -752,7 +752,7 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 				bitmapLayer.setImageMatrix(matrix);
 				startPDFRendering();
 			}
-			countCoordinatesDrug();
+			countCoordinatesDrag();
 			if(lvz != null ) {
 				lvz.setScale(matrix);
 				lvz.setNewCoords(absoluteTLCorner);
