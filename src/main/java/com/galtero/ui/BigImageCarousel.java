@@ -64,7 +64,7 @@ public class BigImageCarousel extends LinearLayout{
 				lastSelected.setSelected(false);
 				lastSelected.initialize();
 				lastSelected = CheckBoxItem.this;
-				changeImageDada(pos);
+				changeImageData(pos);
 				
 			}
 		};
@@ -243,9 +243,9 @@ public class BigImageCarousel extends LinearLayout{
 						lastSelected.initialize();
 						lastSelected = item;
 						Log.v(LOG_TAG, "position = "+position+"    ///////////////////////");
-						changeImageDada(position);
+						changeImageData(position);
 						
-						// changeImageDada re-enters showBitmap with fling already false, so the
+						// changeImageData re-enters showBitmap with fling already false, so the
 						// nested call skips this block.
 						fling = false;
 					}
@@ -301,7 +301,7 @@ public class BigImageCarousel extends LinearLayout{
 	 * Notifies action after the redraw, so the rollover it receives already carries the selected
 	 * element's data.
 	 */
-	public void changeImageDada( int position){
+	public void changeImageData( int position){
 		this.position =  position;
 		fling = false;
 		showBitmap();

@@ -224,14 +224,14 @@ public class ImagesCarousel extends LinearLayout
     {        
         this.list = list;
         
-        changeImageDada(0);
+        changeImageData(0);
     }
 
     /**
      * Position is the left image index and must be a valid index into the list. Box positions are
      * always even.
      */
-    public void changeImageDada(int position)
+    public void changeImageData(int position)
     {
         this.position = position;
         showBitmaps();
@@ -363,7 +363,7 @@ public class ImagesCarousel extends LinearLayout
                 lastSelected.setSelected(false);
                 lastSelected.initialize();
                 lastSelected = CheckBoxItem.this;
-                ImagesCarousel.this.changeImageDada(position);
+                ImagesCarousel.this.changeImageData(position);
             }
         };
 
