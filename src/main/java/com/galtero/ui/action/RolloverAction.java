@@ -29,7 +29,7 @@ public class RolloverAction extends Action {
 		// parentLink must be a RolloverLink, else ClassCastException.
 		dlg.setRolloverLink((RolloverLink)parentLink);
 		dlg.setDensity(density);
-		dlg.setPatentAction( this );
+		dlg.setParentAction( this );
 		dlg.renderDialog();
 	}
 	

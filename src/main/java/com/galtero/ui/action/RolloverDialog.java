@@ -572,7 +572,7 @@ public class RolloverDialog extends Dialog {
 	/**
 	 * Image taps in both carousels report to this action.
 	 */
-	public void setPatentAction(RolloverAction action){
+	public void setParentAction(RolloverAction action){
 		carousel.setParentAction(action);
 		bigImageCarousel.setParentAction(action);
 	}
