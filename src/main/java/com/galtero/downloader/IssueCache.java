@@ -32,7 +32,7 @@ public class IssueCache implements Iterator<Issue> {
 		return instance;
 	}
 	
-	public boolean getDownloadCowers() {
+	public boolean getDownloadCovers() {
 		return coversDownloadNeeded;
 	}
 
