@@ -771,7 +771,7 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 
 	private MotionEvent firstEvent;
 
-	private boolean allowInterseption = true;
+	private boolean allowInterception = true;
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
@@ -785,12 +785,12 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 		}
 		// A second finger, or more than 4 moves, replays the saved down into onTouchEvent. This is
 		// allowed only while setChildClickResult has not turned it off.
-		if ((action == MotionEvent.ACTION_POINTER_DOWN ) && (allowInterseption) ){
+		if ((action == MotionEvent.ACTION_POINTER_DOWN ) && (allowInterception) ){
 			ret = onTouchEvent(firstEvent);
 		} else {
 			if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
 				counter++;
-				if ((counter > 4) && (allowInterseption)) {
+				if ((counter > 4) && (allowInterception)) {
 					ret = onTouchEvent(firstEvent);
 					return ret;
 				}
@@ -814,6 +814,6 @@ public class PDFViewLayout extends PageViewLayout  implements  ILayerScalerListe
 	}
 
 	public void setChildClickResult(boolean allowInterception) {
-		allowInterseption = allowInterception;
+		this.allowInterception = allowInterception;
 	}
 }
