@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.cydador.landscapearchitectbusiness.R;
+import com.galtero.downloader.AuthorizationDB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +68,17 @@ public class AccessTest {
 		ReadingTest.tapThumb(ReadingTest.thumbs(reader), 2, 3103);
 		assertEquals(2, ReadingTest.started(PageActivity.class).getIntent().getIntExtra("pageNum", -1));
 		ContentServer.stop();
+	}
+
+	@Test
+	public void credentialsSavedTwiceUnderTheReservedIdAreKept() {
+		Host.device();
+		GalteRoApplication.getInstance().createDatabase();
+		int reserved = AuthorizationDB.CURRENT_MAGAZINE_AUTHDATA;
+		AuthorizationDB.fillAuthDB(1001, reserved, "anna", "secret", "");
+		AuthorizationDB.fillAuthDB(1001, reserved, "anna", "secret", "");
+		assertEquals("anna", AuthorizationDB.checkAuthDBForMagazineAuthData(1001).getLogin());
+		AuthorizationDB.fillAuthDB(1001, reserved);
+		assertFalse(AuthorizationDB.checkAuthDB(1001, reserved).isAuthorizationRequired());
 	}
 }

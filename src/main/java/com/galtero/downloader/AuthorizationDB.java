@@ -78,11 +78,8 @@ public class AuthorizationDB {
                 .getInstance().getDatabaseHelper().getWritableDB();
         ContentValues cv = new ContentValues();
         db.beginTransaction();
-        // For the reserved id the old row is kept, so this insert adds a second row. The lookups
-        // then find two rows and return null.
-        if (issueId != AuthorizationDB.CURRENT_MAGAZINE_AUTHDATA) {
-            db.delete("auth", "issueid=" + issueId, null);
-        }
+        // Replacing keeps the single-row rule, for the reserved id too.
+        db.delete("auth", "issueid=" + issueId, null);
         cv.put("magazineid_forauth", magazineId);
         cv.put("issueid", issueId);
         cv.put("login", login);
@@ -124,9 +121,7 @@ public class AuthorizationDB {
                 .getInstance().getDatabaseHelper().getWritableDB();
         ContentValues cv = new ContentValues();
         db.beginTransaction();
-        if (issueId != AuthorizationDB.CURRENT_MAGAZINE_AUTHDATA) {
-            db.delete("auth", "issueid=" + issueId, null);
-        }
+        db.delete("auth", "issueid=" + issueId, null);
         cv.put("magazineid_forauth", magazineId);
         cv.put("issueid", issueId);
         cv.put("login", "");
