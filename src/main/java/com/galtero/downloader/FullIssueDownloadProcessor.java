@@ -731,13 +731,13 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 					if (info.containsInterstitialUrl(dsi.url))
 					{
 						Issue.Page ints[] = this.getPageByTableIndex(issueId, i).getInterstitials();
-						for (j = 0; j < ints.length; j++)
+						for (int k = 0; k < ints.length; k++)
 						{
-							if (ints[j].getPageUrl().equals(dsi.url))
+							if (ints[k].getPageUrl().equals(dsi.url))
 							{
-								InterstitialPageLoader.setFailedInterstitial(issueId, info.getPageId(), ints[j].getPageType());
-								info.setInterstitialIdLoad(ints[j].getId(), ints[j].getPageType());
-								info.setInterstitialUrlLoad(dsi.url, ints[j].getPageType());
+								InterstitialPageLoader.setFailedInterstitial(issueId, info.getPageId(), ints[k].getPageType());
+								info.setInterstitialIdLoad(ints[k].getId(), ints[k].getPageType());
+								info.setInterstitialUrlLoad(dsi.url, ints[k].getPageType());
 								break;
 							}
 						}
@@ -747,6 +747,7 @@ public class FullIssueDownloadProcessor extends HandlerThread implements Handler
 							// Increase counter of loaded pages
 							increasePageCount();   
 						}
+						f = true;
 						break;
 					}
 				}
