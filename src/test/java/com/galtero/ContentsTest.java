@@ -4,14 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.SparseArray;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydador.landscapearchitectbusiness.R;
+import com.galtero.downloader.ContentsDownloader;
+import com.galtero.structure.Content;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import stubserver.ContentServer;
 
 /** Contents and articles (on a 2x-density screen, where text sizes in px and sp differ). */
 @Config(qualifiers = "xhdpi")
@@ -41,5 +53,51 @@ public class ContentsTest extends OnlineIssue {
 		assertEquals(normal / 1.2f, body.getTextSize(), 0.5f);
 		shadowOf(article).clickMenuItem(R.id.mi_font_size_middle);
 		assertEquals(normal, body.getTextSize(), 0.01f);
+	}
+
+	/** Contents of issue 2001 do not parse; issue 2002's landscape twin 2003 has an article while its portrait does not parse. */
+	@Test
+	public void contentsThatDoNotParseFailOnlyTheirOrientation() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", ContentServer.PORT), 0);
+		server.createContext("/", ex -> {
+			byte[] xml = (ex.getRequestURI().getQuery().contains("id_issue=-2003")
+					? "<contents><content article_id=\"9\" page=\"1\" title=\"Roses\" author=\"R\" url=\"9.html\">Red</content></contents>"
+					: "<contents><content").getBytes();
+			ex.sendResponseHeaders(200, xml.length);
+			ex.getResponseBody().write(xml);
+			ex.close();
+		});
+		server.start();
+		try {
+			Host.device();
+			GalteRoApplication.getInstance().createDatabase();
+			SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
+			ContentValues row = new ContentValues();
+			row.put("issue_id", 2001);
+			row.put("pIssueId", 0);
+			row.put("altIssueId", 0);
+			db.insert("issuelist", null, row);
+			row.put("issue_id", 2002);
+			row.put("altIssueId", 2003);
+			db.insert("issuelist", null, row);
+			String[] result = new String[2];
+			for (int i = 0; i < 2; i++) {
+				int slot = i;
+				new ContentsDownloader(2001 + i, new ContentsDownloader.IIssueContentListener() {
+					public void onIssueContentLoad(int id, SparseArray<List<Content>> contentByXML) {
+						result[slot] = contentByXML.get(1).get(0).getTitle();
+					}
+
+					public void onIssueContentFails(int id) {
+						result[slot] = "failed";
+					}
+				});
+			}
+			assertTrue(Host.idleUntil(() -> result[0] != null && result[1] != null, 10000));
+			assertEquals("failed", result[0]);
+			assertEquals("Roses", result[1]);
+		} finally {
+			server.stop(0);
+		}
 	}
 }

@@ -89,7 +89,7 @@ public class ContentsDownloader
 
 				Content ct = null;
 				String articleSharedSite = GalteRoApplication.getInstance().getResources().getString( R.string.SHAREDURL_START );
-				SQLiteDatabase db;
+				SQLiteDatabase db = null;
 				try
 				{
 					String xmlStream = new String( dmi.data );
@@ -128,12 +128,16 @@ public class ContentsDownloader
 						db.insert( "articles", null, cv );
 					}
 					db.setTransactionSuccessful();
-					db.endTransaction();
 
 				}
 				catch ( Exception ex )
 				{
 
+				}
+				finally
+				{
+					if ( null != db )
+						db.endTransaction();
 				}
 				// This runs after the try block, so a parse error leaves ct null and the listener
 				// receives onContentLoadFailed.
@@ -191,8 +195,7 @@ public class ContentsDownloader
 
 		/**
 		 * Fails only when index 0 has no content and there is no second slot with content. Either
-		 * orientation alone counts as success. When no slot was recorded at all, neither callback
-		 * fires.
+		 * orientation alone counts as success.
 		 */
 		private void callOnDownloadCompleteListener()
 		{
@@ -299,7 +302,8 @@ public class ContentsDownloader
 				}
 				catch ( Exception ex )
 				{
-
+					// A reply that does not parse counts as a failed download of this URL.
+					resultData.put( ndx, null );
 				}
 				finally
 				{
