@@ -150,7 +150,11 @@ public class FileCache {
 		public long getFileSize() { return mSize; }
 		public int getIssueId() { return id; }
 		public void setIssueId(int id) { this.id = id; }
-		protected String getShortFileName() { return mNativeFileName; }
+		/**
+		 * The name below the cache root: the local path fragment, which starts with '/', then the
+		 * file name.
+		 */
+		protected String getShortFileName() { return (localPathFragment + "/" + mNativeFileName).substring(1); }
 		public String getFileName() {
 				return getCachePath() + "/" + mNativeFileName;
 		}
@@ -350,7 +354,7 @@ public class FileCache {
 			if (c.getCount() > 0) {
 				do {
 					String cachedFileName = c.getString(1);
-			        // The row holds the short name; persistent files live in the files folder.
+			        // The row holds the name below the files folder, where persistent files live.
 			        File cachedFile = new File(GalteRoApplication.getExternalFiles(), cachedFileName);
 
 			        if(cachedFile.exists())

@@ -48,6 +48,10 @@ public class RemoveIssuesTest {
 			for (String url : new String[] {issue.getPageAt(i).getIPhoneImageUrl(), issue.getPageAt(i).getPageThumbUrl(),
 					issue.getPageAt(i).getPagePdfUrl()})
 				files.add(FileCache.getInstance().checkFile(url).getFileName());
+		// an HTML link's file, kept in a folder of its page
+		File html = new File(GalteRoApplication.getExternalFiles(), "html3003/overlay.html");
+		assertTrue(html.exists());
+		files.add(html.getPath());
 		String cover = IssueCache.getInstance().get(2001).getCover();
 		assertTrue(count("offline", 0) > 0 && count("offline_keywords", 0) > 0);
 
