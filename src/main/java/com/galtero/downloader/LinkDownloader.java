@@ -68,7 +68,11 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 	private int mArticleCount;
 	private int mMediaIconCount;
 
-	private boolean isHTMLLinkOnPage = false;
+	/**
+	 * HTML downloads still pending, and whether the page's rollover download is, both counted
+	 * down by their callbacks.
+	 */
+	private int mHtmlLinkCount;
 	private boolean isRolloverLinkOnPage = false;
 
 
@@ -255,7 +259,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 
 						// 19: HTML link
 						if (e.getType() == 19) {
-							isHTMLLinkOnPage = true;
+							mHtmlLinkCount++;
 						}
 						// 12: rollover link
 						if (e.getType() == 12) {
@@ -334,7 +338,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 				if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0 && 
 						mediaUrls.size() == 0 && mIconUrls.size() == 0) {
 					multiLoader.removeMemoryDownloadListener(this);
-					if(!isHTMLLinkOnPage && !isRolloverLinkOnPage){
+					if(mHtmlLinkCount == 0 && !isRolloverLinkOnPage){
 						multiLoader.removeListener(this);
 						callLoadComplete(pageId, mAllLinks, isRight);
 			        }
@@ -380,7 +384,8 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 			mAllLinks.remove(l);
 			LinkDB.removeFailedLink(issueId, l.getPageId(), l.getId());
 			
-			if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0) {
+			if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0
+					&& mHtmlLinkCount == 0 && !isRolloverLinkOnPage) {
 				multiLoader.removeListener(this);
 				mediaLoadGroup = -1;
 				callLoadComplete(pageId, mAllLinks, isRight);
@@ -395,7 +400,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 					multiLoader.removeListener(this);
 				}
 				if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0
-						&& mMediaLinksToVerify.size() == 0) {
+						&& mMediaLinksToVerify.size() == 0 && mHtmlLinkCount == 0 && !isRolloverLinkOnPage) {
 					callLoadComplete(pageId, mAllLinks, isRight);
 				}
 			}
@@ -407,7 +412,8 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 		if (mediaLoadGroup == dsi.groupId) {
 			mediaUrls.remove(dsi.url);
 			
-			if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0) {
+			if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0
+					&& mHtmlLinkCount == 0 && !isRolloverLinkOnPage) {
 				mediaLoadGroup = -1;
 				multiLoader.removeListener(this);
 				callLoadComplete(pageId, mAllLinks, isRight);
@@ -421,7 +427,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 					multiLoader.removeListener(this);
 				}
 				if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0
-						&& mMediaLinksToVerify.size() == 0) {
+						&& mMediaLinksToVerify.size() == 0 && mHtmlLinkCount == 0 && !isRolloverLinkOnPage) {
 					callLoadComplete(pageId, mAllLinks, isRight);
 				}
 			}
@@ -441,7 +447,8 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 		}
 		mArticleCount--;
 		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0
-				&& mMediaIconCount == 0 && mediaUrls.size() == 0) {
+				&& mMediaIconCount == 0 && mediaUrls.size() == 0
+				&& mHtmlLinkCount == 0 && !isRolloverLinkOnPage) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -452,7 +459,8 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 		mAllLinks.remove(l);
 		LinkDB.removeFailedLink(issueId, l.getPageId(), l.getId());
 		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0
-				&& mMediaIconCount == 0 && mediaUrls.size() == 0) {
+				&& mMediaIconCount == 0 && mediaUrls.size() == 0
+				&& mHtmlLinkCount == 0 && !isRolloverLinkOnPage) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -461,7 +469,8 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 	public void onMediaLinkVerifySuccess(Link link) {
 		mMediaLinksToVerify.remove(link);
 		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0
-				&& mMediaIconCount == 0 && mediaUrls.size() == 0) {
+				&& mMediaIconCount == 0 && mediaUrls.size() == 0
+				&& mHtmlLinkCount == 0 && !isRolloverLinkOnPage) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
@@ -472,34 +481,49 @@ public class LinkDownloader implements IOnDownloadCompleteListener,
 		LinkDB.removeFailedLink(issueId, link.getPageId(), link.getId());
 		mAllLinks.remove(link);
 		if (mArticleCount == 0 && mMediaLinksToVerify.size() == 0
+				&& mMediaIconCount == 0 && mediaUrls.size() == 0
+				&& mHtmlLinkCount == 0 && !isRolloverLinkOnPage) {
+			callLoadComplete(pageId, mAllLinks, isRight);
+		}
+	}
+
+	/**
+	 * The link is kept: without its local file the view loads the link's own URL.
+	 */
+	@Override
+	public void onHtmlLinkLoadFailed() {
+		onHtmlLinkLoaded();
+	}
+
+	/**
+	 * The count is set only when the parsed page held HTML links. The page completes with the
+	 * last download it waits for.
+	 */
+	@Override
+	public void onHtmlLinkLoaded() {
+		if (mHtmlLinkCount > 0 && --mHtmlLinkCount == 0 && !isRolloverLinkOnPage
+				&& mArticleCount == 0 && mMediaLinksToVerify.size() == 0
 				&& mMediaIconCount == 0 && mediaUrls.size() == 0) {
 			callLoadComplete(pageId, mAllLinks, isRight);
 		}
 	}
 
-	@Override
-	public void onHtmlLinkLoadFailed() {
-	}
-
 	/**
-	 * The flag is set only when the parsed page held an HTML link.
+	 * The rollover links are kept with the data that arrived.
 	 */
 	@Override
-	public void onHtmlLinkLoaded() {
-		if (isHTMLLinkOnPage) {
-			callLoadComplete(pageId, mAllLinks, isRight);
-		}
-	}
-
-	@Override
 	public void onRolloverLinkLoadFailed() {
-		
+		onRolloverLinkLoaded();
 	}
 
 	@Override
 	public void onRolloverLinkLoaded() {
 		if (isRolloverLinkOnPage) {
-			callLoadComplete(pageId, mAllLinks, isRight);
+			isRolloverLinkOnPage = false;
+			if (mHtmlLinkCount == 0 && mArticleCount == 0 && mMediaLinksToVerify.size() == 0
+					&& mMediaIconCount == 0 && mediaUrls.size() == 0) {
+				callLoadComplete(pageId, mAllLinks, isRight);
+			}
 		}
 	}
 }

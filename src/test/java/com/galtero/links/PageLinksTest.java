@@ -15,10 +15,17 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.cydador.landscapearchitectbusiness.R;
+import com.galtero.GalteRoApplication;
 import com.galtero.Host;
 import com.galtero.PageActivity;
 import com.galtero.StorageSelectionActivity;
+import com.galtero.downloader.ILinkLoadListener;
+import com.galtero.downloader.LinkDownloader;
 import com.galtero.structure.Issue;
+import com.galtero.structure.links.ArticleLink;
+import com.galtero.structure.links.HTMLLink;
+import com.galtero.structure.links.Link;
+import com.galtero.structure.links.RolloverLink;
 import com.galtero.ui.OnePageGallery;
 import com.galtero.ui.SlideshowView;
 import com.galtero.ui.action.RolloverDialog;
@@ -235,5 +242,36 @@ public class PageLinksTest {
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Pages 3002 (rollover, article) and 3003 (HTML, article): each completes once, with all it waits for. */
+	@Test
+	public void aPageWithArticlesAndRolloverOrHtmlCompletesOnceWhenAllHaveArrived() throws Exception {
+		ContentServer.start();
+		Host.device();
+		GalteRoApplication.getInstance().createDatabase();
+		List<String> done = new ArrayList<>();
+		for (int pageId : new int[] {3002, 3003}) {
+			LinkDownloader loader = new LinkDownloader(2001, LinkDownloader.MEDIA_PROCESSING_NONE);
+			loader.addListener(new ILinkLoadListener() {
+				public void onLinksLoaded(int id, List<Link> links, boolean isRight) {
+					StringBuilder arrived = new StringBuilder().append(id);
+					for (Link l : links)
+						if (l instanceof ArticleLink && ((ArticleLink) l).getContent() != null
+								|| l instanceof HTMLLink && ((HTMLLink) l).getResourseUrl() != null
+								|| l instanceof RolloverLink && ((RolloverLink) l).getTitle() != null)
+							arrived.append(' ').append(l.getId());
+					done.add(arrived.toString());
+				}
+
+				public void onLinksLoadFails(int id) {
+					done.add(id + " failed");
+				}
+			});
+			loader.start(pageId, false, pageId - 3001);
+		}
+		assertTrue(Host.idleUntil(() -> done.size() >= 2, 20000));
+		Host.idleFor(2000);
+		assertEquals(new ArrayList<>(List.of("3002 23 24 25", "3003 32 35")), done.stream().sorted().collect(java.util.stream.Collectors.toList()));
 	}
 }
