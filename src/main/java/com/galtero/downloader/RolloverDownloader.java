@@ -646,10 +646,10 @@ public class RolloverDownloader implements Handler.Callback{
 				if(str != null && !str.equals("")){
 					int sku_category_id = Integer.parseInt(str);
 					if(!skuElement){
-						cv.put("brand_id", sku_category_id);
+						cv.put("sku_category_id", sku_category_id);
 						rolloverLink.setSkuCategoryId(sku_category_id);
 					}else{
-						skuCv.put("sku_brand_id",sku_category_id);
+						skuCv.put("sku_sku_category_id",sku_category_id);
 						innerSkuElement.setSkuCategoryId(sku_category_id);
 					}
 				}
