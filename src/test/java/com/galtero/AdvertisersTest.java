@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
-
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,8 +12,6 @@ import com.cydador.landscapearchitectbusiness.R;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,19 +21,9 @@ public class AdvertisersTest extends OnlineIssue {
 
 	private static Path data;
 
-	/** The stand-in server on a fresh copy of the sample data, so a test can change the issue's replies. */
 	@Before
 	public void data() throws Exception {
-		if (data == null) {
-			data = Files.createTempDirectory("addata");
-			System.setProperty("stubserver.data", data.toString());
-		}
-		Path from = Paths.get("stubs/data");
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator)
-				if (!Files.isDirectory(f))
-					Files.copy(f, Files.createDirectories(data.resolve(from.relativize(f)).getParent()).resolve(f.getFileName()), REPLACE_EXISTING);
-		}
+		data = Host.freshData();
 	}
 
 	@Test

@@ -55,12 +55,12 @@ public class ContentsTest extends OnlineIssue {
 		assertEquals(normal, body.getTextSize(), 0.01f);
 	}
 
-	/** Contents of issue 2001 do not parse; issue 2002's landscape twin 2003 has an article while its portrait does not parse. */
+	/** Contents of issue 2101 do not parse; issue 2102's landscape twin 2103 has an article while its portrait does not parse. */
 	@Test
 	public void contentsThatDoNotParseFailOnlyTheirOrientation() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", ContentServer.PORT), 0);
 		server.createContext("/", ex -> {
-			byte[] xml = (ex.getRequestURI().getQuery().contains("id_issue=-2003")
+			byte[] xml = (ex.getRequestURI().getQuery().contains("id_issue=-2103")
 					? "<contents><content article_id=\"9\" page=\"1\" title=\"Roses\" author=\"R\" url=\"9.html\">Red</content></contents>"
 					: "<contents><content").getBytes();
 			ex.sendResponseHeaders(200, xml.length);
@@ -73,17 +73,17 @@ public class ContentsTest extends OnlineIssue {
 			GalteRoApplication.getInstance().createDatabase();
 			SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
 			ContentValues row = new ContentValues();
-			row.put("issue_id", 2001);
+			row.put("issue_id", 2101);
 			row.put("pIssueId", 0);
 			row.put("altIssueId", 0);
 			db.insert("issuelist", null, row);
-			row.put("issue_id", 2002);
-			row.put("altIssueId", 2003);
+			row.put("issue_id", 2102);
+			row.put("altIssueId", 2103);
 			db.insert("issuelist", null, row);
 			String[] result = new String[2];
 			for (int i = 0; i < 2; i++) {
 				int slot = i;
-				new ContentsDownloader(2001 + i, new ContentsDownloader.IIssueContentListener() {
+				new ContentsDownloader(2101 + i, new ContentsDownloader.IIssueContentListener() {
 					public void onIssueContentLoad(int id, SparseArray<List<Content>> contentByXML) {
 						result[slot] = contentByXML.get(1).get(0).getTitle();
 					}

@@ -12,9 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +45,23 @@ public class Host {
 			int free = (int) (dir.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
 			ShadowStatFs.registerStats(dir, blocks, free, free);
 		}
+	}
+
+	private static Path data;
+
+	/** The stand-in server on a fresh copy of the sample data, so a test can change the replies. */
+	public static Path freshData() throws IOException {
+		if (data == null) {
+			data = Files.createTempDirectory("addata");
+			System.setProperty("stubserver.data", data.toString());
+		}
+		Path from = Paths.get("stubs/data");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator)
+				if (!Files.isDirectory(f))
+					Files.copy(f, Files.createDirectories(data.resolve(from.relativize(f)).getParent()).resolve(f.getFileName()), REPLACE_EXISTING);
+		}
+		return data;
 	}
 
 	/** Runs the main looper until the condition holds or the time is up; returns the condition. */

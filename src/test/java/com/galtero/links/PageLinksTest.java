@@ -250,6 +250,7 @@ public class PageLinksTest {
 		ContentServer.start();
 		Host.device();
 		GalteRoApplication.getInstance().createDatabase();
+		GalteRoApplication.getInstance().createCacheAndFilesDirectories(); // as the storage screen does
 		List<String> done = new ArrayList<>();
 		for (int pageId : new int[] {3002, 3003}) {
 			LinkDownloader loader = new LinkDownloader(2001, LinkDownloader.MEDIA_PROCESSING_NONE);
@@ -270,7 +271,7 @@ public class PageLinksTest {
 			});
 			loader.start(pageId, false, pageId - 3001);
 		}
-		assertTrue(Host.idleUntil(() -> done.size() >= 2, 20000));
+		assertTrue(done.toString(), Host.idleUntil(() -> done.size() >= 2, 20000));
 		Host.idleFor(2000);
 		assertEquals(new ArrayList<>(List.of("3002 23 24 25", "3003 32 35")), done.stream().sorted().collect(java.util.stream.Collectors.toList()));
 	}

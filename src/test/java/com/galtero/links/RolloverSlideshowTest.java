@@ -19,7 +19,6 @@ import com.galtero.GalteRoApplication;
 import com.galtero.Host;
 import com.galtero.PageActivity;
 import com.galtero.downloader.LinkDB;
-import com.galtero.downloader.LinkDownloader;
 import com.galtero.downloader.RolloverDownloader;
 import com.galtero.structure.links.RolloverLink;
 import com.galtero.ui.SlideshowView;
@@ -64,6 +63,10 @@ public class RolloverSlideshowTest {
 		assertEquals("Solar Lamp", lamp.getTitle());
 		assertEquals(0xFF0066FF, lamp.getOutlineColor()); // "G"
 		assertEquals(0xFF990000, lamp.getPriceColor());
+		// read again from the database, the bench keeps its category and its brand
+		RolloverLink bench = (RolloverLink) LinkDB.checkLinkDB(3002).stream().filter(l -> l.getId() == 24).findFirst().get();
+		assertEquals(3, bench.getSkuCategoryId());
+		assertEquals(9, bench.getBrandId());
 		tap(page, 24);
 		RolloverDialog rollover = (RolloverDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Garden Bench", text(rollover, R.id.rollover_title));
@@ -110,19 +113,6 @@ public class RolloverSlideshowTest {
 		} finally {
 			server.stop(0);
 		}
-	}
-
-	@Test
-	public void aRolloverReadAgainKeepsItsCategoryAndBrand() throws Exception {
-		ContentServer.start();
-		Host.device();
-		GalteRoApplication.getInstance().createDatabase();
-		new LinkDownloader(2001, LinkDownloader.MEDIA_PROCESSING_NONE).start(3002, false, 1);
-		RolloverLink[] bench = new RolloverLink[1];
-		assertTrue(Host.idleUntil(() -> LinkDB.checkLinkDB(3002) != null && LinkDB.checkLinkDB(3002).stream()
-				.anyMatch(l -> l.getId() == 24 && (bench[0] = (RolloverLink) l).getTitle() != null), 20000));
-		assertEquals(3, bench[0].getSkuCategoryId());
-		assertEquals(9, bench[0].getBrandId());
 	}
 
 	@Test
