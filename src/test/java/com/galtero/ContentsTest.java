@@ -17,13 +17,10 @@ import com.galtero.structure.Content;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-
-import stubserver.ContentServer;
 
 /** Contents and articles (on a 2x-density screen, where text sizes in px and sp differ). */
 @Config(qualifiers = "xhdpi")
@@ -58,16 +55,9 @@ public class ContentsTest extends OnlineIssue {
 	/** Contents of issue 2101 do not parse; issue 2102's landscape twin 2103 has an article while its portrait does not parse. */
 	@Test
 	public void contentsThatDoNotParseFailOnlyTheirOrientation() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", ContentServer.PORT), 0);
-		server.createContext("/", ex -> {
-			byte[] xml = (ex.getRequestURI().getQuery().contains("id_issue=-2103")
-					? "<contents><content article_id=\"9\" page=\"1\" title=\"Roses\" author=\"R\" url=\"9.html\">Red</content></contents>"
-					: "<contents><content").getBytes();
-			ex.sendResponseHeaders(200, xml.length);
-			ex.getResponseBody().write(xml);
-			ex.close();
-		});
-		server.start();
+		HttpServer server = Host.serve(query -> query.contains("id_issue=-2103")
+				? "<contents><content article_id=\"9\" page=\"1\" title=\"Roses\" author=\"R\" url=\"9.html\">Red</content></contents>"
+				: "<contents><content");
 		try {
 			Host.device();
 			GalteRoApplication.getInstance().createDatabase();

@@ -17,10 +17,12 @@ import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
@@ -28,6 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubserver.ContentServer;
 
 /**
  * What a device does for the app under Robolectric: runs the main looper while the app's own threads
@@ -62,6 +68,19 @@ public class Host {
 					Files.copy(f, Files.createDirectories(data.resolve(from.relativize(f)).getParent()).resolve(f.getFileName()), REPLACE_EXISTING);
 		}
 		return data;
+	}
+
+	/** A server on the stand-in's port that answers every request with the body the function gives for its query. */
+	public static HttpServer serve(Function<String, String> reply) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", ContentServer.PORT), 0);
+		server.createContext("/", ex -> {
+			byte[] body = reply.apply(ex.getRequestURI().getQuery()).getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		return server;
 	}
 
 	/** Runs the main looper until the condition holds or the time is up; returns the condition. */

@@ -28,8 +28,6 @@ import com.galtero.ui.action.WishlistDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,14 +91,7 @@ public class RolloverSlideshowTest {
 
 	@Test
 	public void aColourOfSixGsIsTheDefaultBlue() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", ContentServer.PORT), 0);
-		server.createContext("/", ex -> {
-			byte[] xml = "<rollovers><rollover><id>9</id><outlineColor>GGGGGG</outlineColor></rollover></rollovers>".getBytes();
-			ex.sendResponseHeaders(200, xml.length);
-			ex.getResponseBody().write(xml);
-			ex.close();
-		});
-		server.start();
+		HttpServer server = Host.serve(query -> "<rollovers><rollover><id>9</id><outlineColor>GGGGGG</outlineColor></rollover></rollovers>");
 		try {
 			Host.device();
 			GalteRoApplication.getInstance().createDatabase();
