@@ -273,6 +273,6 @@ public class PageLinksTest {
 		}
 		assertTrue(done.toString(), Host.idleUntil(() -> done.size() >= 2, 20000));
 		Host.idleFor(2000);
-		assertEquals(new ArrayList<>(List.of("3002 23 24 25", "3003 32 35")), done.stream().sorted().collect(java.util.stream.Collectors.toList()));
+		assertEquals(List.of("3002 23 24 25", "3003 32 35"), done.stream().sorted().collect(java.util.stream.Collectors.toList()));
 	}
 }
